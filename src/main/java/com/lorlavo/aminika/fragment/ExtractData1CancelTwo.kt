@@ -1,0 +1,12 @@
+package com.lorlavo.aminika.fragment
+
+import android.content.DialogInterface
+
+/**
+ * Shared button handler that only cancels the dialog; which is ignored.
+ */
+internal object ExtractData1CancelTwo : DialogInterface.OnClickListener {
+            override fun onClick(dialog: DialogInterface, which: Int) {
+                dialog.cancel()
+            }
+        }
