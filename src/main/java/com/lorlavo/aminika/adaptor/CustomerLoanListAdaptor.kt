@@ -47,7 +47,7 @@ public class CustomerLoanListAdaptor(public val mContext: Context) : RecyclerVie
         }
     }
 
-    public fun setEvent(data: MutableList<Model.GetCustomerLoanData>, page: Int) {
+    public fun setEvent(data: List<Model.GetCustomerLoanData>, page: Int) {
         Log.d("the_page_looking", page.toString())
         // Page 1 replaces the list and any other page appends to it. Rows are not checked for
         // duplicates, so sending the same page twice shows its rows twice.
