@@ -62,7 +62,7 @@ class AddNewLoanActivity : AppCompatActivity() {
     lateinit var loan_payment_frequency_list: ArrayList<String>
     lateinit var loan_status_list: ArrayList<String>
     lateinit var currency_list: ArrayList<String>
-    private val apiService: Api by lazy { createApiService() }
+    private val apiService: Api by lazy(AddNewLoanApiServiceProvider)
     lateinit var c: Calendar
     var year: Int = 0
     var month: Int = 0

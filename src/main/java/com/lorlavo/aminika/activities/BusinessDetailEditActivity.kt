@@ -77,7 +77,7 @@ class BusinessDetailEditActivity : AppCompatActivity() {
      * Created on first use, so no API service is built unless a save is attempted.
      */
     private val apiService: Api by lazy {
-        createApiService()
+        BusinessDetailEditApiServiceProvider()
     }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

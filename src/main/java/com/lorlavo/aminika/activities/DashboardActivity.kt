@@ -119,7 +119,7 @@ class DashboardActivity : AppCompatActivity() {
 
         Log.d("user_idd","${MySession(this@DashboardActivity).retrieveSession("user_id")}")
       // Sends the current Firebase token with the stored user id and bearer token at startup.
-      UpdateFirebaseToken().updateFirebase("${MySession(this@DashboardActivity).retrieveSession("my_token")}","${MySession(this@DashboardActivity).retrieveSession("user_id")}","${FirebaseOperation().token}");
+      UpdateFirebaseToken().updateFirebase("${MySession(this@DashboardActivity).retrieveSession("my_token")}","${MySession(this@DashboardActivity).retrieveSession("user_id")}","${FirebaseOperation().getToken()}");
         checkConfigs()
         searchCustor()
         bottomBarControl()
@@ -1657,7 +1657,7 @@ class DashboardActivity : AppCompatActivity() {
      */
     fun notification(){
         val newCon=DBHelper(this, null)
-        val newNotifcations = newCon.newNotifications as ArrayList<*>
+        val newNotifcations = newCon.getNewNotifications() as ArrayList<*>
         if(newNotifcations.size > 0){
             notification_detector.visibility = View.VISIBLE
         }else{

@@ -33,7 +33,7 @@ class InstallmentDueDateClickListener(activity: AddNewLoanActivity) : View.OnCli
                     val sdf = SimpleDateFormat("yyyy-MM-dd")
                     val strDate = sdf.format(activity.c.time)
                     txtDate.text = strDate
-                }, activity.getYear(), activity.getMonth(), activity.getDay()
+                }, activity.year, activity.month, activity.day
             )
         // activity.c is shared by all three date listeners, so this lower bound is whatever date
         // was picked last.

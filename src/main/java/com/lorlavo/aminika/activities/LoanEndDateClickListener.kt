@@ -33,7 +33,7 @@ class LoanEndDateClickListener (activity: AddNewLoanActivity): View.OnClickListe
                     val sdf = SimpleDateFormat("yyyy-MM-dd")
                     val strDate = sdf.format(activity.c.time)
                     loan_end_date.text = strDate
-                }, activity.getYear(), activity.getMonth(), activity.getDay()
+                }, activity.year, activity.month, activity.day
             )
         // Read after any earlier pick has moved activity.c, so dates before the last date set
         // through c are disabled.

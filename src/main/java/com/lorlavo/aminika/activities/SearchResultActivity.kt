@@ -283,7 +283,7 @@ class SearchResultActivity : AppCompatActivity() {
             jsonObject.put("user_id", MySession(this).retrieveSession("user_id").toString())
             jsonObject.put(
                 "firebase_token",
-                FirebaseOperation().token.toString()
+                FirebaseOperation().getToken().toString()
             )
             dialog.dismiss()
             ServiceRequest().requestService(this, jsonObject, "service_success")

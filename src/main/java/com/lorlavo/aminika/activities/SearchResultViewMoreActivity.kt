@@ -199,28 +199,28 @@ class SearchResultViewMoreActivity : AppCompatActivity() {
         findViewById<LinearLayout>(R.id.identity_check).setOnClickListener{
             json.put("service_id", "1") //identity
             json.put("user_id", MySession(this).retrieveSession("user_id").toString())
-            json.put("firebase_token", FirebaseOperation().token.toString())
+            json.put("firebase_token", FirebaseOperation().getToken().toString())
             ServiceRequest().requestService(this, json, "service_success")
         }
 
         findViewById<LinearLayout>(R.id.credit_worthiness_check).setOnClickListener{
             json.put("service_id", "3") //credit
             json.put("user_id", MySession(this).retrieveSession("user_id").toString())
-            json.put("firebase_token", FirebaseOperation().token.toString())
+            json.put("firebase_token", FirebaseOperation().getToken().toString())
             ServiceRequest().requestService(this, json, "service_success")
         }
 
         findViewById<LinearLayout>(R.id.payment_behaviour_check).setOnClickListener{
             json.put("service_id", "4") //behaviour
             json.put("user_id", MySession(this).retrieveSession("user_id").toString())
-            json.put("firebase_token", FirebaseOperation().token.toString())
+            json.put("firebase_token", FirebaseOperation().getToken().toString())
             ServiceRequest().requestService(this, json, "service_success")
         }
 
         findViewById<LinearLayout>(R.id.delinquency_check).setOnClickListener{
             json.put("service_id", "2") //delinquency
             json.put("user_id", MySession(this).retrieveSession("user_id").toString())
-            json.put("firebase_token", FirebaseOperation().token.toString())
+            json.put("firebase_token", FirebaseOperation().getToken().toString())
             ServiceRequest().requestService(this, json, "service_success")
         }
     }

@@ -33,7 +33,7 @@ class TransactionDateClickListener (activity: AddNewLoanActivity): View.OnClickL
                     val sdf = SimpleDateFormat("yyyy-MM-dd")
                     val strDate = sdf.format(activity.c.time)
                     txtDate.text = strDate
-                }, activity.getYear(), activity.getMonth(), activity.getDay()
+                }, activity.year, activity.month, activity.day
             )
         // The earliest selectable date follows activity.c, which every date pick on this activity
         // overwrites.

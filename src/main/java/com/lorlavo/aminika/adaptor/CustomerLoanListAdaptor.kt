@@ -217,7 +217,7 @@ public class CustomerLoanListAdaptor(public val mContext: Context) : RecyclerVie
                     // FragmentActivity here and to DashboardActivity after the sheet is shown.
                     val fragmentManager = (mContext as FragmentActivity).supportFragmentManager
                     val newFragment = BottomSheetCustomerLoanDetails()
-                    newFragment.loanDetails1(request, trac, displayname, request.client?.number, request.transaction_type, request.transaction_description)
+                    newFragment.loanDetails1(request, trac, displayname, request.client.number, request.transaction_type, request.transaction_description)
                     newFragment.show(fragmentManager, newFragment.getTag())
                     (mContext as DashboardActivity).autoloadLoanList()
                 }

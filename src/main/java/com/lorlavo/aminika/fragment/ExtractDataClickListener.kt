@@ -21,7 +21,7 @@ internal class ExtractDataClickListener(private val fragment: BottomSheetCustome
         override fun onClick(view: View) {
 
 
-            var overdue_days: String? = ""
+            var overdue_days: String = ""
             val _select_loan_status: String = fragment.select_loan_status.selectedItem.toString()
 
             val myCommonResponseDataString =
@@ -36,14 +36,14 @@ internal class ExtractDataClickListener(private val fragment: BottomSheetCustome
                 )
 
 
-            var loan_status_id: String? = ""
+            var loan_status_id: String = ""
             // Maps the spinner's display name to its id. If names repeat, the last match wins;
             // with no match the id stays empty.
-            for (data in getCommonConfigs.getData().indices) {
-                if (getCommonConfigs.getData()
+            for (data in getCommonConfigs.data.indices) {
+                if (getCommonConfigs.data
                         .get(data).name == "" + _select_loan_status
                 ) {
-                    loan_status_id = getCommonConfigs.getData().get(data).id
+                    loan_status_id = getCommonConfigs.data.get(data).id
                 }
             }
 
