@@ -1,0 +1,12 @@
+// Stand-in for the AnyChart library, written from this app's calls: only the members this app calls.
+// Charts hold the settings they are given and draw nothing.
+package com.anychart.chart.common.dataentry;
+
+public class SingleValueDataSet {
+
+    public final Number[] values;
+
+    public SingleValueDataSet(Number[] values) {
+        this.values = values;
+    }
+}

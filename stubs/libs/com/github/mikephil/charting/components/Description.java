@@ -1,0 +1,6 @@
+// Stand-in for the MPAndroidChart library, written from this app's calls: only the members this app
+// calls. Charts hold what they are given and draw nothing.
+package com.github.mikephil.charting.components;
+
+public class Description extends ComponentBase {
+}
