@@ -50,3 +50,30 @@ fun visibleTexts(view: View): List<String> = when {
     view is TextView && view.text.isNotBlank() -> listOf(view.text.toString())
     else -> emptyList()
 }
+
+private var accounts = 0
+
+/**
+ * A lender account on the stand-in (with a company profile unless [business] is false), logged
+ * in through the app's login screen, which fills the session as the app does. Returns the screen
+ * the login opened: DashboardActivity, or BusinessDetailActivity without a profile.
+ */
+fun loggedIn(business: Boolean = true): Activity {
+    val user = synchronized(lender.state) {
+        val id = lender.state.nextId()
+        lenderstub.User(id, "lender${++accounts}x$id", "pass1234", "07%08d".format(id)).also {
+            if (business) it.business = mapOf(
+                "business_type_id" to "1", "registered_name" to "Acme Lenders Ltd", "trading_name" to "Acme",
+                "identity_type_id" to "17", "number" to "CPR$id", "business_line" to "1", "country_id" to "240",
+                "county" to "1", "location" to "Westlands", "contact_person" to "Jane Doe", "contact_phone" to "0722000111")
+            lender.state.users.add(it)
+        }
+    }
+    val login = Robolectric.buildActivity(com.lorlavo.aminika.activities.LoginSignupActivity::class.java).setup().get()
+    login.findViewById<TextView>(R.id.username).text = user.username
+    login.findViewById<TextView>(R.id.password).text = user.password
+    login.findViewById<View>(R.id.login_button).performClick()
+    var next: Intent? = null
+    check(waitFor { nextStarted()?.also { next = it } != null }) { "login did not leave the login screen" }
+    return launch(next!!)
+}
