@@ -26,12 +26,9 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.coordinatorlayout.widget.CoordinatorLayout
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.google.android.gms.auth.api.phone.SmsRetriever
 import com.google.android.gms.auth.api.phone.SmsRetrieverClient
-import com.google.android.gms.tasks.OnFailureListener
-import com.google.android.gms.tasks.OnSuccessListener
 import com.google.android.gms.tasks.Task
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.checkbox.MaterialCheckBox
@@ -95,9 +92,7 @@ class LoginSignupActivity : AppCompatActivity(), MySMSBroadcastReceiver.OTPRecei
     /**
      * The API client is built on the first request rather than when the activity is constructed.
      */
-    private val apiService: Api by lazy {
-        Api.create()
-    }
+    private val apiService: Api by lazy(LoginSignupApiServiceFactory)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -467,9 +462,7 @@ class LoginSignupActivity : AppCompatActivity(), MySMSBroadcastReceiver.OTPRecei
         //            open generic dialog
             val builder: AlertDialog.Builder = AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
             builder.setMessage("Am not able to perform the operation! please try again.")
-            builder.setPositiveButton("Ok") { dialog, id ->
-                dialog.cancel()
-            }
+            builder.setPositiveButton("Ok", InitPhoneValidationCancelListener)
             builder.setCancelable(false)
             builder.show()
         }
@@ -679,9 +672,7 @@ class LoginSignupActivity : AppCompatActivity(), MySMSBroadcastReceiver.OTPRecei
             //            open generic dialog
             val builder: AlertDialog.Builder = AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
             builder.setMessage("Am not able to perform the operation! please try again.")
-            builder.setPositiveButton("Ok") { dialog, id ->
-                dialog.cancel()
-            }
+            builder.setPositiveButton("Ok", ActivateEmailValidationCancelListener)
             builder.setCancelable(false)
             builder.show()
         }
@@ -694,9 +685,7 @@ class LoginSignupActivity : AppCompatActivity(), MySMSBroadcastReceiver.OTPRecei
 //                    open generic dialog
             val builder: AlertDialog.Builder = AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
             builder.setMessage("Am not able to perform the operation! please try again.")
-            builder.setPositiveButton("Ok") { dialog, id ->
-                dialog.cancel()
-            }
+            builder.setPositiveButton("Ok", SignupCancelListener)
             builder.setCancelable(false)
             builder.show()
             return
@@ -862,9 +851,7 @@ class LoginSignupActivity : AppCompatActivity(), MySMSBroadcastReceiver.OTPRecei
 //           open generic dialog
         val builder: AlertDialog.Builder = AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
         builder.setMessage(msg)
-        builder.setPositiveButton("Ok") { dialog, id ->
-            dialog.cancel()
-        }
+        builder.setPositiveButton("Ok", ValidationCodeErrorCancelListener)
         builder.setCancelable(false)
         builder.show()
     }
@@ -978,9 +965,7 @@ class LoginSignupActivity : AppCompatActivity(), MySMSBroadcastReceiver.OTPRecei
           val builder: AlertDialog.Builder = AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
           builder.setTitle("Inactive account.")
           builder.setMessage("Your account is blocked please contact system admin.")
-          builder.setPositiveButton("Ok") { dialog, id ->
-              dialog.cancel()
-          }
+          builder.setPositiveButton("Ok", SuccessLoginCancelListener)
           builder.setCancelable(false)
           builder.show()
           return
@@ -1079,8 +1064,8 @@ class LoginSignupActivity : AppCompatActivity(), MySMSBroadcastReceiver.OTPRecei
             this@LoginSignupActivity.registerReceiver(smsReceiver, intentFilter)
             val mClient: SmsRetrieverClient = SmsRetriever.getClient(this as Activity)
             val mTask: Task<Void> = mClient.startSmsRetriever()
-            mTask.addOnSuccessListener(OnSuccessListener { })
-            mTask.addOnFailureListener(OnFailureListener { })
+            mTask.addOnSuccessListener(SmsSuccessListener)
+            mTask.addOnFailureListener(SmsFailureListener)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -1100,12 +1085,13 @@ class LoginSignupActivity : AppCompatActivity(), MySMSBroadcastReceiver.OTPRecei
         // The cast requires "my_phone" to be stored as a non-null String, or it throws.
         activateEmailValidation(MySession(this).retrieveSession("my_phone") as String,cleanMsg.toString())
         //        stop the listener
-        if (smsReceiver != null)LocalBroadcastManager.getInstance(this).unregisterReceiver(smsReceiver!!);
+        if (smsReceiver != null)unregisterReceiver(smsReceiver!!);
+        smsReceiver = null
     }
     override fun onDestroy() {
         super.onDestroy()
         //        stop the listener
-        if (smsReceiver != null)LocalBroadcastManager.getInstance(this).unregisterReceiver(smsReceiver!!);
+        if (smsReceiver != null)unregisterReceiver(smsReceiver!!);
     }
 
     /**

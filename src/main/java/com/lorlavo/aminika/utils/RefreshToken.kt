@@ -125,7 +125,7 @@ class RefreshToken {
         val accessT = result.access_token
 
         // The second segment of the token holds the payload with the user details
-        val splitToken = accessT.split(".".toRegex()).dropLastWhile { it.isEmpty() }
+        val splitToken = accessT.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }
             .toTypedArray()
         val jsonObject = JSONObject(getJson(splitToken[1]))
         // getString coerces a nested object to its JSON text, so this parses whether "user" is an
@@ -161,8 +161,9 @@ class RefreshToken {
 
 
         val conPhone = userDetails.getString("contact_phone")
-        val jsonObjectConPhone = JSONObject(conPhone)
-        val is_contact_phone = jsonObjectConPhone.getString("number")
+        // getString gives a JSON null as the text "null": no contact phone then.
+        val jsonObjectConPhone = if (conPhone != "null") JSONObject(conPhone) else null
+        val is_contact_phone = jsonObjectConPhone?.getString("number").toString()
 
         val financier = userDetails.getString("contact_person")
 
