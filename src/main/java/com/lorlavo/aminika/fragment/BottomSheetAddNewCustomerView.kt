@@ -53,9 +53,7 @@ import retrofit2.Response
  * they are unset.
  */
 class BottomSheetAddNewCustomerView : BottomSheetDialogFragment() {
-    private val apiService: Api by lazy {
-        Api.create()
-    }
+    private val apiService: Api by lazy(ApiServiceProvider)
     
     lateinit var customer_names : TextView
     lateinit var customer_details_f_name : TextView

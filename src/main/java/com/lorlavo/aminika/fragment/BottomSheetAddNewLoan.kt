@@ -40,7 +40,7 @@ import retrofit2.Response
  */
 class BottomSheetAddNewLoan : BottomSheetDialogFragment() {
 
-    private val apiService: Api by lazy { Api.create() }
+    private val apiService: Api by lazy(ApiServiceProvider)
 
     private lateinit var customerListToLoanAdaptor: CustomerListToLoanAdaptor
     lateinit var customers_list_to_loan: RecyclerView

@@ -67,7 +67,7 @@ import retrofit2.Response
  */
 class BottomSheetCustomerLoanDetails : BottomSheetDialogFragment() {
     //CONNECT TO ENDPOINT
-    private val apiService: Api by lazy { Api.create() }
+    private val apiService: Api by lazy(ApiServiceProvider)
     lateinit var client_name : TextView
     lateinit var client_name_confirm : TextView
     var _client_name = ""

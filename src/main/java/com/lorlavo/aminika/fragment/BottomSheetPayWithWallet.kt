@@ -53,9 +53,7 @@ import retrofit2.Response
  */
 class BottomSheetPayWithWallet() : BottomSheetDialogFragment(){
 
-    private val apiService: Api by lazy {
-        Api.create()
-    }
+    private val apiService: Api by lazy(ApiServiceProvider)
     /**
      * An empty string means no channel is chosen; submit checks for it before paying.
      */
