@@ -876,7 +876,7 @@ class BottomSheetAddNewCustomer : BottomSheetDialogFragment() {
     fun generalPopup(msg: String) {
         val builder = AlertDialog.Builder(activity!!, R.style.AppCompatAlertDialogStyle)
         builder.setMessage(msg)
-        builder.setPositiveButton("Ok") { dialog, which -> dialog.cancel() }
+        builder.setPositiveButton("Ok", BottomSheetAddNewCustomerGeneralPopup)
         builder.setCancelable(false)
         // Not cancelable, so only Ok closes the message.
         builder.show()
