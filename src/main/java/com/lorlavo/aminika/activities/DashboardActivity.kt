@@ -479,13 +479,14 @@ class DashboardActivity : AppCompatActivity() {
                             if(response.body()!!.data.isEmpty()){
                                 // An empty unfiltered page 1 shows the placeholder. An empty
                                 // search result shows a toast and clicks the tab, which clears the
-                                // filter and reloads.
+                                // filter and reloads from page 1, so this reply stores nothing.
                                 if(search_customer_by_name_and_id.length == 0){
                                     customers_found.visibility = View.GONE
                                     no_customers_found.visibility = View.VISIBLE
                                 }else{
                                     Toast.makeText(this@DashboardActivity,"The searched customer is not found.",Toast.LENGTH_LONG).show()
                                     customer_click.performClick()
+                                    return
                                 }
 
                             }else {
@@ -548,7 +549,7 @@ class DashboardActivity : AppCompatActivity() {
                             }else {
                                 MyDialogs().dialogeror(
                                     this@DashboardActivity,
-                                    "Error occurred! try again late.",
+                                    "Error occurred! try again later.",
                                     "customer_loan_list"
                                 )
                             }

@@ -188,15 +188,15 @@ class SearchResultActivity : AppCompatActivity() {
                 identityTypes.add(users.data[i].name)
             }
         } else {
-            // Without stored types, the user is asked to retry. The lookup runs so the session can
-            // hold the types on a later attempt.
+            // Without stored types, the user is asked to retry and the dialog is not shown. The
+            // lookup runs so the session can hold the types on a later attempt.
             GetConfigs().getIdentityType(this, false)
-            dialog.dismiss()
             Toast.makeText(
                 this,
                 "Please try again...",
                 Toast.LENGTH_LONG
             ).show()
+            return
         }
 
         val adapter = ArrayAdapter(

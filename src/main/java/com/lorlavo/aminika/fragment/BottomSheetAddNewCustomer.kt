@@ -830,6 +830,8 @@ class BottomSheetAddNewCustomer : BottomSheetDialogFragment() {
                     if ( response.body()!!.api_code == 1010) {
                         if (screenFrom == "search") {
                             dialogSuccess( activity!!, "Customer added successfully.","customer_search")
+                        }else if (screenFrom == "edit") {
+                            dialogSuccess(activity!!, "Customer record updated successfully. Please refresh customer list.","customer_created")
                         }else{
                             dialogSuccess(activity!!,"Customer added successfully.","customer_created")
                         }
