@@ -472,6 +472,7 @@ class LenderServer(port: Int = 0) {
         }
         route("GET", "api/v1/clients/{}/photos", USER) { r ->
             val c = mine(r, r.p[0])
+            state.lastClient[r.me.id] = c.id  // the app reads the photo as it opens a customer
             if (c.photos.isEmpty()) throw Fail(404, "No photo.")
             ok(c.photos)
         }
