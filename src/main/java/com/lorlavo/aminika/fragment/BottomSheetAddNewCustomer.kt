@@ -830,6 +830,8 @@ class BottomSheetAddNewCustomer : BottomSheetDialogFragment() {
                     if ( response.body()!!.api_code == 1010) {
                         if (screenFrom == "search") {
                             dialogSuccess( activity!!, "Customer added successfully.","customer_search")
+                        }else if (screenFrom == "edit") {
+                            dialogSuccess(activity!!, "Customer record updated successfully. Please refresh customer list.","customer_created")
                         }else{
                             dialogSuccess(activity!!,"Customer added successfully.","customer_created")
                         }
@@ -876,7 +878,7 @@ class BottomSheetAddNewCustomer : BottomSheetDialogFragment() {
     fun generalPopup(msg: String) {
         val builder = AlertDialog.Builder(activity!!, R.style.AppCompatAlertDialogStyle)
         builder.setMessage(msg)
-        builder.setPositiveButton("Ok") { dialog, which -> dialog.cancel() }
+        builder.setPositiveButton("Ok", BottomSheetAddNewCustomerGeneralPopup)
         builder.setCancelable(false)
         // Not cancelable, so only Ok closes the message.
         builder.show()
