@@ -33,10 +33,8 @@ import lenderstub.Customer
 import lenderstub.Infos
 import lenderstub.Loan
 import lenderstub.Photo
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -50,10 +48,6 @@ import org.robolectric.shadows.ShadowToast
 // identity search, the customer page and the paid services, against the stand-in lender server.
 @RunWith(RobolectricTestRunner::class)
 class CustomerJobsTest {
-
-    // Spinners select as on a device: the listener runs after layout, with the row's view.
-    @Before fun realSpinners() { System.setProperty("robolectric.useRealSpinnerSelection", "true") }
-    @After fun shadowSpinners() { System.clearProperty("robolectric.useRealSpinnerSelection") }
 
     private fun dashboard() = (loggedIn() as DashboardActivity).also { d -> check(waitFor { !d.loadStatsDialog.isShowing }) }
 
