@@ -38,9 +38,7 @@ import retrofit2.Response
 
 class BusinessDetailActivity : AppCompatActivity() {
 
-    private val apiService by lazy {
-        Api.create()
-    }
+    private val apiService by lazy(BusinessDetailApiServiceProvider)
     /**
      * Created in getLineOfBis and shared by every step of the config chain through getCounty.
      */
@@ -294,7 +292,7 @@ class BusinessDetailActivity : AppCompatActivity() {
                         if(identity_type_selected_id == "4"){
                             var validation = Validation()
                             if(!validation.serviceNumberValidate(findViewById<TextInputEditText>(R.id.business_reg_number).text.toString().trim().toString())){
-                                findViewById<TextInputEditText>(R.id.business_reg_number).setError("invalid passport number")
+                                findViewById<TextInputEditText>(R.id.business_reg_number).setError("invalid service number")
                                 findViewById<TextInputEditText>(R.id.business_reg_number).requestFocus()
                                 return
                             }
@@ -672,9 +670,7 @@ class BusinessDetailActivity : AppCompatActivity() {
     fun generalPopup(msg: String){
         val builder = AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
         builder.setMessage(msg)
-        builder.setPositiveButton("Ok") { dialog, which ->
-
-        }
+        builder.setPositiveButton("Ok", BusinessDetailGeneralPopupListener)
         builder.setCancelable(false)
         builder.show()
     }

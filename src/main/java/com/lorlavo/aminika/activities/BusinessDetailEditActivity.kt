@@ -370,7 +370,7 @@ class BusinessDetailEditActivity : AppCompatActivity() {
                 if (identity_type_id == "4") {//Service ID
                     var validate = Validation()
                     if (!validate.serviceNumberValidate(business_reg_number.getText().toString().trim())) {
-                        business_reg_number.setError("invalid passport number")
+                        business_reg_number.setError("invalid service number")
                         business_reg_number.requestFocus()
                         return
                     }
@@ -877,7 +877,7 @@ class BusinessDetailEditActivity : AppCompatActivity() {
         select_county.setSelection(getIndex(select_county,county_selected))
 
         business_reg_name.setText(assign_business_name_operating)
-        business_trading_name.setText(assign_business_name_operating)
+        business_trading_name.setText(assign_get_trading_name)
         business_reg_number.setText(assign_get_biz_reg_number)
         business_reg_s_name.setText(assign_get_my_s_name)
         business_reg_f_name.setText(assign_get_my_f_name)
@@ -897,7 +897,7 @@ class BusinessDetailEditActivity : AppCompatActivity() {
      */
     fun generalPopup(msg:String){
         val builder =  AlertDialog.Builder(this,R.style.AppCompatAlertDialogStyle)
-        builder.setMessage(msg).setPositiveButton("Ok") { dialog, _ -> dialog.dismiss() }
+        builder.setMessage(msg).setPositiveButton("Ok", BusinessDetailEditGeneralPopupListener)
         builder.setCancelable(false)
         builder.show()
     }
