@@ -97,8 +97,8 @@ class DashboardActivity : AppCompatActivity() {
     var search_customer_loan_by_name = ""
 
     /**
-     * Shown in onCreate. It is dismissed by a getStats failure or error response, or by either
-     * callback of getCustomerLoanListOverDue.
+     * Shown in onCreate. It is dismissed by a getStats failure, error response or reply without
+     * data, or by either callback of getCustomerLoanListOverDue.
      */
     lateinit var loadStatsDialog:ProgressDialog
 
@@ -895,8 +895,8 @@ class DashboardActivity : AppCompatActivity() {
         }
     }
     /**
-     * On failure or error this dismisses loadStatsDialog directly. On success dismissal is left to
-     * getCustomerLoanListOverDue.
+     * On failure, error or a reply without data this dismisses loadStatsDialog directly. On success
+     * dismissal is left to getCustomerLoanListOverDue.
      */
     fun getStats(){
 
@@ -1061,6 +1061,8 @@ class DashboardActivity : AppCompatActivity() {
                         // The overdue list is requested only after stats succeed. Its callback is
                         // what dismisses loadStatsDialog on this path.
                         getCustomerLoanListOverDue()
+                    }else{
+                        loadStatsDialog!!.dismiss()
                     }
                 }else{
                     loadStatsDialog!!.dismiss()
