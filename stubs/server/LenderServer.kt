@@ -165,7 +165,7 @@ class LenderServer(port: Int = 0) {
             "other_name" to (if (named) g("other_name") else ""), "username" to u.username, "phone_number" to u.phone_number,
             "email_address" to u.email_address, "reset_password" to u.reset_password, "is_locked" to u.is_locked,
             "is_enabled" to u.is_enabled, "business_profile_added" to (u.business != null), "locked_until" to "",
-            "password_attempts" to "${u.password_attempts}", "business_name" to g("registered_name").ifEmpty { g("trading_name") },
+            "password_attempts" to "${u.password_attempts}", "business_name" to g("registered_name").ifEmpty { g("trading_name") }, "trading_name" to g("trading_name"),
             "user_number" to u.user_number, "number" to g("number"), "line_of_business" to g("business_line"),
             "county" to g("county"), "business_type" to g("business_type_id"), "identity_type_id" to g("identity_type_id"),
             "country_id" to g("country_id"), "contact_phone" to mapOf("number" to g("contact_phone").ifEmpty { u.phone_number }),

@@ -993,6 +993,7 @@ class LoginSignupActivity : AppCompatActivity(), MySMSBroadcastReceiver.OTPRecei
             phoneNumber,
             businessCounty,
             businessLocation)
+      MySession(this).setTradingName(user.getString("trading_name"))
 //        save save account exist
       MySession(this).setAccountCreated(true)
 //        check for change of password require

@@ -29,6 +29,11 @@ class MySession {
         editor.putString(nameP, phone)
         editor.commit()
     }
+    // trading name of the business profile, which the profile edit screen reads
+    fun setTradingName(name: String) {
+        editor.putString("trading_name", name)
+        editor.commit()
+    }
     //updating user name
     fun setMyUserName(useName: String) {
         // Shares the "my_user_name" key with createSession, so it overwrites the name stored at

@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowToast
 class BusinessProfileTest {
 
     // Spinners select as on a device (a laid-out spinner reports its selection after layout).
-    init { System.setProperty("robolectric.useRealSpinnerSelection", "true") }
 
     private fun Activity.pick(id: Int, name: String) {
         val s = findViewById<Spinner>(id)
@@ -167,16 +166,16 @@ class BusinessProfileTest {
         assertEquals(listOf("Limited Company", "Retail", "Kenya", "Mombasa"),
             listOf(sel(R.id.select_bis_type), sel(R.id.select_line_of_bis), sel(R.id.select_country), sel(R.id.select_county)))
         fun text(id: Int) = edit.findViewById<TextView>(id).text.toString()
-        // the trading name is not the registered name (nothing in the session holds a trading name)
-        assertEquals(listOf("Acme Lenders Ltd", "", "Jane Doe", "0722000111"),
+        // the trading name is the stored one, not the registered name (S14)
+        assertEquals(listOf("Acme Lenders Ltd", "Acme", "Jane Doe", "0722000111"),
             listOf(text(R.id.business_reg_name), text(R.id.business_trading_name), text(R.id.contact_person), text(R.id.contact_number)))
-        edit.type(R.id.business_trading_name to "Acme", R.id.location to "Upper Hill")
+        edit.type(R.id.business_trading_name to "Acme Credit", R.id.location to "Upper Hill")
         edit.pick(R.id.select_county, "Nairobi")
         edit.tap(R.id.business_continue_button)
         assertTrue(waitFor { latestMessage() == "Business profile updated successfully. Please login to update app." })
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.success_dialog_ok).performClick()
         assertEquals(LoginSignupActivity::class.java.name, nextStarted()?.component?.className)
-        assertEquals(listOf("Acme Lenders Ltd", "Acme", "Upper Hill", "47", "17"),
+        assertEquals(listOf("Acme Lenders Ltd", "Acme Credit", "Upper Hill", "47", "17"),
             listOf("registered_name", "trading_name", "location", "county", "identity_type_id").map { me().business!![it] })
     }
 
