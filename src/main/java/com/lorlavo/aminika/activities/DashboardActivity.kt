@@ -138,6 +138,14 @@ class DashboardActivity : AppCompatActivity() {
             val intent = Intent(this@DashboardActivity, HelpActivity::class.java)
             startActivity(intent)
         }
+        // Registered once here and unregistered in onDestroy.
+        LocalBroadcastManager.getInstance(this@DashboardActivity).registerReceiver(
+            mMessageReceiver, IntentFilter("fired-dashboard")
+        );
+
+        LocalBroadcastManager.getInstance(this@DashboardActivity).registerReceiver(
+            mMessageReceiverBalance, IntentFilter("fired-payment-notification")
+        );
     }
 
 
@@ -149,13 +157,6 @@ class DashboardActivity : AppCompatActivity() {
 
         // Re-registers the one-shot loan-list receiver every time the activity resumes.
         autoloadLoanList();
-        LocalBroadcastManager.getInstance(this@DashboardActivity).registerReceiver(
-            mMessageReceiver, IntentFilter("fired-dashboard")
-        );
-
-        LocalBroadcastManager.getInstance(this@DashboardActivity).registerReceiver(
-            mMessageReceiverBalance, IntentFilter("fired-payment-notification")
-        );
 
         notification()
     }
@@ -1510,7 +1511,7 @@ class DashboardActivity : AppCompatActivity() {
             dialog.show();
             dialog.getWindow()!!.setAttributes(lp);
         }
-        back_to_payment_channel_mpesa.setOnClickListener { dialog.dismiss() }
+        back_to_payment_channel_mpesa.setOnClickListener(AirtelMoneyPopDismissListener(dialog))
         open_airtel_button.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 // Passes the activity's current channel, and "" for dial, which selects the SIM
@@ -1549,7 +1550,7 @@ class DashboardActivity : AppCompatActivity() {
             dialog.show();
             dialog.getWindow()!!.setAttributes(lp);
         }
-        back_to_payment_channel_mpesa.setOnClickListener { dialog.dismiss() }
+        back_to_payment_channel_mpesa.setOnClickListener(EquitelMoneyPopDismissListener(dialog))
         open_airtel_button.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 floatingAction(this@DashboardActivity,paybil,account,amount,"",channel)
@@ -1591,9 +1592,7 @@ class DashboardActivity : AppCompatActivity() {
                     dialog.cancel();
                     askPermission(this@DashboardActivity);
                 })
-                alertBuilder.setNegativeButton("Cancel",DialogInterface.OnClickListener { dialog, which ->
-                    dialog.cancel()
-                })
+                alertBuilder.setNegativeButton("Cancel", DashboardFloatingActionCancelListener)
                 alertBuilder.setCancelable(false)
                 alertBuilder.show()
             }
