@@ -68,22 +68,6 @@ public class FloatingViewPayMent extends Service implements View.OnClickListener
         mFloatingView.findViewById(R.id.copy_layout_account).setOnClickListener(this);
         mFloatingView.findViewById(R.id.copy_layout_amount).setOnClickListener(this);
 
-        TextView cp_paybill = mFloatingView.findViewById(R.id.copy_paybill);
-        cp_paybill.setText("PayBill No. "+session.retrieveSession("paybill"));
-
-        TextView cp_acc = mFloatingView.findViewById(R.id.copy_account);
-        cp_acc.setText("Account No. "+session.retrieveSession("account"));
-
-        TextView cp_amount = mFloatingView.findViewById(R.id.copy_amount);
-        cp_amount.setText("Amount KES. "+session.retrieveSession("amount"));
-
-        // The AIRTEL channel relabels the paybill and account lines but keeps the same session
-        // values, and the amount label stays unchanged.
-        if (session.retrieveSession("channel").equals("AIRTEL")){
-            cp_paybill.setText("Business Name. "+session.retrieveSession("paybill"));
-            cp_acc.setText("Reference. "+session.retrieveSession("account"));
-        }
-
 
         //Drag and move floating view using user's touch action.
         mFloatingView.findViewById(R.id.relativeLayoutParent).setOnTouchListener(new View.OnTouchListener() {
@@ -122,6 +106,30 @@ public class FloatingViewPayMent extends Service implements View.OnClickListener
             }
         });
 
+    }
+
+    /**
+     * Runs on every start, also while the overlay is already up, so the texts always show the
+     * values just stored (the ones the copy buttons copy).
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        TextView cp_paybill = mFloatingView.findViewById(R.id.copy_paybill);
+        cp_paybill.setText("PayBill No. "+session.retrieveSession("paybill"));
+
+        TextView cp_acc = mFloatingView.findViewById(R.id.copy_account);
+        cp_acc.setText("Account No. "+session.retrieveSession("account"));
+
+        TextView cp_amount = mFloatingView.findViewById(R.id.copy_amount);
+        cp_amount.setText("Amount KES. "+session.retrieveSession("amount"));
+
+        // The AIRTEL channel relabels the paybill and account lines but keeps the same session
+        // values, and the amount label stays unchanged.
+        if (session.retrieveSession("channel").equals("AIRTEL")){
+            cp_paybill.setText("Business Name. "+session.retrieveSession("paybill"));
+            cp_acc.setText("Reference. "+session.retrieveSession("account"));
+        }
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
