@@ -46,6 +46,8 @@ class TransactionHistoryActivity : AppCompatActivity() {
      */
     private var size = 20
     private var nextPage = true
+    /** The client, identity, service and status filters of the list on screen; scroll loads reuse them. */
+    private var query = arrayOf("", "", "", "")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_transaction_history)
@@ -308,6 +310,11 @@ class TransactionHistoryActivity : AppCompatActivity() {
         service_id: String,
         status_ids: String
     ) {
+        // A first page starts a new list: paging restarts and later pages keep its filters.
+        if (page == 1) {
+            nextPage = true
+            query = arrayOf(client_id, identity_number, service_id, status_ids)
+        }
         val loadStatsDialog = ProgressDialog(this@TransactionHistoryActivity)
         loadStatsDialog.setMessage("Loading please wait...")
         loadStatsDialog.setCancelable(false) // disable dismiss by tapping outside of the dialog
@@ -344,17 +351,15 @@ class TransactionHistoryActivity : AppCompatActivity() {
                         if (response.body()?.data != null) {
                             search_not_found.visibility = View.GONE
                             my_transactions.visibility = View.VISIBLE
-                            // The counter moves past the page just shown before the adapter sees
-                            // it, so after the first response page is 2 and the next scroll load
-                            // asks for page 2. The adapter receives that already advanced value,
-                            // not the number of the page it is displaying.
-                            page++
+                            // The adapter gets page 1, so it replaces its rows; then the counter
+                            // moves on and the next scroll load asks for page 2.
                             transListAdaptor.setEvent(response.body()!!.data, page)
+                            page++
                         }
                     } else {
-                        // An empty list on a later page ends paging: nextPage stays false for the
-                        // rest of this activity, since nothing shown sets it back to true.
-                        if (response.body()?.data?.isEmpty()!! || response.body()?.data == null) {
+                        // An empty or missing list on a later page ends paging until the next
+                        // first page.
+                        if (response.body()?.data.isNullOrEmpty()) {
                             //no more data to load
                             nextPage = false
                         } else {
@@ -400,7 +405,7 @@ class TransactionHistoryActivity : AppCompatActivity() {
                                 }else{
                                     MyDialogs().dialogeror(
                                         this@TransactionHistoryActivity,
-                                        "Error occurred! try again late.",
+                                        "Error occurred! try again later.",
                                         ""
                                     )
                                 }
@@ -465,7 +470,7 @@ class TransactionHistoryActivity : AppCompatActivity() {
 
                 // load the next page once scrolling stops at the last item
                 if (lastVisibleItemPosition + 1 == itemCount && itemCount >= size && newState == 0 && nextPage) {
-                    getTransaction(client_id, "", "","")
+                    getTransaction(query[0], query[1], query[2], query[3])
                 }
             }
         })
