@@ -24,7 +24,7 @@ import org.json.JSONObject
 
 /**
  * Shows notifications stored through DBHelper, reloading on swipe, on resume and on
- * "fired-notification" local broadcasts.
+ * "fired-notification" local broadcasts received while resumed.
  */
 class NotificationActivity : AppCompatActivity() {
 
@@ -61,8 +61,7 @@ class NotificationActivity : AppCompatActivity() {
         val closeButton = findViewById<ImageView>(R.id.close_screen)
         closeButton.setOnClickListener { finish() }
 
-        // onResume also calls loadData, so the first display loads twice.
-        loadData()
+        // The list is loaded by onResume, which also runs on the first display.
 
         val refreshNotifications = findViewById<SwipeRefreshLayout>(R.id.refresh_notifications)
         refreshNotifications.setOnRefreshListener { loadData() }
@@ -81,6 +80,10 @@ class NotificationActivity : AppCompatActivity() {
             IntentFilter("fired-notification")
         )
         loadData()
+    }
+    override fun onPause() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver)
+        super.onPause()
     }
     private lateinit var notificationAdaptor: NotificationAdaptor
     fun loadData() {
