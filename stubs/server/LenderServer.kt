@@ -548,6 +548,10 @@ class LenderServer(port: Int = 0) {
             val t = state.transactions.firstOrNull { it.reference_number == r.p[0] } ?: throw Fail(404, "No such transaction.")
             t.statusId = ref(state.txnStatuses, r.b("status_id")).id
             if (t.statusId != "9") t.response = null
+            // The customer declining consent is the one status change the lender is told of by push.
+            if (t.statusId == "10") push(t.userId, "6", linkedMapOf("identity_type_id" to t.client["identity_type_id"],
+                "service_id" to t.serviceId, "identity_number" to t.client["number"], "name" to t.client_name, "consented" to false,
+                "result" to mapOf("message" to "${t.client_name} declined consent to request ${t.reference_number}.")))
             ok(desc = "Status set.")
         }
     }
