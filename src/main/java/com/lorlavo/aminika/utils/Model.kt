@@ -337,8 +337,8 @@ object Model {
      * Score and late days are strings, so arithmetic needs an explicit parse.
      */
     data class ConsentContentResult(
-        val ppi_score: String,
-        val average_late_days: String,
+        val ppi_score: String?,
+        val average_late_days: String?,
         val reference_number: String
     )
 
@@ -418,7 +418,7 @@ object Model {
      * must parse it.
      */
     data class CreditWothContentResult (
-        val metro_score:String,
+        val metro_score:String?,
         val client_name:String,
         val reference_number:String
     )

@@ -12,6 +12,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.lorlavo.aminika.R
+import com.lorlavo.aminika.fragment.BottomSheetCreditWorthiness
 import com.lorlavo.aminika.fragment.BottomSheetDelinquency
 import com.lorlavo.aminika.fragment.BottomSheetIdentityCheck
 import com.lorlavo.aminika.launch
@@ -81,6 +82,7 @@ class NotificationsTest {
         val c = customerOf(me, "56789012")
         requestService(d, c, "1")
         requestService(d, c, "2")
+        requestService(d, c, "3") // no loans: not rated, its push carries a null score
         val declined = referencesOf(me)[0]
         setTxnStatus(declined, "10") // the customer declines: the stand-in queues a message
         outboxOf(me).forEach { pushToApp(it) }
@@ -88,11 +90,11 @@ class NotificationsTest {
         val n = launch(nextStarted()!!)
         val ready = "Service requested is ready, Please check it out."
         val message = "Jane Wanjiru declined consent to request $declined."
-        assertEquals(listOf("Identity Check|$message", "Delinquency|$ready", "Identity Check|$ready"), (0..2).map {
+        assertEquals(listOf("Identity Check|$message", "Credit Worthiness|$ready", "Delinquency|$ready", "Identity Check|$ready"), (0..3).map {
             row(n, it).findViewById<TextView>(R.id.notification_title).text.toString() + "|" + row(n, it).findViewById<TextView>(R.id.notification_body).text
         })
 
-        for ((i, sheet) in listOf(1 to BottomSheetDelinquency::class, 2 to BottomSheetIdentityCheck::class)) {
+        for ((i, sheet) in listOf(1 to BottomSheetCreditWorthiness::class, 2 to BottomSheetDelinquency::class, 3 to BottomSheetIdentityCheck::class)) {
             row(n, i).findViewById<View>(R.id.notification_read).performClick()
             passTime(50)
             val shown = (n as FragmentActivity).supportFragmentManager.fragments.last()
@@ -108,7 +110,7 @@ class NotificationsTest {
         DBHelper(app, null).insertNotification("2", "2", "Delinquency", "{}", "2024-05-01 10:00")
         val pull = n.findViewById<SwipeRefreshLayout>(R.id.refresh_notifications)
         (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(pull) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        assertEquals(4, n.findViewById<RecyclerView>(R.id.my_notifications).adapter!!.itemCount)
+        assertEquals(5, n.findViewById<RecyclerView>(R.id.my_notifications).adapter!!.itemCount)
 
         n.findViewById<View>(R.id.more_notification_action).performClick()
         val menu: PopupMenu = ShadowPopupMenu.getLatestPopupMenu()
