@@ -1,6 +1,5 @@
 package com.lorlavo.aminika.activities
 
-import android.app.DatePickerDialog
 import android.app.ProgressDialog
 import android.content.Context
 import android.content.DialogInterface
@@ -92,10 +91,10 @@ class AddNewLoanActivity : AppCompatActivity() {
         val _identity_type_id = intent.getStringExtra("identity_type_id")
         val _identity_number = intent.getStringExtra("identity_number")
         val _screen = intent.getStringExtra("screen")
-        val transaction_data = intent.getStringExtra("data")
+        val transaction_data: String? = intent.getStringExtra("data")
         val _transaction_number = intent.getStringExtra("transaction_number")
-        val _transaction_type = intent.getStringExtra("transaction_type")
-        val ts = intent.getStringExtra("transactionDescription")
+        val _transaction_type: String? = intent.getStringExtra("transaction_type")
+        val ts: String? = intent.getStringExtra("transaction_description")
         
         // The spinners must be filled before receiveData runs at the end of onCreate, because that
         // step picks entries by matching their text in these adapters.
@@ -542,9 +541,7 @@ class AddNewLoanActivity : AppCompatActivity() {
                 loan_payment_frequency_list.add(gResponse.data[i].name)
             }
         }else{
-            // The message mentions loan types, although this branch covers the payment frequency
-            // entry.
-            configsErrorPopup("Error getting loan types! Please update system configuration and try again.", context)
+            configsErrorPopup("Error getting payment frequencies! Please update system configuration and try again.", context)
         }
 
         val arrayAdapter = ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, loan_payment_frequency_list)
@@ -619,49 +616,9 @@ class AddNewLoanActivity : AppCompatActivity() {
      * the save handlers later validate.
      */
     fun getAllDates(){
-        findViewById<LinearLayout>(R.id.loan_end_date).setOnClickListener {
-            // The lambda parameters year, month and day shadow the fields of the same names. The
-            // trailing year, month and day arguments are the captured fields and set the picker's
-            // starting date.
-            val datePickerDialog = DatePickerDialog(
-                this,
-                { view, year, monthOfYear, dayOfMonth ->
-                    var realMonth = monthOfYear
-                    // DatePickerDialog reports months from 0, so 1 is added. For example, a
-                    // monthOfYear of 2 becomes month 3.
-                    realMonth += 1
-                    // Parts are not zero-padded. Month 3 and day 5 give "<year>-3-5", and that
-                    // text is sent as-is.
-                    val formatted = "$year-${realMonth}-$dayOfMonth"
-                    findViewById<TextView>(R.id.loan_end_date_display).text = "$formatted"
-                }, year, month, day
-            )
-            datePickerDialog.show()
-        }
-        findViewById<LinearLayout>(R.id.installment_due_dated_).setOnClickListener {
-            val datePickerDialog = DatePickerDialog(
-                this,
-                { view, year, monthOfYear, dayOfMonth ->
-                    var realMonth = monthOfYear
-                    realMonth += 1
-                    val formatted = "$year-${realMonth}-$dayOfMonth"
-                    findViewById<TextView>(R.id.installment_due_dated_display).text = "$formatted"
-                }, year, month, day
-            )
-            datePickerDialog.show()
-        }
-        findViewById<LinearLayout>(R.id.transaction_dated).setOnClickListener {
-            val datePickerDialog = DatePickerDialog(
-                this,
-                { view, year, monthOfYear, dayOfMonth ->
-                    var realMonth = monthOfYear
-                    realMonth += 1
-                    val formatted = "$year-${realMonth}-$dayOfMonth"
-                    findViewById<TextView>(R.id.transaction_dated_display).text = "$formatted"
-                }, year, month, day
-            )
-            datePickerDialog.show()
-        }
+        findViewById<LinearLayout>(R.id.loan_end_date).setOnClickListener(LoanEndDateClickListener(this))
+        findViewById<LinearLayout>(R.id.installment_due_dated_).setOnClickListener(InstallmentDueDateClickListener(this))
+        findViewById<LinearLayout>(R.id.transaction_dated).setOnClickListener(TransactionDateClickListener(this))
 
         // The transaction date defaults to today, so in add mode it passes validation without the
         // picker being opened.
@@ -1220,9 +1177,7 @@ class AddNewLoanActivity : AppCompatActivity() {
 
     fun generalPopup(msg: String){
         val builder = AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
-        builder.setMessage("$msg")?.setPositiveButton("Ok", DialogInterface.OnClickListener { // Do nothing but close the dialog
-                dialog, id -> dialog.cancel()
-        })
+        builder.setMessage("$msg")?.setPositiveButton("Ok", AddNewLoanGeneralPopupListener)
 
         builder.setCancelable(false)
         builder.show()
