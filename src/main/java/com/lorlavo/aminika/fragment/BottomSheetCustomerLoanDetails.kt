@@ -1,7 +1,6 @@
 package com.lorlavo.aminika.fragment
 
 import android.app.Activity
-import android.app.DatePickerDialog
 import android.app.Dialog
 import android.app.ProgressDialog
 import android.content.Context
@@ -18,7 +17,6 @@ import android.view.Window
 import android.view.WindowManager
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
-import android.widget.DatePicker
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -170,7 +168,8 @@ class BottomSheetCustomerLoanDetails : BottomSheetDialogFragment() {
         loan_next_date = view.findViewById(R.id.loan_next_date)
         loan_next_date_display = view.findViewById(R.id.loan_next_date_display)
         // The date parts are captured once when the view is created. They serve as each picker's
-        // starting date and, through c, as its minimum.
+        // starting date; c, which each pick overwrites, bounds the collection date from above and
+        // the next date from below.
         c = Calendar.getInstance()
         year = c[Calendar.YEAR]
         month = c[Calendar.MONTH]
@@ -208,102 +207,11 @@ class BottomSheetCustomerLoanDetails : BottomSheetDialogFragment() {
             more_loan_action.visibility = View.VISIBLE
         }
 
-        more_loan_action.setOnClickListener {
-            val loanActions = arrayOf<CharSequence?>(
-                "Add Loan","Update Loan","Change Branch","Delete Loan","Loan History")
-            val builder = AlertDialog.Builder(requireContext(), R.style.AppCompatAlertDialogStyle)
-            // which is an index into loanActions, and 3 is "Delete Loan". Reordering or inserting
-            // entries in that array changes which choice starts a delete.
-            builder.setItems(loanActions){ _, which ->
-                when(which){
-                    3 -> {
-                        val builder: AlertDialog.Builder = AlertDialog.Builder(requireContext(), R.style.AppCompatAlertDialogStyle)
-                        builder.setMessage("Select action to continue.")
-                        builder.setTitle("Delete Loan")
-                        // The confirmation dialog closes before the delete request starts; the
-                        // request shows its own progress dialog.
-                        builder.setPositiveButton("Ok", DialogInterface.OnClickListener { dialog, id ->
-                            dialog.cancel()
-                            deleteLoan(transaction_number1.toString())
-                        })
-                        builder.setNegativeButton("Cancel", DialogInterface.OnClickListener { dialog, id ->
-                            dialog.cancel()
-                        })
-                        builder.setCancelable(false)
-                        builder.show()
-                    }
-                }
-            }
-            builder.show()
-        }
+        more_loan_action.setOnClickListener(MoreLoanActionClickListener(this))
 
-        loan_collect_date.setOnClickListener {
-            val dp = DatePickerDialog(requireContext(), R.style.AppCompatAlertDialogStyle, object : DatePickerDialog.OnDateSetListener {
-                override fun onDateSet(view: DatePicker, year: Int,
-                                       monthOfYear: Int, dayOfMonth: Int) {
-                    var day_data= "$dayOfMonth"
-                    var month_data  = "$monthOfYear"
-                    if (dayOfMonth < 10){
-                        day_data = "0$dayOfMonth"
-                    }
-                    else{
-                        day_data = "$dayOfMonth"
-                    }
+        loan_collect_date.setOnClickListener(CollectDateClickListener(this))
 
-                    // DatePicker months are zero-based, so 1 is added. Day and month are padded to
-                    // two digits, e.g. monthOfYear 2 and dayOfMonth 5 give "-03-05".
-                    if (monthOfYear + 1 < 10){
-                        month_data = "0${monthOfYear+1}"
-                    }
-                    else{
-                        month_data = "${monthOfYear+1}"
-                    }
-                    loan_collect_date_display.text = StringBuilder()
-                        .append(year)
-                        .append("-")
-                        .append(month_data)
-                        .append("-").append(day_data)
-                }
-            }, year, month, day)
-
-            // Dates before the moment the view was created cannot be picked.
-            dp.datePicker.minDate = c.timeInMillis
-            dp.show()
-        }
-
-        loan_next_date.setOnClickListener {
-            val dp = DatePickerDialog(requireContext(), R.style.AppCompatAlertDialogStyle,
-                object : DatePickerDialog.OnDateSetListener {
-                    override fun onDateSet(
-                        view: DatePicker, year: Int,
-                        monthOfYear: Int, dayOfMonth: Int
-                    ) {
-                        var day_data = "$dayOfMonth"
-                        var month_data = "$monthOfYear"
-                        if (dayOfMonth < 10) {
-                            day_data = "0$dayOfMonth"
-                        } else {
-                            day_data = "$dayOfMonth"
-                        }
-
-                        if (monthOfYear + 1 < 10) {
-                            month_data = "0${monthOfYear + 1}"
-                        } else {
-                            month_data = "${monthOfYear + 1}"
-                        }
-
-                        loan_next_date_display.text = StringBuilder()
-                            .append(year)
-                            .append("-")
-                            .append(month_data)
-                            .append("-").append(day_data)
-                    }
-                }, year, month, day
-            )
-            // Same lower bound as the collection date picker.
-            dp.datePicker.minDate = c.timeInMillis
-            dp.show()
-        }
+        loan_next_date.setOnClickListener(NextDateClickListener(this))
 
         select_loan_status.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
@@ -532,81 +440,7 @@ class BottomSheetCustomerLoanDetails : BottomSheetDialogFragment() {
         }
 
         //SAVE UPDATED LOAN RECORD
-        update_loan_save_button.setOnClickListener {
-            val status_name = select_loan_status!!.selectedItem.toString()!!
-            val data_loans = MySession(activity!!).retrieveSession("loan_status") as String
-            val json = Gson().fromJson<Model.GetCommonConfigs>(data_loans, Model.GetCommonConfigs::class.java)
-            val sizeOfStore = json.data.size
-            var status_id = ""
-            for (i in 0 until sizeOfStore) {
-                if (json.data[i].name == status_name) {
-                    status_id = json.data[i].id
-                }
-            }
-            Log.d("data_loans_status", data_loans!!.toString()!!)
-            var days_overdue = ""
-            // Checks run in order and each failure returns before any request. Overdue days are
-            // required for status 2, status 3 forces days to "0", and the amount is required. The
-            // amount must be above zero unless the status is 2. Status 3 needs the amount to cover
-            // the balance, and a collection date must be picked.
-            if (status_id == "2") {
-                if (overdue_days.text.toString().trim().length == 0){
-                    overdue_days.error = "required"
-                    overdue_days.requestFocus()
-                    return@setOnClickListener
-                }else{
-                    days_overdue = overdue_days.text.toString().trim()
-                }
-            }
-
-            if (status_id == "3") {
-                days_overdue = "0"
-            }
-
-            if (update_loan_amount.text.toString().trim().length == 0){
-                update_loan_amount.error = "required"
-                update_loan_amount.requestFocus()
-                return@setOnClickListener
-            }
-
-            if (status_id != "2") {
-                if (update_loan_amount.text.toString().trim().toInt() <= 0) {
-                    update_loan_amount.error = "invalid amount"
-                    update_loan_amount.requestFocus()
-                    return@setOnClickListener
-                }
-            }
-
-            if (status_id == "3"){
-                val cureent_balance = _request.transaction_infos[0].current_balance.toBigDecimal()
-                val ammount_entered = update_loan_amount.text.toString().trim().toBigDecimal()
-                // compareTo ignores scale, so "1000" and "1000.00" count as equal. With a balance
-                // of 1000, entering 999.99 is blocked and 1000 passes.
-                if (ammount_entered.compareTo(cureent_balance) == -1){
-                    val builder: AlertDialog.Builder = AlertDialog.Builder(requireContext(), R.style.AppCompatAlertDialogStyle)
-                    builder.setMessage("Status cannot be paid! ensure amount is cleared or change the status.")
-                    builder.setPositiveButton("Ok", DialogInterface.OnClickListener { dialog, id ->
-                        dialog.cancel()
-                    })
-                    builder.setCancelable(false)
-                    builder.show()
-                    return@setOnClickListener
-                }
-            }
-
-            val collection_date = loan_collect_date_display.text.toString()
-            // The placeholder text means no collection date was picked; the date picker is the
-            // only way to set it.
-            if (collection_date.trim() == "yyyy-MM-dd"){
-                loan_collect_date_display.requestFocus()
-                loan_collect_date_display.error = "required"
-                return@setOnClickListener
-            }
-            updateSaveLoan(transaction_number1.toString(),
-                update_loan_amount.text.toString().trim(),
-                status_id,
-                days_overdue.toString())
-        }
+        update_loan_save_button.setOnClickListener(ExtractDataClickListener(this))
 
         //SEND TO COLLECTION BUTTON ACTION
         send_to_collection_button.setOnClickListener {
@@ -797,14 +631,12 @@ class BottomSheetCustomerLoanDetails : BottomSheetDialogFragment() {
             Log.d("data_loans_status", data_loans!!.toString()!!)
             var days_overdue = ""
 
-            // extractData1 also refuses to save while the hint row is selected; extractData has no
-            // such check.
+            // Like ExtractDataClickListener, this refuses to save while the hint row is selected,
+            // but its Ok leaves the sheet open.
             if (select_loan_status!!.selectedItemPosition <= 0) {
                 val builder: AlertDialog.Builder = AlertDialog.Builder(requireContext(), R.style.AppCompatAlertDialogStyle)
                 builder.setMessage("Please select credit status")
-                builder.setPositiveButton("Ok", DialogInterface.OnClickListener { dialog, id ->
-                    dialog.cancel()
-                })
+                builder.setPositiveButton("Ok", ExtractData1CancelOne)
                 builder.setCancelable(false)
                 builder.show()
                 return@setOnClickListener
@@ -844,9 +676,7 @@ class BottomSheetCustomerLoanDetails : BottomSheetDialogFragment() {
                 if (ammount_entered.compareTo(cureent_balance) == -1){
                     val builder: AlertDialog.Builder = AlertDialog.Builder(requireContext(), R.style.AppCompatAlertDialogStyle)
                     builder.setMessage("Status cannot be paid! ensure amount is cleared or change the status.")
-                    builder.setPositiveButton("Ok", DialogInterface.OnClickListener { dialog, id ->
-                        dialog.cancel()
-                    })
+                    builder.setPositiveButton("Ok", ExtractData1CancelTwo)
                     builder.setCancelable(false)
                     builder.show()
                     return@setOnClickListener
