@@ -62,9 +62,14 @@ class BottomSheetAddNewLoan : BottomSheetDialogFragment() {
     private var page = 2
     private var size = 20
     /**
-     * Cleared by an empty page or a failed response, after which scrolling loads nothing more.
+     * Cleared by an empty page or a failed response, after which scrolling loads nothing more until
+     * "view all" or a new search.
      */
     private var nextPage = true
+    /**
+     * The word of the search shown, "" for the full list; scrolling loads the next page of it.
+     */
+    private var search_text = ""
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
@@ -97,6 +102,8 @@ class BottomSheetAddNewLoan : BottomSheetDialogFragment() {
 
             // Restarts paging from the first page of the full, unfiltered list.
             page = 1
+            nextPage = true
+            search_text = ""
             getCustomerListToLoan()
 
         })
@@ -190,11 +197,10 @@ class BottomSheetAddNewLoan : BottomSheetDialogFragment() {
                                     return
                                 }
 
-                                // Advanced before setEvent, so the adapter gets the number of the
-                                // next page to fetch. A fetch of page 1 calls setEvent(data, 2).
-                                page++
-
+                                // setEvent gets the page fetched, so page 1 replaces the list.
                                 customerListToLoanAdaptor.setEvent(response.body()?.data!!, page)
+
+                                page++
 
                             }
                         } else {
@@ -267,8 +273,7 @@ class BottomSheetAddNewLoan : BottomSheetDialogFragment() {
                         // stopped.
                         if (newState == 0) {
                             if (nextPage) {
-                                // Always fetches the unfiltered list, even after a search.
-                                getCustomerListToLoan()
+                                if (search_text.isEmpty()) getCustomerListToLoan() else getCustomerListToLoanSearch(search_text)
                             }
                         }
                     }
@@ -315,6 +320,9 @@ class BottomSheetAddNewLoan : BottomSheetDialogFragment() {
 
         // A new search always starts at its first page.
         page = 1
+        nextPage = true
+        search_text = search_word
+        search_not_found.visibility = View.GONE
 
         getCustomerListToLoanSearch(search_word)
 
