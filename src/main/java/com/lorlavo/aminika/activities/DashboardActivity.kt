@@ -705,7 +705,9 @@ class DashboardActivity : AppCompatActivity() {
                                     no_loans_found.visibility = View.VISIBLE
                                 }else{
                                     Toast.makeText(this@DashboardActivity,"The searched customer is not found.",Toast.LENGTH_LONG).show()
+                                    // The tab click reloads page 1; page must stay as it set it.
                                     loan_click.performClick()
+                                    return
                                 }
 
                             }else {
@@ -773,7 +775,7 @@ class DashboardActivity : AppCompatActivity() {
                             }else {
                                 MyDialogs().dialogeror(
                                     this@DashboardActivity,
-                                    "Error occurred! try again late.",
+                                    "Error occurred! try again later.",
                                     "customer_loan_list"
                                 )
                             }
@@ -869,7 +871,7 @@ class DashboardActivity : AppCompatActivity() {
                         }else {
                             MyDialogs().dialogeror(
                                 this@DashboardActivity,
-                                "Error occurred! try again late.",
+                                "Error occurred! try again later.",
                                 "customer_loan_list"
                             )
                         }
