@@ -178,7 +178,7 @@ class LenderServer(port: Int = 0) {
     private fun jwt(u: User, exp: Long): String {
         val enc = Base64.getUrlEncoder().withoutPadding()
         val head = enc.encodeToString("""{"alg":"HS256","typ":"JWT"}""".toByteArray())
-        val body = enc.encodeToString(gson.toJson(mapOf("user" to claim(u), "exp" to exp / 1000)).toByteArray())
+        val body = enc.encodeToString(gson.toJson(mapOf("user" to claim(u), "exp" to exp / 1000, "jti" to UUID.randomUUID().toString())).toByteArray())
         val mac = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(jwtSecret.toByteArray(), "HmacSHA256")) }
         return "$head.$body." + enc.encodeToString(mac.doFinal("$head.$body".toByteArray()))
     }

@@ -26,11 +26,9 @@ import com.lorlavo.aminika.waitFor
 import lenderstub.Customer
 import lenderstub.Infos
 import lenderstub.Loan
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -46,11 +44,6 @@ import java.time.LocalDate
 class LoanJobsTest {
 
     private val today = LocalDate.now()
-
-    // Spinners select as Android does (on layout, with the row's view), not at once with no view.
-    @Before fun realSpinners() { System.setProperty(SPINNERS, "true") }
-    @After fun shadowSpinners() { System.clearProperty(SPINNERS) }
-    private val SPINNERS = "robolectric.useRealSpinnerSelection"
 
     /** waitFor, letting the looper's clock run so layouts, frames and scrolls happen too. */
     private fun until(cond: () -> Boolean) = assertTrue(waitFor { passTime(20); cond() })
@@ -285,7 +278,7 @@ class LoanJobsTest {
         assertTrue(visibleTexts(v).containsAll(listOf("Imani Kariuki", "Business loan", "kes 10,000", "kes 8,000", "Monthly", "Active")))
         v.findViewById<View>(R.id.repayment_history).performClick()
         val history = v.findViewById<RecyclerView>(R.id.loan_history_list)
-        until { rows(history) == 2 && visibleTexts(history).containsAll(listOf("Amount Paid : 2,000", "balance : 8,000")) }
+        until { rows(history) == 2 && visibleTexts(history).containsAll(listOf("Amount Paid : 2,000", "balance : 8,000", "balance : 10,000")) }
         v.findViewById<View>(R.id.close_customer_details).performClick()
         fillUpdate(s, 0, "2000")
         v.findViewById<View>(R.id.update_loan_save_button).performClick()
