@@ -27,10 +27,6 @@ public class AnyChartView extends FrameLayout {
         this.progressBar = progressBar;
     }
 
-    public CircularGauge getChart() {
-        return chart;
-    }
-
     // the chart is ready at once (nothing is drawn), so the progress bar goes
     public void setChart(CircularGauge chart) {
         this.chart = chart;

@@ -13,10 +13,6 @@ public class Element {
 
     private final Map<String, Object> settings = new HashMap<>();
 
-    public Object get(String name) {
-        return settings.get(name);
-    }
-
     @SuppressWarnings("unchecked")
     protected <T> T set(String name, Object value) {
         settings.put(name, value);
