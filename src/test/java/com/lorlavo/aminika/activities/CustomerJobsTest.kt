@@ -49,8 +49,6 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class CustomerJobsTest {
 
-    private fun dashboard() = (loggedIn() as DashboardActivity).also { d -> check(waitFor { !d.loadStatsDialog.isShowing }) }
-
     private fun Activity.uid() = MySession(this).retrieveSession("user_id").toString().toInt()
 
     private fun seed(uid: Int, number: String, first: String, photo: String = "") = synchronized(lender.state) {
@@ -97,7 +95,7 @@ class CustomerJobsTest {
 
     @Test
     fun customerListPagesAndSearches() {
-        val dash = dashboard()
+        val dash = readyDashboard()
         dash.view().click(R.id.customer_click)
         check(waitFor { dash.findViewById<View>(R.id.no_customers_found).isShown })
         for (i in 1..25) seed(dash.uid(), "%08d".format(20000000 + i), "Ann$i")
@@ -120,7 +118,7 @@ class CustomerJobsTest {
 
     @Test
     fun addCustomerChecksTheRulesAndUploadsThePhoto() {
-        val dash = dashboard()
+        val dash = readyDashboard()
         dash.view().click(R.id.customer_click)
         check(waitFor { dash.findViewById<View>(R.id.no_customers_found).isShown })
         dash.view().click(R.id.add_new_customer_button)
@@ -183,7 +181,7 @@ class CustomerJobsTest {
 
     @Test
     fun viewEditDeleteCustomerAndAddPhone() {
-        val dash = dashboard()
+        val dash = readyDashboard()
         val photo = Base64code().encode(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))
         seed(dash.uid(), "30228844", "Jane", photo)
         dash.view().click(R.id.customer_click)
@@ -252,7 +250,7 @@ class CustomerJobsTest {
 
     @Test
     fun searchByIdentityNumberAndAddAsCustomer() {
-        val dash = dashboard()
+        val dash = readyDashboard()
         seed(dash.uid(), "30335577", "Peter")
         val s = search(dash, "30335577")
         results(s, 1)
@@ -277,7 +275,7 @@ class CustomerJobsTest {
     @Test
     fun serviceForAPersonNotYetACustomerAfterATopUp() {
         ShadowSettings.setCanDrawOverlays(true)
-        val dash = dashboard()
+        val dash = readyDashboard()
         val s = search(dash, "30446688")
         check(waitFor { s.findViewById<View>(R.id.search_not_found).isShown })
         // Without the identity types the phone dialog stays closed until they are fetched (S21).
@@ -316,7 +314,7 @@ class CustomerJobsTest {
     @Test
     fun customerPageShowsLoansAndRequestsServices() {
         ShadowSettings.setCanDrawOverlays(true)
-        val dash = dashboard()
+        val dash = readyDashboard()
         val c = seed(dash.uid(), "30557799", "Grace")
         synchronized(lender.state) {
             val status = lender.state.loanStatuses[1]
