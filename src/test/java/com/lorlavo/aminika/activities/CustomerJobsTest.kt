@@ -23,7 +23,6 @@ import com.lorlavo.aminika.fragment.BottomSheetPayWithWallet
 import com.lorlavo.aminika.launch
 import com.lorlavo.aminika.nextStarted
 import com.lorlavo.aminika.lender
-import com.lorlavo.aminika.loggedIn
 import com.lorlavo.aminika.passTime
 import com.lorlavo.aminika.utils.Base64code
 import com.lorlavo.aminika.utils.MySession
