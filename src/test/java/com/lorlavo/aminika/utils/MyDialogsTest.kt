@@ -3,10 +3,9 @@ package com.lorlavo.aminika.utils
 import android.view.View
 import android.widget.TextView
 import com.lorlavo.aminika.R
-import com.lorlavo.aminika.activities.DashboardActivity
 import com.lorlavo.aminika.activities.LoginSignupActivity
 import com.lorlavo.aminika.launch
-import com.lorlavo.aminika.loggedIn
+import com.lorlavo.aminika.activities.readyDashboard
 import com.lorlavo.aminika.nextStarted
 import com.lorlavo.aminika.waitFor
 import org.junit.Assert.assertEquals
@@ -23,8 +22,7 @@ class MyDialogsTest {
 
     @Test
     fun changePasswordFromProfile() {
-        val dashboard = loggedIn() as DashboardActivity
-        assertTrue(waitFor { !dashboard.loadStatsDialog.isShowing })
+        val dashboard = readyDashboard()
         dashboard.findViewById<View>(R.id._profile).performClick()
         val profile = launch(nextStarted()!!)
         profile.findViewById<View>(R.id.change_password).performClick()

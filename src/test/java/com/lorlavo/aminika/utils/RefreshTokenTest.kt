@@ -3,9 +3,8 @@ package com.lorlavo.aminika.utils
 import android.view.View
 import android.widget.TextView
 import com.lorlavo.aminika.R
-import com.lorlavo.aminika.activities.DashboardActivity
 import com.lorlavo.aminika.lender
-import com.lorlavo.aminika.loggedIn
+import com.lorlavo.aminika.activities.readyDashboard
 import com.lorlavo.aminika.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -22,8 +21,7 @@ class RefreshTokenTest {
 
     @Test
     fun expiredSessionLogsInAgain() {
-        val dashboard = loggedIn() as DashboardActivity
-        assertTrue(waitFor { !dashboard.loadStatsDialog.isShowing })
+        val dashboard = readyDashboard()
         val session = MySession(dashboard)
         val old = session.retrieveSession("my_token") as String
         synchronized(lender.state) { lender.state.tokens.remove(old) }
