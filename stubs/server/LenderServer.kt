@@ -53,7 +53,6 @@ class LenderServer(port: Int = 0) {
     private val routes = mutableListOf<Route>()
 
     fun start() = http.start()
-    fun stop() = http.stop(0)
 
     fun log(line: String) {
         println(line)
@@ -381,7 +380,7 @@ class LenderServer(port: Int = 0) {
         return ok(mapOf("reference_number" to reference), "Request submitted.")
     }
 
-    // ---- the routes: api.md §3, in its order, then the two stub-only calls ----
+    // ---- the routes, in the order of Api's calls, then the stub-only call ----
 
     init {
         http.createContext("/") { handle(it) }
@@ -542,9 +541,6 @@ class LenderServer(port: Int = 0) {
             }.reversed(), "No transactions found.").map(::txnJson))
         }
         route("POST", "api/v1/services/requests", USER, ::serviceRequest)
-        route("GET", "_stub/outbox", NONE) { r ->
-            ok(state.outbox.filter { r.q("user_id") == "" || "${it.userId}" == r.q("user_id") }.map { it.data })
-        }
         route("POST", "_stub/transactions/{}/status", NONE) { r ->
             val t = state.transactions.firstOrNull { it.reference_number == r.p[0] } ?: throw Fail(404, "No such transaction.")
             t.statusId = ref(state.txnStatuses, r.b("status_id")).id

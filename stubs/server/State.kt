@@ -72,7 +72,7 @@ class LenderState {
     val loans = mutableListOf<Loan>()
     val transactions = mutableListOf<ServiceTxn>()
     val outbox = mutableListOf<Push>()
-    /** user id -> the customer last viewed, created, edited or given a photo (call 28 carries no customer id). */
+    /** user id -> the customer last viewed, created, edited or given a photo (adding a contact phone names no customer). */
     val lastClient = mutableMapOf<Int, Int>()
 
     val businessTypes = listOf(

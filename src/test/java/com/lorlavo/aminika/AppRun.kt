@@ -6,6 +6,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.lorlavo.aminika.activities.DashboardActivity
 import com.lorlavo.aminika.utils.Api
 import lenderstub.LenderServer
 import org.robolectric.Robolectric
@@ -76,4 +78,18 @@ fun loggedIn(business: Boolean = true): Activity {
     var next: Intent? = null
     check(waitFor { nextStarted()?.also { next = it } != null }) { "login did not leave the login screen" }
     return launch(next!!)
+}
+
+/**
+ * Drops the app-wide LocalBroadcastManager, as a new process would: the screens of earlier tests
+ * in this JVM stay registered with it and would answer this test's broadcasts.
+ */
+fun freshBroadcasts() =
+    LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
+
+/** A dashboard after login, once its configuration, stats and overdue list have loaded. */
+fun readyDashboard(): DashboardActivity {
+    val d = loggedIn() as DashboardActivity
+    check(waitFor { !d.loadStatsDialog.isShowing }) { "dashboard did not load" }
+    return d
 }

@@ -20,7 +20,6 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.google.gson.Gson
 import com.lorlavo.aminika.R
-import com.lorlavo.aminika.utils.Api
 import com.lorlavo.aminika.utils.Model
 import com.lorlavo.aminika.utils.MyDialogs
 import com.lorlavo.aminika.utils.MySession

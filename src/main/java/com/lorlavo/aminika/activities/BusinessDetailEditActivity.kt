@@ -76,9 +76,7 @@ class BusinessDetailEditActivity : AppCompatActivity() {
     /**
      * Created on first use, so no API service is built unless a save is attempted.
      */
-    private val apiService: Api by lazy {
-        BusinessDetailEditApiServiceProvider()
-    }
+    private val apiService: Api by lazy(BusinessDetailEditApiServiceProvider)
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_business_detail_edit)

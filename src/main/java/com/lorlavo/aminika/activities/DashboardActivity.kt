@@ -106,9 +106,7 @@ class DashboardActivity : AppCompatActivity() {
     /**
      * Api.create() runs on first use, not when the activity is constructed.
      */
-    private val apiService: Api by lazy {
-        Api.create()
-    }
+    private val apiService: Api by lazy(DashboardApiServiceFactory)
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_dashboard)
@@ -1245,7 +1243,7 @@ class DashboardActivity : AppCompatActivity() {
                 loadStatsDialog!!.dismiss()
                 if(response.isSuccessful) {
                     if(response.body()?.data != null) {
-                        customerLoanListAdaptor.setEvent(response.body()!!.data, page.toInt())
+                        customerLoanListAdaptor.setEvent(response.body()!!.data, 1)
                     }else{
                         loan_list_house.visibility = View.GONE
                         no_loans_found.visibility = View.VISIBLE
@@ -1266,7 +1264,7 @@ class DashboardActivity : AppCompatActivity() {
                         }else {
                             MyDialogs().dialogeror(
                                 this@DashboardActivity,
-                                "Error occurred! try again late.",
+                                "Error occurred! try again later.",
                                 "customer_loan_list"
                             )
                         }

@@ -88,6 +88,7 @@ class LoginSignupActivity : AppCompatActivity(), MySMSBroadcastReceiver.OTPRecei
      * shown.
      */
     private var smsReceiver:MySMSBroadcastReceiver?=null
+    private var codeWatchersAdded = false
 
     /**
      * The API client is built on the first request rather than when the activity is constructed.
@@ -477,7 +478,9 @@ class LoginSignupActivity : AppCompatActivity(), MySMSBroadcastReceiver.OTPRecei
         //     start listening for sms (an async job to check when the sms is received)
                       startSMSListener()
 
-//                auto populating input
+//                auto populating input, once however often the panel is shown
+        if (!codeWatchersAdded) {
+        codeWatchersAdded = true
         findViewById<TextInputEditText>(R.id.verify_email_code_1).addTextChangedListener(object :TextWatcher{
             override fun beforeTextChanged(
                 s: CharSequence,
@@ -561,6 +564,7 @@ class LoginSignupActivity : AppCompatActivity(), MySMSBroadcastReceiver.OTPRecei
             }
 
         })
+        }
 //        activate email
         findViewById<MaterialButton>(R.id.email_verification_verify).setOnClickListener {
             // All four boxes must be non-empty before sending. Unlike the other fields, these
@@ -1058,6 +1062,7 @@ class LoginSignupActivity : AppCompatActivity(), MySMSBroadcastReceiver.OTPRecei
      */
     private fun startSMSListener() {
         try {
+            if (smsReceiver != null) unregisterReceiver(smsReceiver!!)
             smsReceiver = MySMSBroadcastReceiver()
             smsReceiver!!.initOTPListener(this)
             val intentFilter = IntentFilter()

@@ -251,11 +251,6 @@ object Model {
     data class GetStats(val api_code: Int, val data: Model.GetStatsdata )
 
 
-    // This file holds part of the Model class: nested data holders for statistics,
-    // Firebase message payloads and notification lists.
-    // Used here, declared elsewhere in the class:
-    //   class NotificationList
-
     /**
      * All amounts and counts are Strings, so they must be parsed before arithmetic or sorting,
      * since "9" sorts after "10".

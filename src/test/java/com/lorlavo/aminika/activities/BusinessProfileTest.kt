@@ -13,6 +13,7 @@ import com.lorlavo.aminika.lender
 import com.lorlavo.aminika.loggedIn
 import com.lorlavo.aminika.nextStarted
 import com.lorlavo.aminika.passTime
+import com.lorlavo.aminika.readyDashboard
 import com.lorlavo.aminika.utils.MySession
 import com.lorlavo.aminika.waitFor
 import org.junit.Assert.assertEquals
@@ -27,8 +28,6 @@ import org.robolectric.shadows.ShadowToast
 // J6 create the business profile; J7 view it, change password / exit, edit it.
 @RunWith(RobolectricTestRunner::class)
 class BusinessProfileTest {
-
-    // Spinners select as on a device (a laid-out spinner reports its selection after layout).
 
     private fun Activity.pick(id: Int, name: String) {
         val s = findViewById<Spinner>(id)
@@ -134,9 +133,7 @@ class BusinessProfileTest {
 
     /** The profile screen, opened from a started dashboard's profile button. */
     private fun profile(): Activity {
-        val dashboard = loggedIn() as DashboardActivity
-        assertTrue(waitFor { !dashboard.loadStatsDialog.isShowing })
-        dashboard.tap(R.id._profile)
+        readyDashboard().tap(R.id._profile)
         return launch(nextStarted()!!)
     }
 

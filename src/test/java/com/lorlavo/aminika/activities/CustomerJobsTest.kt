@@ -24,6 +24,7 @@ import com.lorlavo.aminika.launch
 import com.lorlavo.aminika.nextStarted
 import com.lorlavo.aminika.lender
 import com.lorlavo.aminika.passTime
+import com.lorlavo.aminika.readyDashboard
 import com.lorlavo.aminika.utils.Base64code
 import com.lorlavo.aminika.utils.MySession
 import com.lorlavo.aminika.visibleTexts

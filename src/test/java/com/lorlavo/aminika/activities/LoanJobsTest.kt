@@ -17,9 +17,9 @@ import com.lorlavo.aminika.fragment.BottomSheetAddNewLoan
 import com.lorlavo.aminika.fragment.BottomSheetCustomerLoanDetails
 import com.lorlavo.aminika.launch
 import com.lorlavo.aminika.lender
-import com.lorlavo.aminika.loggedIn
 import com.lorlavo.aminika.nextStarted
 import com.lorlavo.aminika.passTime
+import com.lorlavo.aminika.readyDashboard
 import com.lorlavo.aminika.utils.MySession
 import com.lorlavo.aminika.visibleTexts
 import com.lorlavo.aminika.waitFor
@@ -47,8 +47,6 @@ class LoanJobsTest {
 
     /** waitFor, letting the looper's clock run so layouts, frames and scrolls happen too. */
     private fun until(cond: () -> Boolean) = assertTrue(waitFor { passTime(20); cond() })
-
-    private fun dashboard() = (loggedIn() as DashboardActivity).also { d -> until { !d.loadStatsDialog.isShowing } }
 
     private fun customer(first: String, last: String = "Test") = synchronized(lender.state) {
         val id = lender.state.nextId()
@@ -141,7 +139,7 @@ class LoanJobsTest {
 
     @Test
     fun newLoanFromTheDashboardRefreshesTheLoanList() {
-        val d = dashboard()
+        val d = readyDashboard()
         customer("Amina", "Wanjiru")
         d.findViewById<View>(R.id.add_new_loan_button).performClick()
         val picker = sheet<BottomSheetAddNewLoan>(d)
@@ -179,7 +177,7 @@ class LoanJobsTest {
 
     @Test
     fun newLoanChecksItsFieldsAndRefusesATakenNumber() {
-        dashboard()
+        readyDashboard()
         val c = customer("Baraka")
         loan(c, "TX7")
         val a = launch(addLoanIntent(c))
@@ -214,7 +212,7 @@ class LoanJobsTest {
 
     @Test
     fun addLoanSheetPagesSearchesAndViewsAll() {
-        val d = dashboard()
+        val d = readyDashboard()
         (1..25).forEach { customer("Alpha$it") }
         (1..5).forEach { customer("Beta$it") }
         d.findViewById<View>(R.id.add_new_loan_button).performClick()
@@ -245,7 +243,7 @@ class LoanJobsTest {
 
     @Test
     fun loanListPagesSearchesByNameAndSaysNoLoans() {
-        val d = dashboard()
+        val d = readyDashboard()
         val list = loanTab(d)
         until { d.findViewById<View>(R.id.no_loans_found).isShown }
         loan(customer("Zawadi", "Otieno"), "TZ1")
@@ -271,7 +269,7 @@ class LoanJobsTest {
 
     @Test
     fun loanDetailsHistoryAndARepayment() {
-        val d = dashboard()
+        val d = readyDashboard()
         loan(customer("Imani", "Kariuki"), "TD1", paid = true)
         val s = openLoan(d, "TD1")
         val v = s.requireView()
@@ -301,7 +299,7 @@ class LoanJobsTest {
 
     @Test
     fun overdueLoanGoesToCollectionThenIsDeleted() {
-        val d = dashboard()
+        val d = readyDashboard()
         loan(customer("Juma"), "TO1", status = "2")
         var s = openLoan(d, "TO1")
         assertTrue(visibleTexts(s.requireView()).contains("12"))
@@ -327,7 +325,7 @@ class LoanJobsTest {
 
     @Test
     fun editLoanFromTheDetailsMenuKeepsItsDescription() {
-        val d = dashboard()
+        val d = readyDashboard()
         loan(customer("Neema", "Achieng"), "TE1")
         moreAction(openLoan(d, "TE1"), 0)
         val a = launch(nextStarted()!!)
@@ -344,7 +342,7 @@ class LoanJobsTest {
 
     @Test
     fun repaymentFromACustomersPageSendsTheLoanNumber() {
-        dashboard()
+        readyDashboard()
         val c = customer("Wanjiku", "Mwangi")
         loan(c, "TP1")
         val page = launch(Intent(RuntimeEnvironment.getApplication(), SearchResultViewMoreActivity::class.java)

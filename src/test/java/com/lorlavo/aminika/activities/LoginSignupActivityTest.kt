@@ -86,6 +86,10 @@ class LoginSignupActivityTest {
         click(R.id.email_verification_verify)
         assertTrue("Invalid verification code." in shown())
         ok()
+        val codes = synchronized(lender.log) { lender.log.count { it.startsWith("OTP for $phone") } }
+        click(R.id.resend_email)  // a second showing of the panel adds no second receiver or watchers (S4)
+        assertTrue(waitFor { synchronized(lender.log) { lender.log.count { it.startsWith("OTP for $phone") } } > codes })
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).registeredReceivers.count { it.broadcastReceiver is MySMSBroadcastReceiver })
         val code = logged("OTP for $phone")
         listOf(R.id.verify_email_code_1, R.id.verify_email_code_2, R.id.verify_email_code_3, R.id.verify_email_code_4)
             .forEachIndexed { i, id -> type(id, code.substring(i, i + 1)) }  // the 4th box submits
@@ -100,7 +104,7 @@ class LoginSignupActivityTest {
         assertTrue(waitFor { "Account created successfully. Please login to continue." in shown() })
         dialog().findViewById<View>(R.id.success_dialog_ok).performClick()
         assertTrue(visible(R.id.login_house))
-        assertEquals(sent + 1, activations())  // one code, one submission
+        assertEquals(sent + 1, activations())  // one typed code, one submission
     }
 
     @Test

@@ -15,9 +15,11 @@ import com.lorlavo.aminika.R
 import com.lorlavo.aminika.fragment.BottomSheetCreditWorthiness
 import com.lorlavo.aminika.fragment.BottomSheetDelinquency
 import com.lorlavo.aminika.fragment.BottomSheetIdentityCheck
+import com.lorlavo.aminika.freshBroadcasts
 import com.lorlavo.aminika.launch
 import com.lorlavo.aminika.nextStarted
 import com.lorlavo.aminika.passTime
+import com.lorlavo.aminika.readyDashboard
 import com.lorlavo.aminika.utils.Firebase.MyFirebaseMessagingService
 import com.lorlavo.aminika.utils.db.DBHelper
 import com.lorlavo.aminika.waitFor

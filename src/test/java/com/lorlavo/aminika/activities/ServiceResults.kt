@@ -3,11 +3,9 @@ package com.lorlavo.aminika.activities
 import android.app.Activity
 import android.os.Looper
 import android.widget.TextView
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.firebase.messaging.RemoteMessage
 import com.lorlavo.aminika.R
 import com.lorlavo.aminika.lender
-import com.lorlavo.aminika.loggedIn
 import com.lorlavo.aminika.utils.Firebase.MyFirebaseMessagingService
 import com.lorlavo.aminika.utils.MySession
 import com.lorlavo.aminika.utils.ServiceRequest
@@ -22,22 +20,8 @@ import java.math.BigDecimal
 import java.net.HttpURLConnection
 import java.net.URL
 
-// What the wallet, history and notification tests share: a loaded dashboard, the lender behind
-// it, a customer, paid service requests, the stand-in's pushes delivered as Firebase would.
-
-/**
- * Drops the app-wide LocalBroadcastManager, as a new process would: the screens of earlier tests
- * in this JVM stay registered with it and would answer this test's broadcasts.
- */
-internal fun freshBroadcasts() =
-    LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
-
-/** A dashboard after login, once its configuration, stats and overdue list have loaded. */
-internal fun readyDashboard(): DashboardActivity {
-    val d = loggedIn() as DashboardActivity
-    check(waitFor { !d.loadStatsDialog.isShowing }) { "dashboard did not load" }
-    return d
-}
+// What the wallet, history and notification tests share: the lender behind a screen, a customer,
+// paid service requests, the stand-in's pushes delivered as Firebase would.
 
 /** The stand-in's record of the lender logged in on [screen]. */
 internal fun lenderOf(screen: Activity): User =

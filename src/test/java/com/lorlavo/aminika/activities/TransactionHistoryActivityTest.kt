@@ -14,10 +14,12 @@ import com.lorlavo.aminika.fragment.BottomSheetDelinquency
 import com.lorlavo.aminika.fragment.BottomSheetIdentityCheck
 import com.lorlavo.aminika.fragment.BottomSheetPaymentBehaviour
 import com.lorlavo.aminika.fragment.BottomSheetTxnHistoryFailed
+import com.lorlavo.aminika.freshBroadcasts
 import com.lorlavo.aminika.launch
 import com.lorlavo.aminika.lender
 import com.lorlavo.aminika.nextStarted
 import com.lorlavo.aminika.passTime
+import com.lorlavo.aminika.readyDashboard
 import com.lorlavo.aminika.visibleTexts
 import com.lorlavo.aminika.waitFor
 import lenderstub.ServiceTxn

@@ -12,9 +12,11 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.lorlavo.aminika.R
+import com.lorlavo.aminika.freshBroadcasts
 import com.lorlavo.aminika.lender
 import com.lorlavo.aminika.nextStarted
 import com.lorlavo.aminika.passTime
+import com.lorlavo.aminika.readyDashboard
 import com.lorlavo.aminika.utils.flotingAction.FloatingViewPayMent
 import com.lorlavo.aminika.waitFor
 import lenderstub.User

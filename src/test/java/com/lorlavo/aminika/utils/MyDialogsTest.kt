@@ -5,7 +5,7 @@ import android.widget.TextView
 import com.lorlavo.aminika.R
 import com.lorlavo.aminika.activities.LoginSignupActivity
 import com.lorlavo.aminika.launch
-import com.lorlavo.aminika.activities.readyDashboard
+import com.lorlavo.aminika.readyDashboard
 import com.lorlavo.aminika.nextStarted
 import com.lorlavo.aminika.waitFor
 import org.junit.Assert.assertEquals

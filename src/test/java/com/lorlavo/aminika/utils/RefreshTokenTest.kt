@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.TextView
 import com.lorlavo.aminika.R
 import com.lorlavo.aminika.lender
-import com.lorlavo.aminika.activities.readyDashboard
+import com.lorlavo.aminika.readyDashboard
 import com.lorlavo.aminika.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
