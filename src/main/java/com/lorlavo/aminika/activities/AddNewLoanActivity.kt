@@ -594,10 +594,10 @@ class AddNewLoanActivity : AppCompatActivity() {
 
             val listLen = gResponse.data.size - 1
             for (i in 0..listLen){
-                // The entry with id "72" becomes the preselected currency. Its untrimmed code is
-                // used for the lookup, while the list holds trimmed codes.
+                // The entry with id "72" becomes the preselected currency, looked up by its
+                // trimmed code as the list holds it.
                 if ("${gResponse.data[i].id}" == "72"){
-                    kes_currency = gResponse.data[i].code
+                    kes_currency = gResponse.data[i].code.trim()
                 }
                 currency_list.add(gResponse.data[i].code.trim())
             }
@@ -663,7 +663,7 @@ class AddNewLoanActivity : AppCompatActivity() {
         // If no code matches, currency_id stays empty and is sent empty. Duplicate codes resolve
         // to the last match.
         for (i in 0..city_len){
-            if (data1.data[i].code == selectCurrencyValP){
+            if (data1.data[i].code.trim() == selectCurrencyValP){
                 currency_id = data1.data[i].id
             }
         }
@@ -863,7 +863,7 @@ class AddNewLoanActivity : AppCompatActivity() {
         var currency_id = ""
         var city_len = data1.data.size - 1
         for (i in 0..city_len){
-            if (data1.data[i].code == selectCurrencyValP){
+            if (data1.data[i].code.trim() == selectCurrencyValP){
                 currency_id = data1.data[i].id
             }
         }
@@ -1064,7 +1064,7 @@ class AddNewLoanActivity : AppCompatActivity() {
             // Currency, loan type, status and frequency are selected by display text. Anything
             // that does not match falls back to the prompt at position 0.
             if (data1.data[i].id == _currency_id){
-                currency_id_name = data1.data[i].code
+                currency_id_name = data1.data[i].code.trim()
             }
         }
 

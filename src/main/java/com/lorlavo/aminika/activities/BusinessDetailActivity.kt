@@ -573,7 +573,7 @@ class BusinessDetailActivity : AppCompatActivity() {
 
             override fun onItemSelected(
                 parent: AdapterView<*>,
-                view: View,
+                view: View?,
                 position: Int,
                 id: Long
             ) {
@@ -648,7 +648,7 @@ class BusinessDetailActivity : AppCompatActivity() {
 
             override fun onItemSelected(
                 parent: AdapterView<*>,
-                view: View,
+                view: View?,
                 position: Int,
                 id: Long
             ) {

@@ -631,7 +631,7 @@ class BusinessDetailEditActivity : AppCompatActivity() {
             county_list)
 
         select_bis_type.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 // Position 0 is the prompt. Selecting it leaves the current hints and visibility
                 // unchanged.
                 if (position>0){
@@ -704,7 +704,7 @@ class BusinessDetailEditActivity : AppCompatActivity() {
         // Choosing any identity type reveals the number field with a generic hint. Re-selecting
         // the prompt does not hide it again.
         select_identity_type.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 if (position>0){
                     business_reg_number_house.visibility=View.VISIBLE
                     business_reg_number.requestFocus()

@@ -505,7 +505,7 @@ class DashboardActivity : AppCompatActivity() {
                         val customer  = response.body()
                         val data = customer?.data
                         // An empty later page marks the end of the list.
-                        if(data!!.isNotEmpty()){
+                        if(!data.isNullOrEmpty()){
                             if(response.body()?.data != null) {
                                 customerListAdaptor.setEvent(response.body()!!.data, page!!.toInt())
                                 page = page + 1
@@ -715,7 +715,7 @@ class DashboardActivity : AppCompatActivity() {
                                 no_loans_found.visibility = View.GONE
 
                             }
-                            customerLoanListAdaptor.setEvent(
+                            (customers_loan_list.adapter as CustomerLoanListAdaptor).setEvent(
                                 response.body()!!.data,
                                 page!!.toInt()
                             )
@@ -731,9 +731,9 @@ class DashboardActivity : AppCompatActivity() {
                     } else {
                         val customers  = response.body()
                         val data = customers?.data
-                        if(data!!.isNotEmpty()){
+                        if(!data.isNullOrEmpty()){
                             if(response.body()?.data != null) {
-                                customerLoanListAdaptor.setEvent(
+                                (customers_loan_list.adapter as CustomerLoanListAdaptor).setEvent(
                                     response.body()!!.data,
                                     page!!.toInt()
                                 )
@@ -1243,7 +1243,7 @@ class DashboardActivity : AppCompatActivity() {
                 loadStatsDialog!!.dismiss()
                 if(response.isSuccessful) {
                     if(response.body()?.data != null) {
-                        customerLoanListAdaptor.setEvent(response.body()!!.data, 1)
+                        (customers_loan_overdue_list.adapter as CustomerLoanListAdaptor).setEvent(response.body()!!.data, 1)
                     }else{
                         loan_list_house.visibility = View.GONE
                         no_loans_found.visibility = View.VISIBLE

@@ -35,9 +35,9 @@ class InstallmentDueDateClickListener(activity: AddNewLoanActivity) : View.OnCli
                     txtDate.text = strDate
                 }, activity.year, activity.month, activity.day
             )
-        // activity.c is shared by all three date listeners, so this lower bound is whatever date
-        // was picked last.
-        datePickerDialog.datePicker.minDate = activity.c.timeInMillis
+        // activity.c is shared by all three date listeners and holds the last pick, so the lower
+        // bound is today instead.
+        datePickerDialog.datePicker.minDate = System.currentTimeMillis()
         datePickerDialog.show()
     }
 }

@@ -35,9 +35,9 @@ class LoanEndDateClickListener (activity: AddNewLoanActivity): View.OnClickListe
                     loan_end_date.text = strDate
                 }, activity.year, activity.month, activity.day
             )
-        // Read after any earlier pick has moved activity.c, so dates before the last date set
-        // through c are disabled.
-        datePickerDialog.datePicker.minDate =  activity.c.timeInMillis
+        // Days before today are disabled. activity.c holds the last pick, which may be corrected to
+        // an earlier day.
+        datePickerDialog.datePicker.minDate =  System.currentTimeMillis()
         datePickerDialog.show()
     }
 }

@@ -34,6 +34,7 @@ import retrofit2.Response
 class SearchResultViewMoreActivity : AppCompatActivity() {
 
     lateinit var customerSearchLoanAdaptor: CustomerSearchLoanAdaptor
+    lateinit var loadDialog: ProgressDialog
 
     /**
      * Created once, on first use, and reused for every request.
@@ -115,12 +116,18 @@ class SearchResultViewMoreActivity : AppCompatActivity() {
 
     }
 
+    override fun onDestroy() {
+        // A screen left while its request is pending closes the dialog with it.
+        loadDialog.dismiss()
+        super.onDestroy()
+    }
+
     fun getIdentityNumberSearched(number: String){
         findViewById<RecyclerView>(R.id.customers_loan_search_list).layoutManager = LinearLayoutManager(this)
         customerSearchLoanAdaptor = CustomerSearchLoanAdaptor(this)
         findViewById<RecyclerView>(R.id.customers_loan_search_list).adapter = customerSearchLoanAdaptor
 
-        val loadDialog = ProgressDialog(this)
+        loadDialog = ProgressDialog(this)
         loadDialog.setMessage("Loading please wait...")
         // The dialog is not cancelable, so every callback path must dismiss it or the screen stays
         // blocked.
@@ -145,8 +152,8 @@ class SearchResultViewMoreActivity : AppCompatActivity() {
                     Log.d("response_found", response.body().toString())
 
                     if(response != null && response.body()?.data != null){
-                        // Only the first customer in data is used. An empty data list throws here.
-                        if(response.body()!!.data[0].transactions.isEmpty() ){
+                        // Only the first customer in data is used. An empty data list shows as no loans.
+                        if(response.body()!!.data.isEmpty() || response.body()!!.data[0].transactions.isEmpty() ){
                             findViewById<LinearLayout>(R.id.loan_details_view).visibility = View.GONE
                             findViewById<LinearLayout>(R.id.search_service).visibility = View.VISIBLE
                         }else{

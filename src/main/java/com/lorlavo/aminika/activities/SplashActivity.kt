@@ -11,13 +11,14 @@ import com.lorlavo.aminika.utils.MySession
 
 class SplashActivity : AppCompatActivity() {
 
+    private val handler = Handler()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
-        // Nothing removes this runnable, so it still fires after 2000 ms if the splash is left
-        // early.
-        Handler().postDelayed({
+        // onDestroy removes this runnable, so leaving the splash early opens no next screen.
+        handler.postDelayed({
             //check if it's first login
             val user = MySession(this).retrieveSession("my_phone")
             // Any stored "my_phone" value sends the user to login. Only a missing one shows the
@@ -47,6 +48,11 @@ class SplashActivity : AppCompatActivity() {
             }
 
         }, 2000) // wait for 2 seconds
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
 }

@@ -35,9 +35,9 @@ class TransactionDateClickListener (activity: AddNewLoanActivity): View.OnClickL
                     txtDate.text = strDate
                 }, activity.year, activity.month, activity.day
             )
-        // The earliest selectable date follows activity.c, which every date pick on this activity
-        // overwrites.
-        datePickerDialog.datePicker.minDate = activity.c.timeInMillis
+        // The earliest selectable date is today, not activity.c, which every date pick on this
+        // activity overwrites.
+        datePickerDialog.datePicker.minDate = System.currentTimeMillis()
         datePickerDialog.show()
     }
 }

@@ -146,8 +146,8 @@ class TransactionHistoryActivity : AppCompatActivity() {
     }
 
     /**
-     * Handles "fired-Trns-history": it clears the list, reloads page 1 with all arguments empty,
-     * and shows the completion snackbar.
+     * Handles "fired-Trns-history": it clears the list, reloads page 1 for client_id without
+     * search or filter, and shows the completion snackbar.
      */
     var mMessageReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -159,7 +159,7 @@ class TransactionHistoryActivity : AppCompatActivity() {
                 this@TransactionHistoryActivity,
                 this@TransactionHistoryActivity.currentFocus ?: View(this@TransactionHistoryActivity)
             )
-            getTransaction("", "", "", "")
+            getTransaction(client_id, "", "", "")
             snackBar()
 
         }
@@ -194,7 +194,7 @@ class TransactionHistoryActivity : AppCompatActivity() {
             // button in dark gray, reset page to 1, then request. Adding a button means adding its
             // background reset to every other handler and to filter_close.
             page = 1
-            getTransaction("", "", "", "")
+            getTransaction(client_id, "", "", "")
         }
         success_transactions.setOnClickListener {
             my_transactions.layoutManager = LinearLayoutManager(this@TransactionHistoryActivity)
@@ -208,7 +208,7 @@ class TransactionHistoryActivity : AppCompatActivity() {
             payment_behaviour_transactions.setBackgroundResource(R.drawable.round_layout_color_lite_gray)
             delinquency_transactions.setBackgroundResource(R.drawable.round_layout_color_lite_gray)
             page = 1
-            getTransaction("", "", "", "9")
+            getTransaction(client_id, "", "", "9")
         }
         failed_transactions.setOnClickListener {
             my_transactions.layoutManager = LinearLayoutManager(this@TransactionHistoryActivity)
@@ -224,7 +224,7 @@ class TransactionHistoryActivity : AppCompatActivity() {
             page = 1
             // status_ids takes a comma-separated list, as this call shows. The other filters pass
             // a single service_id or status id.
-            getTransaction("", "", "", "4,6,8")
+            getTransaction(client_id, "", "", "4,6,8")
         }
         identity_check_transactions.setOnClickListener {
             my_transactions.layoutManager = LinearLayoutManager(this@TransactionHistoryActivity)
@@ -238,7 +238,7 @@ class TransactionHistoryActivity : AppCompatActivity() {
             payment_behaviour_transactions.setBackgroundResource(R.drawable.round_layout_color_lite_gray)
             delinquency_transactions.setBackgroundResource(R.drawable.round_layout_color_lite_gray)
             page = 1
-            getTransaction("", "", "1", "")
+            getTransaction(client_id, "", "1", "")
         }
         credit_worthiness_transactions.setOnClickListener {
             my_transactions.layoutManager = LinearLayoutManager(this@TransactionHistoryActivity)
@@ -252,7 +252,7 @@ class TransactionHistoryActivity : AppCompatActivity() {
             payment_behaviour_transactions.setBackgroundResource(R.drawable.round_layout_color_lite_gray)
             delinquency_transactions.setBackgroundResource(R.drawable.round_layout_color_lite_gray)
             page = 1
-            getTransaction("", "", "3", "")
+            getTransaction(client_id, "", "3", "")
         }
         payment_behaviour_transactions.setOnClickListener {
             my_transactions.layoutManager = LinearLayoutManager(this@TransactionHistoryActivity)
@@ -266,7 +266,7 @@ class TransactionHistoryActivity : AppCompatActivity() {
             payment_behaviour_transactions.setBackgroundResource(R.drawable.round_layout_color_dark_gray)
             delinquency_transactions.setBackgroundResource(R.drawable.round_layout_color_lite_gray)
             page = 1
-            getTransaction("", "", "4", "")
+            getTransaction(client_id, "", "4", "")
         }
         delinquency_transactions.setOnClickListener {
             my_transactions.layoutManager = LinearLayoutManager(this@TransactionHistoryActivity)
@@ -280,7 +280,7 @@ class TransactionHistoryActivity : AppCompatActivity() {
             payment_behaviour_transactions.setBackgroundResource(R.drawable.round_layout_color_lite_gray)
             delinquency_transactions.setBackgroundResource(R.drawable.round_layout_color_dark_gray)
             page = 1
-            getTransaction("", "", "2", "")
+            getTransaction(client_id, "", "2", "")
         }
     }
 

@@ -34,9 +34,11 @@ import lenderstub.Infos
 import lenderstub.Loan
 import lenderstub.Photo
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -350,6 +352,10 @@ class CustomerJobsTest {
             page.view().click(service)
             requestSubmitted()
         }
+        // Left while its loans still load, the page closes its loading dialog.
+        synchronized(lender.state) { Robolectric.buildActivity(SearchResultViewMoreActivity::class.java, page.intent).setup().destroy() }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        waitFor(1) { false }
     }
 
     private data class Quad(val service: Int, val channel: Int, val fee: Int, val paybill: String)

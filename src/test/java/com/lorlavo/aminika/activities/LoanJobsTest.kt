@@ -88,6 +88,11 @@ class LoanJobsTest {
         passTime(20)
     }
 
+    /** Stores the session's currency codes with padding, which the currency list trims away. */
+    private fun padCurrencyCodes() = MySession(RuntimeEnvironment.getApplication()).let {
+        it.CreateSessionConfigCurrency(it.retrieveSession("currency").toString().replace("\"KES\"", "\" KES \""))
+    }
+
     private fun type(a: Activity, vararg fields: Pair<Int, String>) = fields.forEach { (id, v) -> a.findViewById<TextView>(id).text = v }
 
     private fun rows(rv: RecyclerView) = rv.adapter?.itemCount ?: 0
@@ -140,6 +145,7 @@ class LoanJobsTest {
     @Test
     fun newLoanFromTheDashboardRefreshesTheLoanList() {
         val d = readyDashboard()
+        padCurrencyCodes()
         customer("Amina", "Wanjiru")
         d.findViewById<View>(R.id.add_new_loan_button).performClick()
         val picker = sheet<BottomSheetAddNewLoan>(d)
@@ -154,10 +160,16 @@ class LoanJobsTest {
         assertEquals("9000", a.findViewById<TextView>(R.id.current_balance).text.toString())
         assertEquals("3000", a.findViewById<TextView>(R.id.instalment_amount).text.toString())
         assertEquals("${today.plusMonths(3)}", a.findViewById<TextView>(R.id.loan_end_date_display).text.toString())
-        // The three pickers write padded dates; each refuses dates before the last one picked.
+        // The three pickers write padded dates; opened again, each still offers the days from today
+        // on, so a pick can be corrected to an earlier day.
         pick(a.findViewById(R.id.transaction_dated), today)
         pick(a.findViewById(R.id.installment_due_dated_), today.plusMonths(1))
         pick(a.findViewById(R.id.loan_end_date), today.plusMonths(4))
+        for (field in listOf(R.id.transaction_dated, R.id.installment_due_dated_, R.id.loan_end_date)) {
+            a.findViewById<View>(field).performClick()
+            assertTrue((ShadowDialog.getLatestDialog() as DatePickerDialog).datePicker.minDate <= System.currentTimeMillis())
+            ShadowDialog.getLatestDialog().dismiss()
+        }
         assertEquals("${today.plusMonths(1)}", a.findViewById<TextView>(R.id.installment_due_dated_display).text.toString())
         type.setSelection(1)
         a.findViewById<Spinner>(R.id.select_loan_status).setSelection(1)
@@ -168,8 +180,8 @@ class LoanJobsTest {
         ok("Customer loan added successfully. Please refresh loan list.")
         assertTrue(a.isFinishing)
         val l = loanOf("TX100")!!.infos[0]
-        assertEquals(listOf("$today", "${today.plusMonths(4)}", "${today.plusMonths(1)}", "9000.00", "3"),
-            listOf(l.transaction_date, l.transaction_date_due, l.next_instalment_date, l.loan_amount, l.payment_frequency.id))
+        assertEquals(listOf("$today", "${today.plusMonths(4)}", "${today.plusMonths(1)}", "9000.00", "3", "72"),
+            listOf(l.transaction_date, l.transaction_date_due, l.next_instalment_date, l.loan_amount, l.payment_frequency.id, l.currency_id))
         // "auto-load-loans" opened the loan tab with the new loan.
         val list = d.findViewById<RecyclerView>(R.id.customers_loan_list)
         until { rows(list) == 1 && d.findViewById<View>(R.id.loan_house).isShown }
@@ -326,6 +338,7 @@ class LoanJobsTest {
     @Test
     fun editLoanFromTheDetailsMenuKeepsItsDescription() {
         val d = readyDashboard()
+        padCurrencyCodes()
         loan(customer("Neema", "Achieng"), "TE1")
         moreAction(openLoan(d, "TE1"), 0)
         val a = launch(nextStarted()!!)
@@ -337,7 +350,7 @@ class LoanJobsTest {
         a.findViewById<View>(R.id.update_loan_details).performClick()
         ok("Customer loan updated successfully.")
         val l = loanOf("TE1")!!
-        assertEquals(listOf("12000.00", "School fees", "6"), listOf(l.infos[0].loan_amount, l.transaction_description, l.loan_duration))
+        assertEquals(listOf("12000.00", "School fees", "6", "72"), listOf(l.infos[0].loan_amount, l.transaction_description, l.loan_duration, l.infos[0].currency_id))
     }
 
     @Test

@@ -81,8 +81,14 @@ class TransactionHistoryActivityTest {
             assertEquals(TransactionHistoryActivity::class.java.name, nextStarted()?.component?.className)
         }
         history(d)
+        requestService(d, customerOf(lenderOf(d), "23456780"), "1")
         page.findViewById<View>(R.id.transaction_history).performClick()
         val h = launch(nextStarted()!!.also { assertEquals("${c.id}", it.getStringExtra("client_id")) })
+        check(waitFor { rows(h) == 4 })
+        // The filters keep to this customer's requests.
+        h.findViewById<View>(R.id.identity_check_transactions).performClick()
+        check(waitFor { rows(h) == 1 })
+        h.findViewById<View>(R.id.all_transactions).performClick()
         check(waitFor { rows(h) == 4 })
         listOf(BottomSheetPaymentBehaviour::class, BottomSheetCreditWorthiness::class, BottomSheetDelinquency::class, BottomSheetIdentityCheck::class)
             .forEachIndexed { i, sheet ->
