@@ -133,12 +133,12 @@ class CustomerListAdaptor(val mContext : Context) : RecyclerView.Adapter<Recycle
                         uncodedErrors(t, mContext)
                     }
 
-                    // A failed call or a null data list leaves image_url empty, and the sheet
-                    // still opens. Only the first photo is shown.
+                    // A failed call or a null or empty data list leaves image_url empty, and the
+                    // sheet still opens. Only the first photo is shown.
                     override fun onResponse(call: Call<Model.GetCustomerPic>, response: Response<Model.GetCustomerPic>) {
                         var image_url = ""
                         if (response.isSuccessful) {
-                            if (response.body()?.data != null) {
+                            if (response.body()?.data?.isNotEmpty() == true) {
                                 image_url = response.body()?.data!![0].photo
                             }
                         }

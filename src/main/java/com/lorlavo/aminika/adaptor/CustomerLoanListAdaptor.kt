@@ -120,11 +120,11 @@ public class CustomerLoanListAdaptor(public val mContext: Context) : RecyclerVie
 
             var loan_amount = "---"
 
-            if (request.transaction_infos.isNotEmpty()) {
+            if (request.transaction_infos.isNotEmpty() && !request.transaction_infos.get(0).loan_amount.isNullOrEmpty()) {
                 val getdata = request.transaction_infos.get(0)
-                // Only the first transaction is shown. Its amount is parsed from a string and
-                // grouped to at most two decimals without trailing zeros, e.g. "1234567.50"
-                // becomes "1,234,567.5".
+                // Only the first transaction is shown; a missing amount keeps "---". Its amount is
+                // parsed from a string and grouped to at most two decimals without trailing zeros,
+                // e.g. "1234567.50" becomes "1,234,567.5".
                 loan_amount = df.format( BigDecimal(getdata?.loan_amount))
             }
 
@@ -162,6 +162,11 @@ public class CustomerLoanListAdaptor(public val mContext: Context) : RecyclerVie
             // The code is lowercased with the device locale, e.g. "USD" and 1500 give "usd 1,500".
             customer_loan_amount.setText(currency_name.lowercase(Locale.getDefault()) + " " + loan_amount)
 
+            // A recycled row keeps the last loan's labels, so all three start hidden: a loan with
+            // no transaction, no status id or an unknown one shows none.
+            loan_status_open_paid.visibility = View.GONE
+            loan_status_written_off.visibility = View.GONE
+            loan_status_over_due.visibility = View.GONE
             if (request.transaction_infos.isNotEmpty()) {
                 var getdata = request.transaction_infos.get(0)
 
@@ -200,6 +205,7 @@ public class CustomerLoanListAdaptor(public val mContext: Context) : RecyclerVie
 
 
                     } else {
+                        loan_status_open_paid.setText("Open")
                         loan_status_open_paid.visibility = View.VISIBLE
                         loan_status_written_off.visibility = View.GONE
                         loan_status_over_due.visibility = View.GONE

@@ -112,9 +112,9 @@ class CustomerSearchAdaptor(val mContext: Context) :
             // open the customer's detail screen and close the search results
             view_more_info.setOnClickListener {
                 // This uses the raw fields, not the formatted title shown in the row.
-                var customer_name = request.first_name + " " + request.last_name
+                var customer_name = (request.first_name ?: "") + " " + (request.last_name ?: "")
                 if (request.identity_type_id == "17" || request.identity_type_id == "6") {
-                    customer_name = request.name.toString()
+                    customer_name = request.name ?: ""
                 }
                 val activity = SearchResultViewMoreActivity::class.java
                 val intent = Intent(mContext, activity)

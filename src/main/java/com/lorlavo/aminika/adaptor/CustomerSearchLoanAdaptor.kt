@@ -69,10 +69,9 @@ class CustomerSearchLoanAdaptor(val mContext: Context) :
             val formatter = DecimalFormat("#,###.##")
             var amount = "---"
             // Only the first transaction_infos entry is read, so an empty list throws here. A null
-            // amount throws at the non-null assertion. An empty string keeps "---". With
-            // "#,###.##", "1234567.5" formats as "1,234,567.5": at most two decimals, and no
-            // trailing zeros.
-            if (request.transaction_infos[0].loan_amount != "") {
+            // or empty amount keeps "---". With "#,###.##", "1234567.5" formats as "1,234,567.5":
+            // at most two decimals, and no trailing zeros.
+            if (!request.transaction_infos[0].loan_amount.isNullOrEmpty()) {
                 val input = request.transaction_infos[0].loan_amount
                 val format = BigDecimal(input!!)
                 amount = formatter.format(format)
@@ -82,7 +81,10 @@ class CustomerSearchLoanAdaptor(val mContext: Context) :
             val statusId = request.transaction_infos[0].status.id
 
             // Ids "1" and "3" share the open/paid label, "2" is overdue and "4" is written off. A
-            // missing id, or any other id, leaves all three visibilities as they were.
+            // missing id, or any other id, shows none of them, also on a recycled row.
+            loan_status_open_paid.visibility = View.GONE
+            loan_status_written_off.visibility = View.GONE
+            loan_status_over_due.visibility = View.GONE
             if (statusId != null && statusId != "null" && statusId.isNotEmpty()) {
                 if (statusName != null && statusName != "null" && statusName.isNotEmpty()) {
 
@@ -107,8 +109,8 @@ class CustomerSearchLoanAdaptor(val mContext: Context) :
                         loan_status_over_due.visibility = View.GONE
                     }
                 } else {
-                    // When the status name is missing, the open/paid label is shown without its
-                    // text being set.
+                    // When the status name is missing, the open/paid label shows "Open".
+                    loan_status_open_paid.text = "Open"
                     loan_status_open_paid.visibility = View.VISIBLE
                     loan_status_written_off.visibility = View.GONE
                     loan_status_over_due.visibility = View.GONE

@@ -93,7 +93,8 @@ class NotificationAdaptor(val mContext: Context) : RecyclerView.Adapter<Recycler
             }
 
             // Types 1 to 4 show fixed text. Their body JSON is only parsed when the row is
-            // clicked.
+            // clicked. Other types show no body text.
+            notification_body.text = ""
             if (newRequest.type == "1" || newRequest.type == "2" || newRequest.type == "3" || newRequest.type == "4") {
                 notification_body.text = "Service requested is ready, Please check it out."
             }

@@ -352,6 +352,26 @@ class CustomerJobsTest {
         }
     }
 
+    @Test
+    fun customerPageShowsALoanWithNoAmount() {
+        val dash = readyDashboard()
+        val c = seed(dash.uid(), "30668800", "Faith")
+        synchronized(lender.state) {
+            val s = lender.state
+            val infos = Infos("1", "1", "2024-01-10", "2024-12-10", "72", "", "8000.00", "0.00", "2024-06-10", "1",
+                "2024-06-11T10:00:00", "0", "1000.00", "0", "1000.00", "2024-07-10", s.frequencies[2], s.loanStatuses[0])
+            // The server sends this loan with no amount.
+            Infos::class.java.getDeclaredField("loan_amount").apply { isAccessible = true }.set(infos, null)
+            s.loans += Loan(s.nextId(), dash.uid(), c.id, "TX30668800", "1", infos = mutableListOf(infos))
+        }
+        val s = search(dash, "30668800")
+        results(s, 1)
+        s.findViewById<RecyclerView>(R.id.customers_search_list).getChildAt(0).performClick()
+        val loans = (launch(nextStarted()!!) as SearchResultViewMoreActivity).findViewById<RecyclerView>(R.id.customers_loan_search_list)
+        check(waitFor { loans.childCount == 1 })
+        assertEquals(listOf("kes ---", "Active"), visibleTexts(loans))
+    }
+
     private data class Quad(val service: Int, val channel: Int, val fee: Int, val paybill: String)
 
     /** Taps item [index] of the popup menu just shown. */

@@ -26,6 +26,7 @@ import com.lorlavo.aminika.waitFor
 import lenderstub.Customer
 import lenderstub.Infos
 import lenderstub.Loan
+import lenderstub.Ref
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -265,6 +266,23 @@ class LoanJobsTest {
         until { ShadowToast.getTextOfLatestToast() == "The searched customer is not found." && rows(d.findViewById(R.id.customers_loan_list)) == 20 }
         scrollToEnd(list)
         until { rows(list) == 25 }
+    }
+
+    @Test
+    fun loanRowsRecycledFromActiveLoansShowOnlyTheirOwnStatusAndAmount() {
+        val d = readyDashboard()
+        val c = customer("Rehema")
+        // Listed last, on rows recycled from "Active" ones: loans with a status the app doesn't know and no amount.
+        val amount = Infos::class.java.getDeclaredField("loan_amount").apply { isAccessible = true }
+        (1..3).forEach { n -> synchronized(lender.state) {
+            loan(c, "TU$n").infos.replaceAll { it.copy(status = Ref("5", "Restructured", "T05")).also { i -> amount.set(i, null) } }
+        } }
+        (1..15).forEach { loan(c, "TA$it") }
+        val list = loanTab(d)
+        until { rows(list) == 18 }
+        scrollToEnd(list)
+        until { list.findViewHolderForAdapterPosition(17) != null }
+        assertEquals(listOf("Rehema Test", "kes ---"), visibleTexts(list.findViewHolderForAdapterPosition(17)!!.itemView))
     }
 
     @Test
