@@ -102,6 +102,7 @@ class BottomSheetAddNewCustomer : BottomSheetDialogFragment() {
     @SuppressLint("RestrictedApi")
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.layout_bottom_sheet_add_customer, container, false)
+        savedInstanceState?.getString("request")?.let { receiveCustomerDataToEdit(Gson().fromJson(it, Model.GetCustomerData::class.java)) }
         // A missing argument becomes the text "null" here, not an empty string, so screenFrom only
         // matches "edit" or "search" when the caller passes them exactly.
         screenFrom = arguments?.getString("from").toString()
@@ -134,7 +135,8 @@ class BottomSheetAddNewCustomer : BottomSheetDialogFragment() {
         getBisTypes()
 
         // Edit mode needs receiveCustomerDataToEdit called before this view is created, since
-        // request is lateinit and reading it earlier throws.
+        // request is lateinit and reading it earlier throws; a sheet the system rebuilds (after a
+        // rotation) gets it from its saved state.
         if (screenFrom == "edit"){
             editingCustomer()
             getImages(request.id.toString())
@@ -284,9 +286,8 @@ class BottomSheetAddNewCustomer : BottomSheetDialogFragment() {
             override fun onResponse( call: Call<Model.GetCustomerPic>, response: Response<Model.GetCustomerPic>) {
                 if (response.isSuccessful) {
                   if (response.body()?.data !=null){
-                      response.body()?.data?.let{
-                          // Only the first photo is shown, and an empty list throws here; a null
-                          // data skips the block.
+                      response.body()?.data?.takeIf { it.isNotEmpty() }?.let{
+                          // Only the first photo is shown; a null or empty data skips the block.
                           var singleImg = it[0].photo
                           var img_recieved = Base64code().decode(singleImg)
                           image_captured.setImageBitmap(img_recieved)
@@ -331,7 +332,7 @@ class BottomSheetAddNewCustomer : BottomSheetDialogFragment() {
         select_identity_type.onItemSelectedListener = object :
             AdapterView.OnItemSelectedListener {
             @SuppressLint("RestrictedApi")
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 if (position > 0){
                     add_customer_identity_type_house.visibility = View.VISIBLE
                     add_customer_identity_type_house.requestFocus()
@@ -399,7 +400,7 @@ class BottomSheetAddNewCustomer : BottomSheetDialogFragment() {
             AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
                 parent: AdapterView<*>,
-                view: View,
+                view: View?,
                 position: Int,
                 id: Long
             ) {
@@ -448,8 +449,9 @@ class BottomSheetAddNewCustomer : BottomSheetDialogFragment() {
 
         //data identity_selected
         val selectedIdentity: String = request.identity_type_id
+        // Without cached types getIdentityTypes or getBisTypes has already closed the sheet.
         var configs = Gson().fromJson(
-            MySession(activity!!).retrieveSession("identity_types") as String, Model.GetCommonConfigs::class.java)
+            MySession(activity!!).retrieveSession("identity_types") as String? ?: return, Model.GetCommonConfigs::class.java)
         var idType = ""
         for (x in 0 until configs.data.size) {
             if (configs.data[x]?.id == selectedIdentity) {
@@ -464,7 +466,7 @@ class BottomSheetAddNewCustomer : BottomSheetDialogFragment() {
         //data _bisselected
         val bisSelectedId: String = request.entity_type
         var configs_bis = Gson().fromJson(
-            MySession(activity!!).retrieveSession("business_type") as String, Model.GetCommonConfigs::class.java)
+            MySession(activity!!).retrieveSession("business_type") as String? ?: return, Model.GetCommonConfigs::class.java)
         var _bisSelected = ""
         for (x in 0 until configs_bis.data.size) {
             if (configs_bis.data[x]?.id == bisSelectedId) {
@@ -476,6 +478,11 @@ class BottomSheetAddNewCustomer : BottomSheetDialogFragment() {
 
     fun receiveCustomerDataToEdit(_request: Model.GetCustomerData){
      request = _request
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (screenFrom == "edit") outState.putString("request", Gson().toJson(request))
     }
 
 

@@ -50,7 +50,7 @@ import retrofit2.Response
 /**
  * Bottom sheet showing one customer record. receiveUserDetails must be called before the sheet is
  * shown, because onCreateView and showData read the lateinit request and _theImage and throw if
- * they are unset.
+ * they are unset; a sheet the system rebuilds (after a rotation) gets them from its saved state.
  */
 class BottomSheetAddNewCustomerView : BottomSheetDialogFragment() {
     private val apiService: Api by lazy(ApiServiceProvider)
@@ -89,6 +89,7 @@ class BottomSheetAddNewCustomerView : BottomSheetDialogFragment() {
             R.layout.layout_bottom_sheet_add_customer_view_details,
             container, false
         )
+        savedInstanceState?.let { receiveUserDetails(Gson().fromJson(it.getString("request"), Model.GetCustomerData::class.java), it.getString("image")!!) }
         val close_customer_view = view.findViewById(R.id.close_customer_view) as ImageView
         val my_pic = view.findViewById(R.id.my_pic) as ImageView
         customer_names = view.findViewById(R.id.customer_names) as TextView
@@ -271,6 +272,12 @@ class BottomSheetAddNewCustomerView : BottomSheetDialogFragment() {
     fun receiveUserDetails(requests: Model.GetCustomerData, theImage: String){
         request = requests
         _theImage = theImage
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("request", Gson().toJson(request))
+        outState.putString("image", _theImage)
     }
 
     fun showData(){

@@ -50,8 +50,8 @@ class BottomSheetAddNewLoan : BottomSheetDialogFragment() {
     lateinit var view_all_screen: MaterialButton
 
     /**
-     * Has to be set through receiveCustomers before the view is created, because extractData reads
-     * it in onCreateView and reading it unset throws.
+     * Set through receiveCustomers before the view is created. A sheet the system rebuilds (after a
+     * rotation) has none, and extractData fetches the first page instead.
      */
     lateinit var _data: List<GetCustomerData>
 
@@ -62,8 +62,8 @@ class BottomSheetAddNewLoan : BottomSheetDialogFragment() {
     private var page = 2
     private var size = 20
     /**
-     * Cleared by an empty page or a failed response, after which scrolling loads nothing more until
-     * "view all" or a new search.
+     * Cleared while a scrolled-to page is on its way, and by an empty page or a failed response,
+     * after which scrolling loads nothing more until "view all" or a new search.
      */
     private var nextPage = true
     /**
@@ -93,7 +93,7 @@ class BottomSheetAddNewLoan : BottomSheetDialogFragment() {
         customers_list_to_loan.adapter = customerListToLoanAdaptor
         setRecyclerViewScrollListene()
 
-        // Shows the customers handed in before any request is made.
+        // Shows the customers handed in before any request is made, or fetches them if none were.
         extractData()
 
         search()
@@ -165,7 +165,7 @@ class BottomSheetAddNewLoan : BottomSheetDialogFragment() {
     fun extractData() {
 
         // Passes page 1 to match the starting value of page.
-        customerListToLoanAdaptor.setEvent(_data, 1)
+        if (::_data.isInitialized) customerListToLoanAdaptor.setEvent(_data, 1) else { page = 1; getCustomerListToLoan() }
     }
 
 
@@ -183,7 +183,7 @@ class BottomSheetAddNewLoan : BottomSheetDialogFragment() {
                 MySession(activity!!).retrieveSession("user_id").toString(), "", page, size)
                 .enqueue(object : Callback<GetCustomer> {
                     override fun onFailure(call: Call<GetCustomer>, t: Throwable) {
-                        uncodedErrors(t, activity!!)
+                        uncodedErrors(t, activity ?: return)
                     }
 
                     override fun onResponse(call: Call<GetCustomer>, response: Response<GetCustomer>) {
@@ -201,6 +201,7 @@ class BottomSheetAddNewLoan : BottomSheetDialogFragment() {
                                 customerListToLoanAdaptor.setEvent(response.body()?.data!!, page)
 
                                 page++
+                                nextPage = true
 
                             }
                         } else {
@@ -218,7 +219,7 @@ class BottomSheetAddNewLoan : BottomSheetDialogFragment() {
                 MySession(activity!!).retrieveSession("user_id").toString(), search_word, page, size)
                 .enqueue(object : Callback<GetCustomer> {
                     override fun onFailure(call: Call<GetCustomer>, t: Throwable) {
-                        uncodedErrors(t, activity!!)
+                        uncodedErrors(t, activity ?: return)
                     }
 
                     override fun onResponse(call: Call<GetCustomer>, response: Response<GetCustomer>) {
@@ -231,6 +232,7 @@ class BottomSheetAddNewLoan : BottomSheetDialogFragment() {
                                 }
 
                                 page++
+                                nextPage = true
 
                                 customerListToLoanAdaptor.setEvent(response.body()?.data!!, page)
 
@@ -273,6 +275,7 @@ class BottomSheetAddNewLoan : BottomSheetDialogFragment() {
                         // stopped.
                         if (newState == 0) {
                             if (nextPage) {
+                                nextPage = false
                                 if (search_text.isEmpty()) getCustomerListToLoan() else getCustomerListToLoanSearch(search_text)
                             }
                         }

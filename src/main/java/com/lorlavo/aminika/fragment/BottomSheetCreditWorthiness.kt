@@ -37,6 +37,7 @@ class BottomSheetCreditWorthiness: BottomSheetDialogFragment() {
         // The lateinit views are only assigned here, so scoreXplain and scoreXplainCompany must
         // not run before onCreateView.
         val view = inflater.inflate(R.layout.layout_bottom_sheet_credit_worthness, container, false)
+        savedInstanceState?.getStringArray("score")?.let { receiveScore(it[0], it[1], it[2], it[3], it[4], it[5]) }
         val scoreClose: ImageView = view.findViewById(R.id.close_credit_worthiness)
         anyChartView = view.findViewById(R.id.any_chart_view)
         anyChartProgressBar = view.findViewById(R.id.progress_bar)
@@ -57,8 +58,8 @@ class BottomSheetCreditWorthiness: BottomSheetDialogFragment() {
             dismiss()
         }
         // _identityType must hold integer text, so receiveScore has to run before the view is
-        // created. Types 17 and 6 use the company scale of 20 to 90; every other type uses 200 to
-        // 900.
+        // created (a sheet the system rebuilds runs it from its saved state). Types 17 and 6 use
+        // the company scale of 20 to 90; every other type uses 200 to 900.
         if (_identityType.toInt() == 17 || _identityType.toInt() == 6) {
             scoreXplainCompany(_score_found)
         } else {
@@ -88,6 +89,11 @@ class BottomSheetCreditWorthiness: BottomSheetDialogFragment() {
         _customer_name = customerName
         _identity_no = identityNo
         _identityType = identityType
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putStringArray("score", arrayOf(_score_found, _ref_no, _txn_date, _customer_name, _identity_no, _identityType))
     }
 
 

@@ -168,8 +168,7 @@ class BottomSheetCustomerLoanDetails : BottomSheetDialogFragment() {
         loan_next_date = view.findViewById(R.id.loan_next_date)
         loan_next_date_display = view.findViewById(R.id.loan_next_date_display)
         // The date parts are captured once when the view is created. They serve as each picker's
-        // starting date; c, which each pick overwrites, bounds the collection date from above and
-        // the next date from below.
+        // starting date; c is overwritten by each pick.
         c = Calendar.getInstance()
         year = c[Calendar.YEAR]
         month = c[Calendar.MONTH]
@@ -190,9 +189,13 @@ class BottomSheetCustomerLoanDetails : BottomSheetDialogFragment() {
         }
 
         // The bottom sheet reads _request or _request1 here, so loanDetails or loanDetails1 must
-        // run before the view is created. Otherwise the lateinit read throws
-        // UninitializedPropertyAccessException. requestType is 1 only after loanDetails1, and 0
-        // otherwise.
+        // run before the view is created (a sheet the system rebuilds runs it again from its saved
+        // state). Otherwise the lateinit read throws UninitializedPropertyAccessException.
+        // requestType is 1 only after loanDetails1, and 0 otherwise.
+        savedInstanceState?.getStringArray("loan")?.let { l ->
+            if (l[0] == "0") loanDetails(Gson().fromJson(l[1], Model.GetCustomerDataTransactions::class.java), l[2], l[3])
+            else loanDetails1(Gson().fromJson(l[1], Model.GetCustomerLoanData::class.java), l[4], l[2], l[3], l[5], l[6])
+        }
         if (requestType == 0){
             extractData()
         }else{
@@ -663,7 +666,7 @@ class BottomSheetCustomerLoanDetails : BottomSheetDialogFragment() {
             }
 
             if (status_id != "2") {
-                if (update_loan_amount.text.toString().trim().toInt() <= 0) {
+                if ((update_loan_amount.text.toString().trim().toBigDecimalOrNull() ?: BigDecimal.ZERO) <= BigDecimal.ZERO) {
                     update_loan_amount.error = "invalid amount"
                     update_loan_amount.requestFocus()
                     return@setOnClickListener
@@ -671,7 +674,7 @@ class BottomSheetCustomerLoanDetails : BottomSheetDialogFragment() {
             }
 
             if (status_id == "3"){
-                val cureent_balance = _request1.transaction_infos[0].current_balance.toBigDecimal()
+                val cureent_balance = "${_request1.transaction_infos[0].current_balance}".toBigDecimalOrNull() ?: BigDecimal.ZERO
                 val ammount_entered = update_loan_amount.text.toString().trim().toBigDecimal()
                 if (ammount_entered.compareTo(cureent_balance) == -1){
                     val builder: AlertDialog.Builder = AlertDialog.Builder(requireContext(), R.style.AppCompatAlertDialogStyle)
@@ -729,8 +732,9 @@ class BottomSheetCustomerLoanDetails : BottomSheetDialogFragment() {
             val json = Gson().fromJson<Model.GetCommonConfigs>(data_loans.toString(), Model.GetCommonConfigs::class.java)
             val sizeOfStore = json.data.size
             for (i in 0 until sizeOfStore) {
-                // with nothing outstanding, status id 4 is not offered
-                if (BigDecimal(val_val).signum() != 0) {
+                // with nothing outstanding, status id 4 is not offered; a missing balance ("---")
+                // offers every status
+                if (val_val.toBigDecimalOrNull()?.signum() != 0) {
                     loan_status_list.add(json.data[i].name)
                 } else {
                     // Ids must be numeric text here. toInt() throws NumberFormatException on
@@ -774,6 +778,12 @@ class BottomSheetCustomerLoanDetails : BottomSheetDialogFragment() {
         _request1 = request
         _transaction_type = transaction_type
         _transaction_description = transaction_description
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putStringArray("loan", arrayOf("$requestType", Gson().toJson(if (requestType == 0) _request else _request1),
+            _client_name, _client_identity, transaction_number1, _transaction_type, _transaction_description))
     }
 
     /**

@@ -23,6 +23,8 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.google.android.material.button.MaterialButton
@@ -157,11 +159,12 @@ class BottomSheetPayWithWallet() : BottomSheetDialogFragment(){
     fun paympesa(amount: String, paymentMethod:String, mobile:String) {
 
         // Not cancelable, so the user cannot resubmit while the request runs; both callbacks close
-        // it before doing anything else.
+        // it before doing anything else, and it closes with the sheet (a rotation) if still open.
         val loadDialog = ProgressDialog(context)
         loadDialog.setMessage("Loading please wait...")
         loadDialog.setCancelable(false)
         loadDialog.show()
+        lifecycle.addObserver(LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_DESTROY) loadDialog.dismiss() })
 
         val jsonObject = JSONObject()
         jsonObject.put("amount",amount)
@@ -178,7 +181,7 @@ class BottomSheetPayWithWallet() : BottomSheetDialogFragment(){
 
                 override fun onFailure(call: Call<Model.TopupAmount>, t: Throwable) {
                     loadDialog.cancel()
-                    uncodedErrors(t, activity!!)
+                    uncodedErrors(t, activity ?: return)
                 }
 
                 override fun onResponse(
@@ -186,6 +189,8 @@ class BottomSheetPayWithWallet() : BottomSheetDialogFragment(){
                     response: Response<Model.TopupAmount>
                 ) {
                     loadDialog.cancel()
+                    // A sheet closed meanwhile (a rotation) has no screen to answer on.
+                    if (activity == null) return
                     if (response.isSuccessful) {
                         // Only api_code 1010 leads to any follow-up; a successful response with
                         // another code closes the progress dialog and shows nothing.

@@ -125,9 +125,9 @@ class BottomSheetTxnHistoryFailed : BottomSheetDialogFragment() {
 
         txn_history_request.setOnClickListener{
 
-            // Stops here only when the identity is the text "null" and the client id is also
-            // empty. An identity that is merely empty passes this check.
-            if(_clientIdentity == "null" && _client_id ==""){
+            // Stops here when the identity is missing (empty or the text "null"), whatever the
+            // client id.
+            if(_clientIdentity == "null" || _clientIdentity ==""){
                 Toast.makeText(activity,"identity missing. Please request the service again",Toast.LENGTH_LONG).show()
                 dismiss()
             }

@@ -24,9 +24,8 @@ internal class CollectDateClickListener(private val fragment: BottomSheetCustome
             )
 
             val datePicker = datePickerDialog.datePicker
-            // maxDate comes from the shared calendar c, which every pick also updates, so the
-            // limit follows the last date picked.
-            datePicker.maxDate = fragment.c.timeInMillis
+            // A collection date can be today at the latest, whatever was picked before.
+            datePicker.maxDate = System.currentTimeMillis()
             datePickerDialog.show()
 
         }

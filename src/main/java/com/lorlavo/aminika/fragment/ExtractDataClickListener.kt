@@ -80,10 +80,10 @@ internal class ExtractDataClickListener(private val fragment: BottomSheetCustome
                     return // cancel further processing till condition satisfies
                 }
 
-                // Status "2" may carry any amount; every other status needs a positive whole
-                // number. toInt() throws on decimal or non-numeric text.
+                // Status "2" may carry any amount; every other status needs a positive amount.
+                // Text that is not a number counts as invalid.
                 if (loan_status_id != "2") {
-                    if (fragment.update_loan_amount.text.toString().trim().toInt() > 0) {
+                    if ((fragment.update_loan_amount.text.toString().trim().toBigDecimalOrNull() ?: BigDecimal.ZERO) > BigDecimal.ZERO) {
 
                     } else {
                         // if you wish to show some error for edittext object
@@ -98,10 +98,10 @@ internal class ExtractDataClickListener(private val fragment: BottomSheetCustome
                 if (loan_status_id == "3" /*paid*/) {
                     var _t_balance =
                         fragment._request.transaction_infos[0].current_balance
-                    val _t_1 = BigDecimal(_t_balance)
+                    val _t_1 = "$_t_balance".toBigDecimalOrNull() ?: BigDecimal.ZERO
                     // Paid is refused while the entered amount is below the first transaction's
                     // current balance. For example, 500 against a balance of 800 shows the dialog,
-                    // while 800 or more passes.
+                    // while 800 or more passes; a missing balance refuses nothing.
                     if (BigDecimal(fragment.update_loan_amount.text.toString().trim()).compareTo(
                             _t_1
                         ) === -1

@@ -22,9 +22,8 @@ internal class NextDateClickListener(private val fragment: BottomSheetCustomerLo
                 }, fragment.year, fragment.month, fragment.day
             )
             val datePicker = datePickerDialog.datePicker
-            // minDate comes from the shared calendar c, which both pickers write, so the earliest
-            // allowed date is the last date picked in either picker.
-            datePicker.minDate = fragment.c.timeInMillis
+            // The next date can be today at the earliest, whatever was picked before.
+            datePicker.minDate = System.currentTimeMillis()
             datePickerDialog.show()
         }
     }

@@ -37,6 +37,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -225,6 +226,24 @@ class CustomerJobsTest {
         check(waitFor { dash.findViewById<View>(R.id.no_customers_found).isShown })
     }
 
+    @Test
+    fun customerSheetsKeepTheirCustomerOnRotation() {
+        readyDashboard()
+        val ctl = Robolectric.buildActivity(DashboardActivity::class.java).setup()
+        check(waitFor { !ctl.get().loadStatsDialog.isShowing })
+        seed(ctl.get().uid(), "30661122", "Rose")
+        ctl.get().view().click(R.id.customer_click)
+        rows(ctl.get(), 1).getChildAt(0).performClick()
+        ctl.get().sheet<BottomSheetAddNewCustomerView>()
+        ctl.recreate()
+        ctl.get().sheet<BottomSheetAddNewCustomerView>().also { assertTrue(visibleTexts(it).containsAll(listOf("Rose", "30661122"))) }
+            .click(R.id.more_customer_action)
+        menuItem(0)
+        ctl.get().sheet<BottomSheetAddNewCustomer>()
+        ctl.recreate()
+        assertEquals("Rose", ctl.get().sheet<BottomSheetAddNewCustomer>().findViewById<EditText>(R.id.customer_f_name).text.toString())
+    }
+
     private fun search(dash: DashboardActivity, number: String): SearchResultActivity {
         dash.view().type(R.id.search_customer, number)
         dash.view().click(R.id.do_search)
@@ -350,6 +369,26 @@ class CustomerJobsTest {
             page.view().click(service)
             requestSubmitted()
         }
+    }
+
+    @Test
+    fun rotationWhileATopUpIsSentKeepsThePaySheet() {
+        ShadowSettings.setCanDrawOverlays(true)
+        val dash = readyDashboard()
+        val c = seed(dash.uid(), "30992211", "Mercy")
+        val ctl = Robolectric.buildActivity(SearchResultViewMoreActivity::class.java, Intent(dash, SearchResultViewMoreActivity::class.java)
+            .putExtra("user_id", "${c.id}").putExtra("name", "Mercy Doe").putExtra("number", c.number)
+            .putExtra("identity_type", "2").putExtra("no_of_loan", "0").putExtra("phone_number", c.phone_number)).setup()
+        ctl.get().view().click(R.id.delinquency_check)
+        val pay = topUp(ctl.get(), 100)
+        pay.click(R.id.airtel_channel)
+        // The stand-in answers only once the screen is rebuilt, to the sheet that asked.
+        synchronized(lender.state) {
+            pay.click(R.id.pay_wallet_submit)
+            ctl.recreate()
+        }
+        assertTrue(visibleTexts(ctl.get().sheet<BottomSheetPayWithWallet>()).contains("Kes. 100"))
+        waitFor(1) { false }
     }
 
     private data class Quad(val service: Int, val channel: Int, val fee: Int, val paybill: String)

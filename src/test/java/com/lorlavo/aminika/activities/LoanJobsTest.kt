@@ -20,6 +20,7 @@ import com.lorlavo.aminika.lender
 import com.lorlavo.aminika.nextStarted
 import com.lorlavo.aminika.passTime
 import com.lorlavo.aminika.readyDashboard
+import com.lorlavo.aminika.utils.Api
 import com.lorlavo.aminika.utils.MySession
 import com.lorlavo.aminika.visibleTexts
 import com.lorlavo.aminika.waitFor
@@ -31,12 +32,15 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.time.Instant
 import java.time.LocalDate
+import java.time.ZoneId
 
 // J13-J17: add a loan from the dashboard's customer picker, browse and search the loans, see a
 // loan's details and history, record a repayment, send to collection, edit and delete.
@@ -242,6 +246,48 @@ class LoanJobsTest {
     }
 
     @Test
+    fun pickerAndLoanDetailsOutliveRotation_aFailureAfterThePickerClosed() {
+        readyDashboard()
+        loan(customer("Gamma1"), "TR1")
+        (2..3).forEach { customer("Gamma$it") }
+        val ctl = Robolectric.buildActivity(DashboardActivity::class.java).setup()
+        until { !ctl.get().loadStatsDialog.isShowing }
+        ctl.get().findViewById<View>(R.id.add_new_loan_button).performClick()
+        val s = sheet<BottomSheetAddNewLoan>(ctl.get())
+        // A search that fails once the sheet is closed (nothing listens on port 1).
+        Api.BASE_URL = "http://127.0.0.1:1/"
+        try {
+            s._search_customer.setText("Gamma")
+            s.do_search.performClick()
+            s.dismiss()
+            ctl.get().supportFragmentManager.executePendingTransactions()
+            waitFor(2) { false }
+        } finally {
+            Api.BASE_URL = lender.baseUrl
+        }
+        ctl.get().findViewById<View>(R.id.add_new_loan_button).performClick()
+        sheet<BottomSheetAddNewLoan>(ctl.get())
+        ctl.recreate()
+        until { rows(sheet<BottomSheetAddNewLoan>(ctl.get()).customers_list_to_loan) == 3 }
+        openLoan(ctl.get(), "TR1")
+        ctl.recreate()
+        val details = sheet<BottomSheetCustomerLoanDetails>(ctl.get()).also { until { it.isResumed } }
+        assertEquals("TR1", details.transaction_number1)
+        assertTrue(visibleTexts(details.requireView()).containsAll(listOf("Gamma1 Test", "kes 10,000")))
+    }
+
+    @Test
+    fun updatePaneOfALoanWithoutABalanceOffersEveryStatus() {
+        val d = readyDashboard()
+        val l = loan(customer("Baraka", "Otieno"), "TN1")
+        synchronized(lender.state) { l.infos[0] = l.infos[0].copy(current_balance = "null") }
+        val v = openLoan(d, "TN1").requireView()
+        v.findViewById<View>(R.id.update_loan_button).performClick()
+        passTime(100)
+        assertEquals(5, v.findViewById<Spinner>(R.id.select_loan_status).count)
+    }
+
+    @Test
     fun loanListPagesSearchesByNameAndSaysNoLoans() {
         val d = readyDashboard()
         val list = loanTab(d)
@@ -278,7 +324,7 @@ class LoanJobsTest {
         val history = v.findViewById<RecyclerView>(R.id.loan_history_list)
         until { rows(history) == 2 && visibleTexts(history).containsAll(listOf("Amount Paid : 2,000", "balance : 8,000", "balance : 10,000")) }
         v.findViewById<View>(R.id.close_customer_details).performClick()
-        fillUpdate(s, 0, "2000")
+        fillUpdate(s, 0, "2000.50")
         v.findViewById<View>(R.id.update_loan_save_button).performClick()
         ok("Please select credit status")
         assertTrue(s.isAdded)
@@ -292,7 +338,7 @@ class LoanJobsTest {
         v.findViewById<View>(R.id.update_loan_save_button).performClick()
         ok("Customer loan updated successfully.")
         val l = loanOf("TD1")!!.infos[0]
-        assertEquals(listOf("2000.00", "6000.00", "${today.plusMonths(1)}", "$today"),
+        assertEquals(listOf("2000.50", "5999.50", "${today.plusMonths(1)}", "$today"),
             listOf(l.instalments_amount, l.current_balance, l.next_instalment_date, l.status_date.substring(0, 10)))
         until { !s.isAdded && d.findViewById<View>(R.id.loan_house).isShown }
     }
@@ -352,9 +398,17 @@ class LoanJobsTest {
         val s = sheet<BottomSheetCustomerLoanDetails>(page)
         until { s.isResumed }
         // S18: the update goes to this loan's number, not to "".
-        fillUpdate(s, 1, "1500")
+        fillUpdate(s, 1, "1500.50")
+        // A collection date picked too early can be moved later again: the picker still goes up to today.
+        val collect = s.requireView().findViewById<View>(R.id.loan_collect_date)
+        pick(collect, today.minusDays(3))
+        collect.performClick()
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
+            assertEquals(today, Instant.ofEpochMilli(datePicker.maxDate).atZone(ZoneId.systemDefault()).toLocalDate())
+            cancel()
+        }
         s.requireView().findViewById<View>(R.id.update_loan_save_button).performClick()
         ok("Customer loan updated successfully.")
-        assertEquals("8500.00", loanOf("TP1")!!.infos[0].current_balance)
+        assertEquals("8499.50", loanOf("TP1")!!.infos[0].current_balance)
     }
 }

@@ -30,7 +30,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 
 // J23 service history: opened from the dashboard, a customer's page and the request-sent dialog;
 // result sheets for successful rows, the failed sheet's retry and refresh, pages of 20, search
@@ -118,6 +120,27 @@ class TransactionHistoryActivityTest {
         closeRequestSubmitted()
         assertEquals(3, referencesOf(me).size)
         assertNull(nextStarted())
+    }
+
+    @Test
+    fun retryWithoutAnIdentityIsRefused_aScoreSheetOutlivesRotation() {
+        val d = readyDashboard()
+        val me = lenderOf(d)
+        synchronized(lender.state) {
+            lender.state.transactions += ServiceTxn(me.id, "REF${lender.state.nextId()}", "2024-05-01T10:00:00", "Jane Wanjiru",
+                mapOf("id" to "0", "number" to "", "identity_type_id" to "2", "phone_number" to "0711222333"), "2", "6", null)
+            lender.state.transactions += ServiceTxn(me.id, "REF${lender.state.nextId()}", "2024-05-02T10:00:00", "Jane Wanjiru",
+                mapOf("id" to "0", "number" to "45678901", "identity_type_id" to "2", "name" to "Jane Wanjiru"), "3", "9", mapOf("metro_score" to "640"))
+        }
+        d.findViewById<View>(R.id.transaction_history_click).performClick()
+        val ctl = Robolectric.buildActivity(TransactionHistoryActivity::class.java, nextStarted()).setup()
+        check(waitFor { rows(ctl.get()) == 2 })
+        (open(ctl.get(), 1) as BottomSheetTxnHistoryFailed).txn_history_request.performClick()
+        assertEquals("identity missing. Please request the service again", ShadowToast.getTextOfLatestToast())
+        assertEquals(2, referencesOf(me).size)
+        open(ctl.get(), 0)
+        ctl.recreate()
+        check(waitFor { ctl.get().supportFragmentManager.fragments.any { it is BottomSheetCreditWorthiness && it.view?.let(::visibleTexts)?.contains("SATISFACTORY") == true } })
     }
 
     @Test
