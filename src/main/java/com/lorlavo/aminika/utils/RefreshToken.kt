@@ -101,9 +101,9 @@ class RefreshToken {
                     // logging and parsing.
                     val errorString = response.errorBody()!!.string()
                     Log.d("error_loading", errorString)
-                    // Only codes above 500 get the generic message; 500 itself and 4xx are parsed
-                    // as Model.LoginError.
-                    if (response.code() > 500) {
+                    // Codes from 500 up get the generic message; 4xx are parsed as
+                    // Model.LoginError.
+                    if (response.code() >= 500) {
                         val message = "System error please try again later."
                         val toast = Toast.makeText(context, message, Toast.LENGTH_LONG)
                         toast.setGravity(Gravity.CENTER, 0, 0)

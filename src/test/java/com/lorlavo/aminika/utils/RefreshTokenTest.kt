@@ -1,11 +1,13 @@
 package com.lorlavo.aminika.utils
 
+import android.app.Dialog
 import android.view.View
 import android.widget.TextView
 import com.lorlavo.aminika.R
 import com.lorlavo.aminika.lender
 import com.lorlavo.aminika.readyDashboard
 import com.lorlavo.aminika.waitFor
+import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -13,21 +15,28 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.net.InetSocketAddress
 
 // J5: a call answered 401 opens the re-login dialog, which logs in again and renews the session
 // (it crashed on every success while the token was split on the regex ".", S1).
 @RunWith(RobolectricTestRunner::class)
 class RefreshTokenTest {
 
-    @Test
-    fun expiredSessionLogsInAgain() {
+    /** The re-login dialog that a 401 on the dashboard's reload opens. */
+    private fun relogin(): Dialog {
         val dashboard = readyDashboard()
-        val session = MySession(dashboard)
-        val old = session.retrieveSession("my_token") as String
-        synchronized(lender.state) { lender.state.tokens.remove(old) }
+        synchronized(lender.state) { lender.state.tokens.remove(MySession(dashboard).retrieveSession("my_token")) }
         dashboard.findViewById<View>(R.id.dashboard_click).performClick()
         assertTrue(waitFor { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.refresh_token_button) != null })
-        val relogin = ShadowDialog.getLatestDialog()
+        return ShadowDialog.getLatestDialog()
+    }
+
+    @Test
+    fun expiredSessionLogsInAgain() {
+        val relogin = relogin()
+        val session = MySession(relogin.context)
+        val old = session.retrieveSession("my_token") as String
         val password = relogin.findViewById<TextView>(R.id.refresh_password)
         relogin.findViewById<View>(R.id.refresh_token_button).performClick()
         assertEquals("required", password.error)
@@ -37,5 +46,21 @@ class RefreshTokenTest {
         val renewed = session.retrieveSession("my_token") as String
         assertNotEquals(old, renewed)
         assertTrue(synchronized(lender.state) { renewed in lender.state.tokens })
+    }
+
+    @Test
+    fun serverErrorWithAPlainBodyShowsTheSystemError() {
+        val relogin = relogin()
+        val down = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        down.createContext("/") { ex -> ex.sendResponseHeaders(500, 5); ex.responseBody.use { it.write("Oops!".toByteArray()) } }
+        down.start()
+        val real = Api.BASE_URL
+        Api.BASE_URL = "http://127.0.0.1:${down.address.port}/"
+        try {
+            relogin.findViewById<TextView>(R.id.refresh_password).text = "pass1234"
+            relogin.findViewById<View>(R.id.refresh_token_button).performClick()
+            assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == "System error please try again later." })
+            assertTrue(relogin.isShowing)
+        } finally { Api.BASE_URL = real; down.stop(0) }
     }
 }

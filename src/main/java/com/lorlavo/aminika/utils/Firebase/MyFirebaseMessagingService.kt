@@ -27,8 +27,8 @@ import com.lorlavo.aminika.utils.db.DBHelper
 class MyFirebaseMessagingService : FirebaseMessagingService() {
 
     /**
-     * These fields live on the service instance. Values set while handling one message stay in
-     * place until a later message overwrites them.
+     * These fields live on the service instance; title and notification_category are reset at the
+     * start of each message, so nothing of an earlier message is stored or broadcast with it.
      */
     var localDB = DBHelper(this, null)
     var msg :String = "New notification! please checkout"
@@ -38,6 +38,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         val CHANNEL_ID = getString(R.string.CHANNEL_ID)
+        title = "Aminika"
+        notification_category = "0"
         // On API 26+ a notification is only shown on an existing channel, so the channel is
         // registered before anything is posted.
         createNotificationChannel(CHANNEL_ID)
@@ -90,13 +92,13 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             }
             else
             {
-                // For any other service id the category is kept as sent and title is left
-                // unchanged.
+                // For any other service id the category is kept as sent and title stays
+                // "Aminika".
                 notification_category = fireReceived.notification_category.toString()
             }
 
-            // "hh" is a 12-hour clock with no AM/PM marker, so 14:05 is stored as "02:05".
-            val dateFormater = UtilClss().getCurrentDate("yyyy-MM-dd hh:mm")
+            // "HH" is the 24-hour clock, so 14:05 is stored as "14:05".
+            val dateFormater = UtilClss().getCurrentDate("yyyy-MM-dd HH:mm")
             // The raw payload text is stored, not the parsed model.
             localDB.insertNotification(
                 fireReceived.content.service_id.toString(),

@@ -83,6 +83,7 @@ class DBHelper(context: Context, factory: SQLiteDatabase.CursorFactory?) :
             data.add(row)
             cursor.moveToNext()
         }
+        cursor.close()
         return data
     }
 
@@ -107,6 +108,7 @@ class DBHelper(context: Context, factory: SQLiteDatabase.CursorFactory?) :
             data.add(row)
             cursor.moveToNext()
         }
+        cursor.close()
         return data
     }
 
