@@ -219,7 +219,7 @@ class BottomSheetCustomerLoanDetails : BottomSheetDialogFragment() {
         select_loan_status.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
                 parent: AdapterView<*>,
-                view: View, position: Int, id: Long
+                view: View?, position: Int, id: Long
             ) {
                 // Position 0 is the hint row that retritiveLoanStatus always adds first, so it is
                 // not a real status. Choosing it hides and clears the overdue-days field.
