@@ -9,10 +9,14 @@ import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.lorlavo.aminika.activities.DashboardActivity
 import com.lorlavo.aminika.utils.Api
+import com.sun.net.httpserver.HttpServer
 import lenderstub.LenderServer
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.net.HttpURLConnection
+import java.net.InetSocketAddress
+import java.net.URL
 import java.time.Duration
 
 // What the tests and the start command share: the stand-in lender server, waiting for its
@@ -92,4 +96,30 @@ fun readyDashboard(): DashboardActivity {
     val d = loggedIn() as DashboardActivity
     check(waitFor { !d.loadStatsDialog.isShowing }) { "dashboard did not load" }
     return d
+}
+
+/**
+ * Runs [block] with the app talking to the stand-in through a relay that answers the calls whose
+ * path and query end in a key of [replies] itself, with [code] and that key's body. Screens and
+ * services the block creates use the relay.
+ */
+fun <T> answering(replies: Map<String, String>, code: Int = 200, block: () -> T): T {
+    val real = lender.baseUrl
+    val relay = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    relay.createContext("/") { ex ->
+        val reply = replies.entries.firstOrNull { ex.requestURI.toString().endsWith(it.key) }
+        val (status, bytes) = if (reply != null) code to reply.value.toByteArray() else {
+            val c = URL(real + ex.requestURI.toString().drop(1)).openConnection() as HttpURLConnection
+            c.requestMethod = ex.requestMethod
+            for (h in listOf("Authorization", "Content-Type")) ex.requestHeaders.getFirst(h)?.let { c.setRequestProperty(h, it) }
+            val sent = ex.requestBody.readBytes()
+            if (sent.isNotEmpty()) { c.doOutput = true; c.outputStream.use { it.write(sent) } }
+            c.responseCode to (c.errorStream ?: c.inputStream).readBytes()
+        }
+        ex.sendResponseHeaders(status, bytes.size.toLong())
+        ex.responseBody.use { it.write(bytes) }
+    }
+    relay.start()
+    Api.BASE_URL = "http://127.0.0.1:${relay.address.port}/"
+    try { return block() } finally { Api.BASE_URL = real; relay.stop(0) }
 }

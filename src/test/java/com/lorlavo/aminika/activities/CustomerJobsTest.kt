@@ -17,6 +17,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.lorlavo.aminika.R
+import com.lorlavo.aminika.answering
 import com.lorlavo.aminika.fragment.BottomSheetAddNewCustomer
 import com.lorlavo.aminika.fragment.BottomSheetAddNewCustomerView
 import com.lorlavo.aminika.fragment.BottomSheetPayWithWallet
@@ -243,6 +244,35 @@ class CustomerJobsTest {
         ctl.get().sheet<BottomSheetAddNewCustomer>()
         ctl.recreate()
         assertEquals("Rose", ctl.get().sheet<BottomSheetAddNewCustomer>().findViewById<EditText>(R.id.customer_f_name).text.toString())
+    }
+
+    @Test
+    fun emptyOrMissingListsInRepliesEndPagingAndShowNoPhotoOrLoans() = answering(mapOf(
+            "page=2&size=20" to """{"api_code":1010,"data":null}""", "/photos" to """{"api_code":1010,"data":[]}""",
+            "/identity/30114477" to """{"api_code":1010,"data":[]}""")) {
+        val dash = readyDashboard()
+        for (i in 1..19) seed(dash.uid(), "%08d".format(30114400 + i), "Ann$i")
+        val c = seed(dash.uid(), "30114477", "Lulu")
+        dash.view().click(R.id.customer_click)
+        // A later page without a list ends the paging.
+        scrollToEnd(rows(dash, 20))
+        rows(dash, 20).scrollToPosition(0)
+        passTime(100)
+        rows(dash, 20).getChildAt(0).performClick()
+        // A customer whose photo list is empty opens to view and to edit.
+        val sheet = dash.sheet<BottomSheetAddNewCustomerView>()
+        assertTrue(visibleTexts(sheet).contains("30114477"))
+        sheet.click(R.id.more_customer_action)
+        menuItem(0)
+        val edit = dash.sheet<BottomSheetAddNewCustomer>()
+        waitFor(1) { false }
+        assertEquals("Lulu", edit.findViewById<EditText>(R.id.customer_f_name).text.toString())
+        // A customer page whose lookup finds no one shows no loans.
+        val page = launch(Intent(dash, SearchResultViewMoreActivity::class.java).putExtra("name", "Lulu Doe").putExtra("number", c.number)
+            .putExtra("no_of_loan", "0").putExtra("identity_type", "2").putExtra("user_id", "${c.id}").putExtra("phone_number", "")) as SearchResultViewMoreActivity
+        check(waitFor { !page.loadDialog.isShowing })
+        assertFalse(page.findViewById<View>(R.id.loan_details_view).isShown)
+        assertTrue(page.findViewById<View>(R.id.search_service).isShown)
     }
 
     private fun search(dash: DashboardActivity, number: String): SearchResultActivity {

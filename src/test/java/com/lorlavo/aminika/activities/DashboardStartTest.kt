@@ -8,16 +8,15 @@ import androidx.recyclerview.widget.RecyclerView
 import com.github.mikephil.charting.charts.LineChart
 import com.github.mikephil.charting.charts.PieChart
 import com.lorlavo.aminika.R
+import com.lorlavo.aminika.answering
 import com.lorlavo.aminika.lender
 import com.lorlavo.aminika.loggedIn
 import com.lorlavo.aminika.nextStarted
 import com.lorlavo.aminika.passTime
-import com.lorlavo.aminika.utils.Api
 import com.lorlavo.aminika.utils.Firebase.FirebaseOperation
 import com.lorlavo.aminika.utils.MySession
 import com.lorlavo.aminika.visibleTexts
 import com.lorlavo.aminika.waitFor
-import com.sun.net.httpserver.HttpServer
 import lenderstub.Customer
 import lenderstub.Infos
 import lenderstub.Loan
@@ -28,9 +27,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
-import java.net.HttpURLConnection
-import java.net.InetSocketAddress
-import java.net.URL
 import java.time.LocalDate
 import java.time.ZoneId
 
@@ -102,29 +98,8 @@ class DashboardStartTest {
         waitFor(2) { false } // the tabs' replies land here, not in the next test
     }
 
-    /** Runs [block] with the app talking to the stand-in through a relay that answers paths ending in [path] itself. */
-    private fun <T> answering(path: String, code: Int, body: String, block: () -> T): T {
-        val real = lender.baseUrl
-        val relay = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        relay.createContext("/") { ex ->
-            val (status, bytes) = if (ex.requestURI.path.endsWith(path)) code to body.toByteArray() else {
-                val c = URL(real + ex.requestURI.toString().drop(1)).openConnection() as HttpURLConnection
-                c.requestMethod = ex.requestMethod
-                for (h in listOf("Authorization", "Content-Type")) ex.requestHeaders.getFirst(h)?.let { c.setRequestProperty(h, it) }
-                val sent = ex.requestBody.readBytes()
-                if (sent.isNotEmpty()) { c.doOutput = true; c.outputStream.use { it.write(sent) } }
-                c.responseCode to (c.errorStream ?: c.inputStream).readBytes()
-            }
-            ex.sendResponseHeaders(status, bytes.size.toLong())
-            ex.responseBody.use { it.write(bytes) }
-        }
-        relay.start()
-        Api.BASE_URL = "http://127.0.0.1:${relay.address.port}/"
-        try { return block() } finally { Api.BASE_URL = real; relay.stop(0) }
-    }
-
     @Test
-    fun failingReferenceListSendsToLogin() = answering("configs/loan-types", 503, "{}") {
+    fun failingReferenceListSendsToLogin() = answering(mapOf("configs/loan-types" to "{}"), 503) {
         loggedIn()
         assertTrue(waitFor { latestMessage() == "System configuration error! System cannot complete configuration, please try again." })
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -133,7 +108,7 @@ class DashboardStartTest {
     }
 
     @Test
-    fun statsWithoutDataCloseTheStartDialog() = answering("/stats", 200, """{"api_code":1010,"data":null}""") {
+    fun statsWithoutDataCloseTheStartDialog() = answering(mapOf("/stats" to """{"api_code":1010,"data":null}""")) {
         val d = loggedIn() as DashboardActivity
         assertTrue(waitFor { !d.loadStatsDialog.isShowing })
     }

@@ -4,10 +4,10 @@ import android.app.Dialog
 import android.view.View
 import android.widget.TextView
 import com.lorlavo.aminika.R
+import com.lorlavo.aminika.answering
 import com.lorlavo.aminika.lender
 import com.lorlavo.aminika.readyDashboard
 import com.lorlavo.aminika.waitFor
-import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -16,7 +16,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.net.InetSocketAddress
 
 // J5: a call answered 401 opens the re-login dialog, which logs in again and renews the session
 // (it crashed on every success while the token was split on the regex ".", S1).
@@ -51,16 +50,11 @@ class RefreshTokenTest {
     @Test
     fun serverErrorWithAPlainBodyShowsTheSystemError() {
         val relogin = relogin()
-        val down = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        down.createContext("/") { ex -> ex.sendResponseHeaders(500, 5); ex.responseBody.use { it.write("Oops!".toByteArray()) } }
-        down.start()
-        val real = Api.BASE_URL
-        Api.BASE_URL = "http://127.0.0.1:${down.address.port}/"
-        try {
+        answering(mapOf("oauth/token" to "Oops!"), 500) {
             relogin.findViewById<TextView>(R.id.refresh_password).text = "pass1234"
             relogin.findViewById<View>(R.id.refresh_token_button).performClick()
             assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == "System error please try again later." })
             assertTrue(relogin.isShowing)
-        } finally { Api.BASE_URL = real; down.stop(0) }
+        }
     }
 }
