@@ -160,8 +160,8 @@ class BusinessDetailActivity : AppCompatActivity() {
                                 findViewById<TextInputEditText>(R.id.business_reg_s_name).setError("invalid name")
                                 return
                             }
-                            var validation_1 = Validation()
-                            if (!validation_1.alpherbetsChar(findViewById<TextInputEditText>(R.id.business_reg_f_name).text.toString().trim())){
+                            var validation_f = Validation()
+                            if (!validation_f.alpherbetsChar(findViewById<TextInputEditText>(R.id.business_reg_f_name).text.toString().trim())){
                                 findViewById<TextInputEditText>(R.id.business_reg_f_name).requestFocus()
                                 findViewById<TextInputEditText>(R.id.business_reg_f_name).setError("invalid name")
                                 return
@@ -250,8 +250,8 @@ class BusinessDetailActivity : AppCompatActivity() {
                         // Repeats the registered-name check for every type, but only when a value
                         // was entered, so B03 can submit without one.
                         if (findViewById<TextInputEditText>(R.id.business_reg_name).text.toString().trim().length>0){
-                            var validation_2 = Validation()
-                            if (!validation_2.alpherNumbericSpace(findViewById<TextInputEditText>(R.id.business_reg_name).text.toString().trim())){
+                            var validation = Validation()
+                            if (!validation.alpherNumbericSpace(findViewById<TextInputEditText>(R.id.business_reg_name).text.toString().trim())){
                                 findViewById<TextInputEditText>(R.id.business_reg_name).requestFocus()
                                 findViewById<TextInputEditText>(R.id.business_reg_name).setError("invalid name")
                                 return
@@ -259,8 +259,8 @@ class BusinessDetailActivity : AppCompatActivity() {
                         }
 
                         if (findViewById<TextInputEditText>(R.id.business_trading_name).text.toString().length>0){
-                            var validation_3 = Validation()
-                            if (!validation_3.alpherNumbericSpace(findViewById<TextInputEditText>(R.id.business_trading_name).text.toString().trim())){
+                            var validation = Validation()
+                            if (!validation.alpherNumbericSpace(findViewById<TextInputEditText>(R.id.business_trading_name).text.toString().trim())){
                                 findViewById<TextInputEditText>(R.id.business_trading_name).requestFocus()
                                 findViewById<TextInputEditText>(R.id.business_trading_name).setError("invalid name")
                                 return
@@ -322,8 +322,8 @@ class BusinessDetailActivity : AppCompatActivity() {
                             }
                         }
                         if (findViewById<TextInputEditText>(R.id.business_reg_s_name).text.toString().length>0){
-                            var validation_11 = Validation()
-                            if (!validation_11.alpherbetsChar(findViewById<TextInputEditText>(R.id.business_reg_s_name).text.toString().trim())){
+                            var validation = Validation()
+                            if (!validation.alpherbetsChar(findViewById<TextInputEditText>(R.id.business_reg_s_name).text.toString().trim())){
                                 findViewById<TextInputEditText>(R.id.business_reg_s_name).requestFocus()
                                 findViewById<TextInputEditText>(R.id.business_reg_s_name).setError("invalid name")
                                 return
@@ -331,8 +331,8 @@ class BusinessDetailActivity : AppCompatActivity() {
                         }
 
                         if (findViewById<TextInputEditText>(R.id.business_reg_f_name).text.toString().length>0){
-                            var validation_12 = Validation()
-                            if (!validation_12.alpherbetsChar(findViewById<TextInputEditText>(R.id.business_reg_f_name).text.toString().trim())){
+                            var validation = Validation()
+                            if (!validation.alpherbetsChar(findViewById<TextInputEditText>(R.id.business_reg_f_name).text.toString().trim())){
                                 findViewById<TextInputEditText>(R.id.business_reg_f_name).requestFocus()
                                 findViewById<TextInputEditText>(R.id.business_reg_f_name).setError("invalid name")
                                 return
@@ -340,8 +340,8 @@ class BusinessDetailActivity : AppCompatActivity() {
                         }
 
                         if (findViewById<TextInputEditText>(R.id.business_reg_o_name).text.toString().length>0){
-                            var validation_13 = Validation()
-                            if (!validation_13.alpherbetsChar(findViewById<TextInputEditText>(R.id.business_reg_o_name).text.toString().trim())){
+                            var validation = Validation()
+                            if (!validation.alpherbetsChar(findViewById<TextInputEditText>(R.id.business_reg_o_name).text.toString().trim())){
                                 findViewById<TextInputEditText>(R.id.business_reg_o_name).requestFocus()
                                 findViewById<TextInputEditText>(R.id.business_reg_o_name).setError("invalid name")
                                 return
@@ -364,8 +364,8 @@ class BusinessDetailActivity : AppCompatActivity() {
                             return
                         }
                         if (findViewById<TextInputEditText>(R.id.location).text.toString().length>0){
-                            var validation_14 = Validation()
-                            if (!validation_14.alpherbetsChar(findViewById<TextInputEditText>(R.id.location).text.toString().trim())){
+                            var validation = Validation()
+                            if (!validation.alpherbetsChar(findViewById<TextInputEditText>(R.id.location).text.toString().trim())){
                                 findViewById<TextInputEditText>(R.id.location).requestFocus()
                                 findViewById<TextInputEditText>(R.id.location).setError("invalid name")
                                 return
@@ -373,8 +373,8 @@ class BusinessDetailActivity : AppCompatActivity() {
                         }
 
                         if (findViewById<TextInputEditText>(R.id.contact_person).text.toString().length>0){
-                            var validation_15 = Validation()
-                            if (!validation_15.alpherbetsSpace(findViewById<TextInputEditText>(R.id.contact_person).text.toString().trim())){
+                            var validation = Validation()
+                            if (!validation.alpherbetsSpace(findViewById<TextInputEditText>(R.id.contact_person).text.toString().trim())){
                                 findViewById<TextInputEditText>(R.id.contact_person).requestFocus()
                                 findViewById<TextInputEditText>(R.id.contact_person).setError("invalid name")
                                 return
@@ -387,10 +387,10 @@ class BusinessDetailActivity : AppCompatActivity() {
                             return
                         }
                         else{
-                            var validation_16 = Validation()
+                            var validation = Validation()
                             // The number is checked as a phone number for region "KE". The payload
                             // carries the trimmed text as typed.
-                            if(!validation_16.validatePhoneNumber(findViewById<TextInputEditText>(R.id.contact_number).text.toString().trim().toString(),"KE")){
+                            if(!validation.validatePhoneNumber(findViewById<TextInputEditText>(R.id.contact_number).text.toString().trim().toString(),"KE")){
                                 findViewById<TextInputEditText>(R.id.contact_number).setError("invalid phone number")
                                 findViewById<TextInputEditText>(R.id.contact_number).requestFocus()
                                 return
