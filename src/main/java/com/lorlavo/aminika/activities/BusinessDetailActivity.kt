@@ -80,8 +80,8 @@ class BusinessDetailActivity : AppCompatActivity() {
             // town. A code or town left over from an earlier entry is therefore never sent without
             // an address.
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-                var mycode = findViewById<TextInputEditText>(R.id.postal_address)
-                if(mycode.text.toString().length==0){
+                var postal_address = findViewById<TextInputEditText>(R.id.postal_address)
+                if(postal_address.text.toString().length==0){
                     var post_town = findViewById<TextInputLayout>(R.id.postal_town_house)
                     post_town.visibility =View.GONE
                     findViewById<TextInputEditText>(R.id.postal_code).text?.clear()
@@ -173,7 +173,7 @@ class BusinessDetailActivity : AppCompatActivity() {
                             generalPopup("Please select line of business.")
                             return
                         }
-                        var business_type_selected = ""
+                        var business_type_selected_id = ""
                         // Expects the config chain to have stored "business_type". This lookup
                         // takes the id for the payload, whereas the one above took the code for
                         // the rules.
@@ -182,7 +182,7 @@ class BusinessDetailActivity : AppCompatActivity() {
                         val bisTypes = gson.fromJson(business_type, Model.GetCommonConfigs::class.java)
                         for(i in 0..bisTypes.data.size-1){
                             if(bisTypes.data[i].name==bis_type_selected){
-                                business_type_selected = bisTypes.data[i].id
+                                business_type_selected_id = bisTypes.data[i].id
                             }
                         }
 
@@ -425,7 +425,7 @@ class BusinessDetailActivity : AppCompatActivity() {
                         // and sub_county is always "". last_name comes from business_reg_s_name
                         // and first_name from business_reg_f_name.
                         var jsonFinalObject = JSONObject()
-                        jsonFinalObject.put("business_type_id",business_type_selected)
+                        jsonFinalObject.put("business_type_id",business_type_selected_id)
                         jsonFinalObject.put("registered_name",findViewById<TextInputEditText>(R.id.business_reg_name).text.toString().trim().toString())
                         jsonFinalObject.put("trading_name",findViewById<TextInputEditText>(R.id.business_trading_name).text.toString().trim().toString())
                         jsonFinalObject.put("identity_type_id",identity_type_selected_id)
