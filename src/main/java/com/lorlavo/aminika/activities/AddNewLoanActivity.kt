@@ -94,7 +94,7 @@ class AddNewLoanActivity : AppCompatActivity() {
         val transaction_data: String? = intent.getStringExtra("data")
         val _transaction_number = intent.getStringExtra("transaction_number")
         val _transaction_type: String? = intent.getStringExtra("transaction_type")
-        val ts: String? = intent.getStringExtra("transaction_description")
+        val _transaction_description: String? = intent.getStringExtra("transaction_description")
         
         // The spinners must be filled before receiveData runs at the end of onCreate, because that
         // step picks entries by matching their text in these adapters.
@@ -438,7 +438,7 @@ class AddNewLoanActivity : AppCompatActivity() {
         // getStringExtra returns null when the extra is absent, and toString turns that into the
         // text "null". Gson parses "null" to null, so receiveData returns early in add mode, and a
         // missing description arrives as "null".
-        receiveData(transaction_data.toString(), _transaction_type.toString(), ts.toString())
+        receiveData(transaction_data.toString(), _transaction_type.toString(), _transaction_description.toString())
     }
 
     /**
@@ -659,10 +659,10 @@ class AddNewLoanActivity : AppCompatActivity() {
         val data1 = Gson().fromJson(sessionData1, Model.GetCommonConfigs::class.java)
 
         var currency_id = ""
-        var city_len = data1.data.size - 1
+        var currency_len = data1.data.size - 1
         // If no code matches, currency_id stays empty and is sent empty. Duplicate codes resolve
         // to the last match.
-        for (i in 0..city_len){
+        for (i in 0..currency_len){
             if (data1.data[i].code.trim() == selectCurrencyValP){
                 currency_id = data1.data[i].id
             }
@@ -675,8 +675,8 @@ class AddNewLoanActivity : AppCompatActivity() {
         val data2 = Gson().fromJson(sessionData2, Model.GetCommonConfigs::class.java)
 
         var loan_type_id = ""
-        var subcity_len = data2.data.size - 1
-        for (i in 0..subcity_len){
+        var loan_type_len = data2.data.size - 1
+        for (i in 0..loan_type_len){
             // Loan types, statuses and frequencies are matched by exact, case-sensitive name. The
             // prompt text never matches, but validation has already ruled it out.
             if (data2.data[i].name == selectLoanval){
@@ -861,8 +861,8 @@ class AddNewLoanActivity : AppCompatActivity() {
         val data1 = Gson().fromJson(sessionData1, Model.GetCommonConfigs::class.java)
 
         var currency_id = ""
-        var city_len = data1.data.size - 1
-        for (i in 0..city_len){
+        var currency_len = data1.data.size - 1
+        for (i in 0..currency_len){
             if (data1.data[i].code.trim() == selectCurrencyValP){
                 currency_id = data1.data[i].id
             }
@@ -875,8 +875,8 @@ class AddNewLoanActivity : AppCompatActivity() {
         val data2 = Gson().fromJson(sessionData2, Model.GetCommonConfigs::class.java)
 
         var loan_type_id = ""
-        var subcity_len = data2.data.size - 1
-        for (i in 0..subcity_len){
+        var loan_type_len = data2.data.size - 1
+        for (i in 0..loan_type_len){
             if (data2.data[i].name == selectLoanval){
                 loan_type_id = data2.data[i].id
             }
@@ -1027,8 +1027,8 @@ class AddNewLoanActivity : AppCompatActivity() {
      * Fills the form from the JSON passed in the "data" extra. It runs after the spinners are
      * populated, so selections can be made by text.
      */
-    fun receiveData(_request1: String, transaction_type: String, transactionDescription: String){
-        val gResponse =  Gson().fromJson(_request1, Model.GetCustomerLoanData::class.java)
+    fun receiveData(transactionData: String, transaction_type: String, transactionDescription: String){
+        val gResponse =  Gson().fromJson(transactionData, Model.GetCustomerLoanData::class.java)
         Log.d("data_json_found", "$gResponse")
         
         // Gson returns null for the text "null", which is what a missing "data" extra becomes in
@@ -1059,8 +1059,8 @@ class AddNewLoanActivity : AppCompatActivity() {
         val data1 = Gson().fromJson(sessionData.toString(), Model.GetCommonConfigs::class.java)
 
         var currency_id_name = ""
-        var city_len = data1.data.size - 1
-        for (i in 0..city_len){
+        var currency_len = data1.data.size - 1
+        for (i in 0..currency_len){
             // Currency, loan type, status and frequency are selected by display text. Anything
             // that does not match falls back to the prompt at position 0.
             if (data1.data[i].id == _currency_id){
@@ -1074,8 +1074,8 @@ class AddNewLoanActivity : AppCompatActivity() {
         val data2 = Gson().fromJson(sessionData2.toString(), Model.GetCommonConfigs::class.java)
 
         var _transaction_type_name = ""
-        var subcity_len = data2.data.size - 1
-        for (i in 0..subcity_len){
+        var loan_type_len = data2.data.size - 1
+        for (i in 0..loan_type_len){
             if (data2.data[i].id == transaction_type){
                 _transaction_type_name = data2.data[i].name
             }
