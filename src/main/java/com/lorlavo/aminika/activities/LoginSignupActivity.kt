@@ -81,7 +81,7 @@ class LoginSignupActivity : AppCompatActivity(), MySMSBroadcastReceiver.OTPRecei
      * Only dialogForgotPassword assigns this. forgotPasswordNetworkRequiest dismisses it on
      * success, so that request must only run after the dialog has been built.
      */
-    lateinit var dialogVerifyEmail:Dialog;
+    lateinit var forgotPasswordDialog:Dialog;
 
     /**
      * This stays null until startSMSListener runs, which happens when the code-entry panel is
@@ -267,31 +267,31 @@ class LoginSignupActivity : AppCompatActivity(), MySMSBroadcastReceiver.OTPRecei
 //        dialog for forgot password
     fun dialogForgotPassword(context: Context){
          // Each call builds a new Dialog and replaces the field.
-         dialogVerifyEmail = Dialog(context)
-        dialogVerifyEmail.setCancelable(false)
-        dialogVerifyEmail.setCanceledOnTouchOutside(false)
-        dialogVerifyEmail.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        dialogVerifyEmail.setContentView(R.layout.layout_forgot_password)
+         forgotPasswordDialog = Dialog(context)
+        forgotPasswordDialog.setCancelable(false)
+        forgotPasswordDialog.setCanceledOnTouchOutside(false)
+        forgotPasswordDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        forgotPasswordDialog.setContentView(R.layout.layout_forgot_password)
     val params = WindowManager.LayoutParams()
         // The dialog's own attributes are copied so that only width and height change. They are
         // applied after show().
-        params.copyFrom(dialogVerifyEmail.window!!.attributes)
+        params.copyFrom(forgotPasswordDialog.window!!.attributes)
         params.width = ViewGroup.LayoutParams.MATCH_PARENT
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT
-        val exitDialog = dialogVerifyEmail.findViewById<ImageView>(R.id.close_dialog_email_verify)
-        val username = dialogVerifyEmail.findViewById<TextInputEditText>(R.id.password_username)
-        val forgotPasswordContinue = dialogVerifyEmail.findViewById<MaterialButton>(R.id.forgot_password_continue)
+        val exitDialog = forgotPasswordDialog.findViewById<ImageView>(R.id.close_dialog_email_verify)
+        val username = forgotPasswordDialog.findViewById<TextInputEditText>(R.id.password_username)
+        val forgotPasswordContinue = forgotPasswordDialog.findViewById<MaterialButton>(R.id.forgot_password_continue)
         if (MySession(this).retrieveSession("my_user_name") != null){
             username.setText(MySession(this).retrieveSession("my_user_name").toString())
         }
         // The cast requires context to be an Activity. Showing a dialog on a finishing activity is
         // skipped, because the window token would be gone.
         if (!(context as Activity).isFinishing) {
-            dialogVerifyEmail.show()
-            dialogVerifyEmail.window!!.attributes = params
+            forgotPasswordDialog.show()
+            forgotPasswordDialog.window!!.attributes = params
         }
         exitDialog.setOnClickListener {
-            dialogVerifyEmail.dismiss()
+            forgotPasswordDialog.dismiss()
         }
         forgotPasswordContinue.setOnClickListener {
             if (username.text.toString().trim().isEmpty()){
@@ -329,7 +329,7 @@ class LoginSignupActivity : AppCompatActivity(), MySMSBroadcastReceiver.OTPRecei
                         val toast = Toast.makeText(this@LoginSignupActivity, response.body()!!.api_code_description.toString(), Toast.LENGTH_LONG)
                         toast.setGravity(Gravity.CENTER, 0, 0)
                         toast.show()
-                        dialogVerifyEmail.dismiss()
+                        forgotPasswordDialog.dismiss()
                     }
                 }else{
                     val error: ResponseBody = response.errorBody()!!
