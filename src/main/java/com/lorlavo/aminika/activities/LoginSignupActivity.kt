@@ -244,7 +244,7 @@ class LoginSignupActivity : AppCompatActivity(), MySMSBroadcastReceiver.OTPRecei
                         // An OkHttp response body can be read only once, so the text is read a
                         // single time and reused.
                         val errorMsg: String = error.string()
-                        Log.d("error_loading", errorMsg.toString())
+                        Log.d("error_loading", errorMsg)
                         // Here status 500 itself counts as a system error. The other handlers
                         // treat only codes above 500 that way, so a plain 500 gets their generic
                         // error toast.
@@ -340,7 +340,7 @@ class LoginSignupActivity : AppCompatActivity(), MySMSBroadcastReceiver.OTPRecei
                         toast.setGravity(Gravity.CENTER,0,0)
                         toast.show()
                     }else{
-                        Log.d("error_found",errorMsg.toString())
+                        Log.d("error_found",errorMsg)
                         Log.d("error_found_code",response.code().toString())
                         val toast = Toast.makeText(this@LoginSignupActivity,"Error occurred! try again later.",
                             Toast.LENGTH_LONG)
@@ -448,7 +448,7 @@ class LoginSignupActivity : AppCompatActivity(), MySMSBroadcastReceiver.OTPRecei
                             toast.show()
                             findViewById<LinearLayout>(R.id.have_account).performClick()
                         }else{
-                            Log.d("error_found",errorMsg.toString())
+                            Log.d("error_found",errorMsg)
                             Log.d("error_found_code",response.code().toString())
                             val toast = Toast.makeText(this@LoginSignupActivity,"Error occurred! try again later.",
                                 Toast.LENGTH_LONG)
@@ -655,7 +655,7 @@ class LoginSignupActivity : AppCompatActivity(), MySMSBroadcastReceiver.OTPRecei
                             toast.setGravity(Gravity.CENTER,0,0)
                             toast.show()
                         }else{
-                            Log.d("error_found",errorMsg.toString())
+                            Log.d("error_found",errorMsg)
                             Log.d("error_found_code",response.code().toString())
                             // A 404 here means the code was rejected, and it is shown in a dialog
                             // rather than a toast.
@@ -748,7 +748,7 @@ class LoginSignupActivity : AppCompatActivity(), MySMSBroadcastReceiver.OTPRecei
                         toast.show()
                         findViewById<LinearLayout>(R.id.have_account).performClick()
                     } else{
-                        Log.d("error_found",errorMsg.toString())
+                        Log.d("error_found",errorMsg)
                         Log.d("error_found_code",response.code().toString())
                         val toast = Toast.makeText(this@LoginSignupActivity,"Error occurred! try again later.",
                             Toast.LENGTH_LONG)
@@ -840,7 +840,7 @@ class LoginSignupActivity : AppCompatActivity(), MySMSBroadcastReceiver.OTPRecei
                 }else{
                     val error: ResponseBody = response.errorBody()!!
                     val errorMsg: String = error.string()
-                    Log.d("data_error_error",errorMsg.toString())
+                    Log.d("data_error_error",errorMsg)
                     val toast = Toast.makeText(context,"Unable to locate resource! please try again.",Toast.LENGTH_LONG)
                     toast.setGravity(Gravity.CENTER,0,0)
                     toast.show()
@@ -1068,7 +1068,7 @@ class LoginSignupActivity : AppCompatActivity(), MySMSBroadcastReceiver.OTPRecei
             val intentFilter = IntentFilter()
             intentFilter.addAction(SmsRetriever.SMS_RETRIEVED_ACTION)
             this@LoginSignupActivity.registerReceiver(smsReceiver, intentFilter)
-            val mClient: SmsRetrieverClient = SmsRetriever.getClient(this as Activity)
+            val mClient: SmsRetrieverClient = SmsRetriever.getClient(this)
             val mTask: Task<Void> = mClient.startSmsRetriever()
             mTask.addOnSuccessListener(SmsSuccessListener)
             mTask.addOnFailureListener(SmsFailureListener)
@@ -1089,7 +1089,7 @@ class LoginSignupActivity : AppCompatActivity(), MySMSBroadcastReceiver.OTPRecei
         val message = getStringAfter(otp)
         val cleanMsg = message.trim()
         // The cast requires "my_phone" to be stored as a non-null String, or it throws.
-        activateEmailValidation(MySession(this).retrieveSession("my_phone") as String,cleanMsg.toString())
+        activateEmailValidation(MySession(this).retrieveSession("my_phone") as String,cleanMsg)
         //        stop the listener
         if (smsReceiver != null)unregisterReceiver(smsReceiver!!);
         smsReceiver = null
