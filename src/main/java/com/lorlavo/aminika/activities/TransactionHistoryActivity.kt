@@ -169,7 +169,7 @@ class TransactionHistoryActivity : AppCompatActivity() {
      * Handles "fired-Refresh-history": it reloads page 1 for client_id without search or filter
      * and shows no snackbar.
      */
-    var mMessageReceiver1: BroadcastReceiver = object : BroadcastReceiver() {
+    var mMessageReceiverRefresh: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             page = 1
             my_transactions.layoutManager = LinearLayoutManager(this@TransactionHistoryActivity)
@@ -294,7 +294,7 @@ class TransactionHistoryActivity : AppCompatActivity() {
         // Both receivers are registered here and removed in onPause, so broadcasts sent while the
         // activity is not resumed are never delivered to it.
         LocalBroadcastManager.getInstance(this@TransactionHistoryActivity).registerReceiver(
-            mMessageReceiver1,
+            mMessageReceiverRefresh,
             IntentFilter("fired-Refresh-history")
         )
 
@@ -315,12 +315,12 @@ class TransactionHistoryActivity : AppCompatActivity() {
             nextPage = true
             query = arrayOf(client_id, identity_number, service_id, status_ids)
         }
-        val loadStatsDialog = ProgressDialog(this@TransactionHistoryActivity)
-        loadStatsDialog.setMessage("Loading please wait...")
-        loadStatsDialog.setCancelable(false) // disable dismiss by tapping outside of the dialog
+        val loadDialog = ProgressDialog(this@TransactionHistoryActivity)
+        loadDialog.setMessage("Loading please wait...")
+        loadDialog.setCancelable(false) // disable dismiss by tapping outside of the dialog
         // the first page shows a blocking dialog, later pages only a toast
         if (page == 1)
-            loadStatsDialog.show()
+            loadDialog.show()
         else
             Toast.makeText(
                 this@TransactionHistoryActivity,
@@ -343,7 +343,7 @@ class TransactionHistoryActivity : AppCompatActivity() {
         ).enqueue(object : Callback<Model.Transactions?> {
             @SuppressLint("SetTextI18n")
             override fun onResponse(call: Call<Model.Transactions?>, response: Response<Model.Transactions?>) {
-                loadStatsDialog.dismiss()
+                loadDialog.dismiss()
                 if (response.isSuccessful) {
                     // Only the first page makes the list visible and hides the not-found view.
                     // Later pages just append through setEvent or stop paging.
@@ -421,7 +421,7 @@ class TransactionHistoryActivity : AppCompatActivity() {
             override fun onFailure(call: Call<Model.Transactions?>, t: Throwable) {
                 // On a network failure page and nextPage are unchanged, so the same page can be
                 // requested again on the next scroll.
-                loadStatsDialog.dismiss()
+                loadDialog.dismiss()
                 uncodedErrors(t,this@TransactionHistoryActivity)
             }
         })
@@ -443,7 +443,7 @@ class TransactionHistoryActivity : AppCompatActivity() {
             )
         LocalBroadcastManager.getInstance(this@TransactionHistoryActivity)
             .unregisterReceiver(
-                mMessageReceiver1
+                mMessageReceiverRefresh
             )
         super.onPause()
 
@@ -466,7 +466,7 @@ class TransactionHistoryActivity : AppCompatActivity() {
                 val layoutManager = recyclerView.layoutManager
                 val itemCount = layoutManager!!.itemCount
 
-                val lastVisibleItemPosition = getLastVisiblePositionCustomerList(recyclerView)
+                val lastVisibleItemPosition = getLastVisiblePositionTransactionList(recyclerView)
 
                 // load the next page once scrolling stops at the last item
                 if (lastVisibleItemPosition + 1 == itemCount && itemCount >= size && newState == 0 && nextPage) {
@@ -479,7 +479,7 @@ class TransactionHistoryActivity : AppCompatActivity() {
      * Returns the adapter position of the last visible row, or 0 if rv is null or not laid out by
      * a LinearLayoutManager.
      */
-    fun getLastVisiblePositionCustomerList(rv: RecyclerView?): Int {
+    fun getLastVisiblePositionTransactionList(rv: RecyclerView?): Int {
 
         if (rv != null) {
             val layoutManager = rv.layoutManager
