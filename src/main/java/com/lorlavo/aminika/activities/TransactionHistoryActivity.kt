@@ -469,7 +469,7 @@ class TransactionHistoryActivity : AppCompatActivity() {
                 val lastVisibleItemPosition = getLastVisiblePositionTransactionList(recyclerView)
 
                 // load the next page once scrolling stops at the last item
-                if (lastVisibleItemPosition + 1 == itemCount && itemCount >= size && newState == 0 && nextPage) {
+                if (lastVisibleItemPosition + 1 == itemCount && itemCount >= size && newState == RecyclerView.SCROLL_STATE_IDLE && nextPage) {
                     getTransaction(query[0], query[1], query[2], query[3])
                 }
             }
