@@ -99,15 +99,14 @@ class ChooseCustomerActivity : AppCompatActivity() {
             postalAddresss = MySession(this).retrieveSession("postal_address").toString()
         }
 
-        // Holds the postal code despite its name.
-        var payment_status = ""
+        var postalCodes = ""
         if (postalCode != null && postalCode != "null" && postalCode.toString().length > 0) {
-            payment_status = MySession(this).retrieveSession("postal_code").toString()
+            postalCodes = MySession(this).retrieveSession("postal_code").toString()
         }
 
         // Joins with three spaces, e.g. "A" and "B" give "A   B"; if both are empty the result is
         // blank and becomes "---".
-        postalAddresss = postalAddresss + "   " + payment_status
+        postalAddresss = postalAddresss + "   " + postalCodes
         if(postalAddresss.isBlank()){
             postalAddresss = "---"
         }
@@ -129,12 +128,12 @@ class ChooseCustomerActivity : AppCompatActivity() {
             countySelects = ""
 
             // as String throws if the county config was never stored.
-            val configJson2 = MySession(this).retrieveSession("county") as String
-            var list_config2 = Gson().fromJson(configJson2, Model.GetCommonConfigs::class.java)
+            val countyConfigJson = MySession(this).retrieveSession("county") as String
+            var county_list_config = Gson().fromJson(countyConfigJson, Model.GetCommonConfigs::class.java)
             var j = 0
-            while (j < list_config2.data.size){
-                if(list_config2.data.get(j).id.equals(countySelect)){
-                    countySelects = list_config2.data.get(j).name
+            while (j < county_list_config.data.size){
+                if(county_list_config.data.get(j).id.equals(countySelect)){
+                    countySelects = county_list_config.data.get(j).name
                 }
                 j++
             }
