@@ -919,8 +919,8 @@ class DashboardActivity : AppCompatActivity() {
                 if(response.isSuccessful) {
                     Log.d("response_found", "${response.body()}")
                     if (response.body()?.data != null) {
-                        val formatter_two = DecimalFormat("#,###.##")
-                        val formatter_one = DecimalFormat("#,###")
+                        val decimal_formatter = DecimalFormat("#,###.##")
+                        val whole_formatter = DecimalFormat("#,###")
 
                         var loan_book_value: String? = ""
                         var overdue_loans_value: String? = ""
@@ -1027,9 +1027,9 @@ class DashboardActivity : AppCompatActivity() {
 
                         // "#,###.##" keeps up to two decimals with grouping: 1234567.891 becomes
                         // "1,234,567.89". Today's value uses "#,###", so 1500.75 becomes "1,501".
-                        total_loan_booked.text = "KES. ${formatter_two.format(BigDecimal(loan_book_value))}"
-                        overdue_value.text = "KES. " + formatter_two.format(BigDecimal(overdue_loans_value))
-                        loans_today.text = "KES. " + formatter_one.format(BigDecimal(today_loans_value))
+                        total_loan_booked.text = "KES. ${decimal_formatter.format(BigDecimal(loan_book_value))}"
+                        overdue_value.text = "KES. " + decimal_formatter.format(BigDecimal(overdue_loans_value))
+                        loans_today.text = "KES. " + whole_formatter.format(BigDecimal(today_loans_value))
                         active_loans.text = active_loans_count
 
 
@@ -1502,7 +1502,7 @@ class DashboardActivity : AppCompatActivity() {
         val account_text = dialog.findViewById<TextView>(R.id.account_text)
         val amount_text = dialog.findViewById<TextView>(R.id.amount_text)
         val open_airtel_button = dialog.findViewById<MaterialButton>(R.id.open_airtel_button)
-        val back_to_payment_channel_mpesa = dialog.findViewById<MaterialButton>(R.id.back_to_payment_channel)
+        val back_to_payment_channel = dialog.findViewById<MaterialButton>(R.id.back_to_payment_channel)
 
         paybill_text.setText("5. Enter Business Name. ($paybil)." )
         amount_text.setText("6. Enter Amount KES. ($amount)." )
@@ -1514,7 +1514,7 @@ class DashboardActivity : AppCompatActivity() {
             dialog.show();
             dialog.getWindow()!!.setAttributes(lp);
         }
-        back_to_payment_channel_mpesa.setOnClickListener(AirtelMoneyPopDismissListener(dialog))
+        back_to_payment_channel.setOnClickListener(AirtelMoneyPopDismissListener(dialog))
         open_airtel_button.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 // Passes the activity's current channel, and "" for dial, which selects the SIM
@@ -1543,8 +1543,8 @@ class DashboardActivity : AppCompatActivity() {
         val paybill_text = dialog.findViewById<TextView>(R.id.paybill_text)
         val account_text = dialog.findViewById<TextView>(R.id.account_text)
         val amount_text = dialog.findViewById<TextView>(R.id.amount_text)
-        val open_airtel_button = dialog.findViewById<MaterialButton>(R.id.open_equitel_button)
-        val back_to_payment_channel_mpesa = dialog.findViewById<MaterialButton>(R.id.back_to_payment_channel)
+        val open_equitel_button = dialog.findViewById<MaterialButton>(R.id.open_equitel_button)
+        val back_to_payment_channel = dialog.findViewById<MaterialButton>(R.id.back_to_payment_channel)
 
         paybill_text.setText("5. Enter Business Name. ($paybil)." )
         amount_text.setText("6. Enter Amount KES. ($amount)." )
@@ -1553,8 +1553,8 @@ class DashboardActivity : AppCompatActivity() {
             dialog.show();
             dialog.getWindow()!!.setAttributes(lp);
         }
-        back_to_payment_channel_mpesa.setOnClickListener(EquitelMoneyPopDismissListener(dialog))
-        open_airtel_button.setOnClickListener(object : View.OnClickListener {
+        back_to_payment_channel.setOnClickListener(EquitelMoneyPopDismissListener(dialog))
+        open_equitel_button.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 floatingAction(this@DashboardActivity,paybil,account,amount,"",channel)
             }
