@@ -365,7 +365,7 @@ class DashboardActivity : AppCompatActivity() {
 
             val bottomSheetAddNewCustomer = BottomSheetAddNewCustomer()
             // The sheet is opened with empty from, identity_number and id arguments.
-            bottomSheetAddNewCustomer!!.setArguments(bundle)
+            bottomSheetAddNewCustomer.setArguments(bundle)
             bottomSheetAddNewCustomer.show(supportFragmentManager, bottomSheetAddNewCustomer.tag)
         }
 
@@ -492,7 +492,7 @@ class DashboardActivity : AppCompatActivity() {
                                 customers_found.visibility = View.VISIBLE
                                 no_customers_found.visibility = View.GONE
                             }
-                            customerListAdaptor.setEvent(response.body()!!.data, page!!.toInt())
+                            customerListAdaptor.setEvent(response.body()!!.data, page)
 
                             page = page + 1
                         }else{
@@ -507,7 +507,7 @@ class DashboardActivity : AppCompatActivity() {
                         // An empty later page marks the end of the list.
                         if(!data.isNullOrEmpty()){
                             if(response.body()?.data != null) {
-                                customerListAdaptor.setEvent(response.body()!!.data, page!!.toInt())
+                                customerListAdaptor.setEvent(response.body()!!.data, page)
                                 page = page + 1
                             }else{
                                 nextPage = false
@@ -717,7 +717,7 @@ class DashboardActivity : AppCompatActivity() {
                             }
                             (customers_loan_list.adapter as CustomerLoanListAdaptor).setEvent(
                                 response.body()!!.data,
-                                page!!.toInt()
+                                page
                             )
 
                             page = page + 1
@@ -735,7 +735,7 @@ class DashboardActivity : AppCompatActivity() {
                             if(response.body()?.data != null) {
                                 (customers_loan_list.adapter as CustomerLoanListAdaptor).setEvent(
                                     response.body()!!.data,
-                                    page!!.toInt()
+                                    page
                                 )
                                 page = page + 1
                                 Log.d("page_at_plue_2","plus2 ${page}")
@@ -907,7 +907,7 @@ class DashboardActivity : AppCompatActivity() {
         apiService.getStats("Bearer ${MySession(this@DashboardActivity).retrieveSession("my_token")}","${MySession(this@DashboardActivity).retrieveSession("user_id")}").enqueue( object :
             Callback<Model.GetStats> {
             override fun onFailure(call: Call<Model.GetStats>, t: Throwable) {
-                loadStatsDialog!!.dismiss()
+                loadStatsDialog.dismiss()
                 uncodedErrors(t,this@DashboardActivity);
 
             }
@@ -1064,10 +1064,10 @@ class DashboardActivity : AppCompatActivity() {
                         // what dismisses loadStatsDialog on this path.
                         getCustomerLoanListOverDue()
                     }else{
-                        loadStatsDialog!!.dismiss()
+                        loadStatsDialog.dismiss()
                     }
                 }else{
-                    loadStatsDialog!!.dismiss()
+                    loadStatsDialog.dismiss()
                     val response_error = response.errorBody()!!.string()
                     Log.d("error_found", "${response_error}")
                     Log.d("error_found_code", "${response.code()}")
@@ -1230,7 +1230,7 @@ class DashboardActivity : AppCompatActivity() {
         apiService.getCustomerLoanListOverDue("Bearer ${MySession(this@DashboardActivity).retrieveSession("my_token")}","${MySession(this@DashboardActivity).retrieveSession("user_id")}","2","daysInArrears",0,10).enqueue( object :
             Callback<Model.GetCustomerLoan> {
             override fun onFailure(call: Call<Model.GetCustomerLoan>, t: Throwable) {
-                loadStatsDialog!!.dismiss()
+                loadStatsDialog.dismiss()
                 uncodedErrors(t,this@DashboardActivity);
 
             }
@@ -1240,7 +1240,7 @@ class DashboardActivity : AppCompatActivity() {
                 response: Response<Model.GetCustomerLoan>
             ) {
                 // This ends the startup loading chain: stats first, then the overdue list.
-                loadStatsDialog!!.dismiss()
+                loadStatsDialog.dismiss()
                 if(response.isSuccessful) {
                     if(response.body()?.data != null) {
                         (customers_loan_overdue_list.adapter as CustomerLoanListAdaptor).setEvent(response.body()!!.data, 1)
