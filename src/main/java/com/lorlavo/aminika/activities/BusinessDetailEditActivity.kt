@@ -169,10 +169,10 @@ class BusinessDetailEditActivity : AppCompatActivity() {
                 var bus_selected_typee =""
                 if (MySession(this@BusinessDetailEditActivity).retrieveSession("business_type") != null){
                     var getBiz =MySession(this@BusinessDetailEditActivity).retrieveSession("business_type") as String
-                    var userObjects = Gson().fromJson(getBiz, Model.GetCommonConfigs::class.java)
-                    for (item in 0..userObjects.data.size - 1) {
-                        if (userObjects.data.get(item).name == business_type_selected){
-                            bus_selected_typee =userObjects.data.get(item).code
+                    var bisTypes = Gson().fromJson(getBiz, Model.GetCommonConfigs::class.java)
+                    for (item in 0..bisTypes.data.size - 1) {
+                        if (bisTypes.data.get(item).name == business_type_selected){
+                            bus_selected_typee =bisTypes.data.get(item).code
 
                         }
                     }
@@ -263,10 +263,10 @@ class BusinessDetailEditActivity : AppCompatActivity() {
                 // exists and throws if it is missing. The config lookups below carry the same
                 // precondition.
                 var getBiz =MySession(this@BusinessDetailEditActivity).retrieveSession("business_type") as String
-                var userObject = Gson().fromJson(getBiz, Model.GetCommonConfigs::class.java)
-                for (item in 0..userObject.data.size - 1) {
-                    if (userObject.data.get(item).name == business_type_selected){
-                        business_type_id =userObject.data.get(item).id
+                var bisTypes = Gson().fromJson(getBiz, Model.GetCommonConfigs::class.java)
+                for (item in 0..bisTypes.data.size - 1) {
+                    if (bisTypes.data.get(item).name == business_type_selected){
+                        business_type_id =bisTypes.data.get(item).id
 
                     }
                 }
@@ -277,10 +277,10 @@ class BusinessDetailEditActivity : AppCompatActivity() {
                 val identity_type_selected =select_identity_type.selectedItem.toString()
                 var identity_type_id =""
                 var getidentity_type =MySession(this@BusinessDetailEditActivity).retrieveSession("identity_types") as String
-                var userObje = Gson().fromJson(getidentity_type, Model.GetCommonConfigs::class.java)
-                for (item in 0..userObje.data.size - 1) {
-                    if (userObje.data.get(item).name == identity_type_selected){
-                        identity_type_id =userObje.data.get(item).id
+                var identityTypes = Gson().fromJson(getidentity_type, Model.GetCommonConfigs::class.java)
+                for (item in 0..identityTypes.data.size - 1) {
+                    if (identityTypes.data.get(item).name == identity_type_selected){
+                        identity_type_id =identityTypes.data.get(item).id
 
                     }
                 }
@@ -295,10 +295,10 @@ class BusinessDetailEditActivity : AppCompatActivity() {
                 val line_bis_selected =select_line_of_bis.selectedItem.toString()
                 var line_bis_id =""
                 var getline_bis =MySession(this@BusinessDetailEditActivity).retrieveSession("line_of_business") as String
-                var userObj = Gson().fromJson(getline_bis, Model.GetCommonConfigs::class.java)
-                for (item in 0..userObj.data.size - 1) {
-                    if (userObj.data.get(item).name == line_bis_selected){
-                        line_bis_id =userObj.data.get(item).id
+                var linesOfBusiness = Gson().fromJson(getline_bis, Model.GetCommonConfigs::class.java)
+                for (item in 0..linesOfBusiness.data.size - 1) {
+                    if (linesOfBusiness.data.get(item).name == line_bis_selected){
+                        line_bis_id =linesOfBusiness.data.get(item).id
 
                     }
                 }
@@ -306,10 +306,10 @@ class BusinessDetailEditActivity : AppCompatActivity() {
                 val country_selected =select_country.selectedItem.toString()
                 var country_id =""
                 var getcountry_bis =MySession(this@BusinessDetailEditActivity).retrieveSession("country") as String
-                var userObjec = Gson().fromJson(getcountry_bis, Model.GetCommonConfigs::class.java)
-                for (item in 0..userObjec.data.size - 1) {
-                    if (userObjec.data.get(item).name == country_selected){
-                        country_id =userObjec.data.get(item).id
+                var countries = Gson().fromJson(getcountry_bis, Model.GetCommonConfigs::class.java)
+                for (item in 0..countries.data.size - 1) {
+                    if (countries.data.get(item).name == country_selected){
+                        country_id =countries.data.get(item).id
 
                     }
                 }
@@ -317,10 +317,10 @@ class BusinessDetailEditActivity : AppCompatActivity() {
                 val county_selected =select_county.selectedItem.toString()
                 var county_id =""
                 var getcounty_bis =MySession(this@BusinessDetailEditActivity).retrieveSession("county") as String
-                var userObjecct = Gson().fromJson(getcounty_bis, Model.GetCommonConfigs::class.java)
-                for (item in 0..userObjecct.data.size - 1) {
-                    if (userObjecct.data.get(item).name == county_selected){
-                        county_id =userObjecct.data.get(item).id
+                var counties = Gson().fromJson(getcounty_bis, Model.GetCommonConfigs::class.java)
+                for (item in 0..counties.data.size - 1) {
+                    if (counties.data.get(item).name == county_selected){
+                        county_id =counties.data.get(item).id
 
                     }
                 }
@@ -571,35 +571,35 @@ class BusinessDetailEditActivity : AppCompatActivity() {
     fun getConfig() {
 
         var getBiz =MySession(this).retrieveSession("business_type") as String
-        var userObject = Gson().fromJson(getBiz, Model.GetCommonConfigs::class.java)
-        for (item in 0..userObject.data.size - 1) {
-            bis_type_list.add(userObject.data.get(item).name.toString())
+        var bisTypes = Gson().fromJson(getBiz, Model.GetCommonConfigs::class.java)
+        for (item in 0..bisTypes.data.size - 1) {
+            bis_type_list.add(bisTypes.data.get(item).name.toString())
         }
 
 
         var getIdentity_type =MySession(this).retrieveSession("identity_types") as String
-        var userObj = Gson().fromJson(getIdentity_type, Model.GetCommonConfigs::class.java)
-        for (item in 0..userObj.data.size - 1) {
-            identity_type_list.add(userObj.data.get(item).name.toString())
+        var identityTypes = Gson().fromJson(getIdentity_type, Model.GetCommonConfigs::class.java)
+        for (item in 0..identityTypes.data.size - 1) {
+            identity_type_list.add(identityTypes.data.get(item).name.toString())
         }
 
         var getline_bis =MySession(this).retrieveSession("line_of_business") as String
-        var userObjl = Gson().fromJson(getline_bis, Model.GetCommonConfigs::class.java)
-        for (item in 0..userObjl.data.size - 1) {
-            line_of_bis_list.add(userObjl.data.get(item).name.toString())
+        var linesOfBusiness = Gson().fromJson(getline_bis, Model.GetCommonConfigs::class.java)
+        for (item in 0..linesOfBusiness.data.size - 1) {
+            line_of_bis_list.add(linesOfBusiness.data.get(item).name.toString())
         }
 
         var getcountry_bis =MySession(this).retrieveSession("country") as String
-        var userObjc = Gson().fromJson(getcountry_bis, Model.GetCommonConfigs::class.java)
-        for (item in 0..userObjc.data.size - 1) {
-            country_list.add(userObjc.data.get(item).name.toString())
+        var countries = Gson().fromJson(getcountry_bis, Model.GetCommonConfigs::class.java)
+        for (item in 0..countries.data.size - 1) {
+            country_list.add(countries.data.get(item).name.toString())
         }
         Log.d("country_foundd",getcountry_bis)
 
-        var getcountry =MySession(this).retrieveSession("county") as String
-        var userObjcounty = Gson().fromJson(getcountry, Model.GetCommonConfigs::class.java)
-        for (item in 0..userObjcounty.data.size - 1) {
-            county_list.add(userObjcounty.data.get(item).name.toString())
+        var getcounty =MySession(this).retrieveSession("county") as String
+        var counties = Gson().fromJson(getcounty, Model.GetCommonConfigs::class.java)
+        for (item in 0..counties.data.size - 1) {
+            county_list.add(counties.data.get(item).name.toString())
         }
 
         bisTypeSelect()
@@ -640,10 +640,10 @@ class BusinessDetailEditActivity : AppCompatActivity() {
                     var code =""
                     if (MySession(this@BusinessDetailEditActivity).retrieveSession("business_type") != null){
                         var getBiz =MySession(this@BusinessDetailEditActivity).retrieveSession("business_type") as String
-                        var userObject = Gson().fromJson(getBiz, Model.GetCommonConfigs::class.java)
-                        for (item in 0..userObject.data.size - 1) {
-                            if (userObject.data.get(item).name == biz_selected){
-                                code =userObject.data.get(item).code
+                        var bisTypes = Gson().fromJson(getBiz, Model.GetCommonConfigs::class.java)
+                        for (item in 0..bisTypes.data.size - 1) {
+                            if (bisTypes.data.get(item).name == biz_selected){
+                                code =bisTypes.data.get(item).code
 
                             }
                         }
@@ -815,12 +815,12 @@ class BusinessDetailEditActivity : AppCompatActivity() {
 
         var business_type_selected: String =""
         var getBiz =MySession(this).retrieveSession("business_type") as String
-        var userObject = Gson().fromJson(getBiz, Model.GetCommonConfigs::class.java)
-        for (item in 0..userObject.data.size - 1) {
+        var bisTypes = Gson().fromJson(getBiz, Model.GetCommonConfigs::class.java)
+        for (item in 0..bisTypes.data.size - 1) {
             // Stored ids are mapped to display names, which getIndex then locates in the spinner.
             // An id that is not found leaves the name empty, so the spinner goes to position 0.
-            if (userObject.data.get(item).id == get_business_type_id){
-                business_type_selected =userObject.data.get(item).name
+            if (bisTypes.data.get(item).id == get_business_type_id){
+                business_type_selected =bisTypes.data.get(item).name
 
             }
         }
@@ -829,10 +829,10 @@ class BusinessDetailEditActivity : AppCompatActivity() {
 
         var identity_type_selected =""
         var getidentity_type =MySession(this).retrieveSession("identity_types") as String
-        var userObje = Gson().fromJson(getidentity_type, Model.GetCommonConfigs::class.java)
-        for (item in 0..userObje.data.size - 1) {
-            if (userObje.data.get(item).id == get_identity_type_id){
-                identity_type_selected =userObje.data.get(item).name
+        var identityTypes = Gson().fromJson(getidentity_type, Model.GetCommonConfigs::class.java)
+        for (item in 0..identityTypes.data.size - 1) {
+            if (identityTypes.data.get(item).id == get_identity_type_id){
+                identity_type_selected =identityTypes.data.get(item).name
 
             }
         }
@@ -841,10 +841,10 @@ class BusinessDetailEditActivity : AppCompatActivity() {
 
         var line_bis_selected =""
         var getline_bis =MySession(this).retrieveSession("line_of_business") as String
-        var userObj = Gson().fromJson(getline_bis, Model.GetCommonConfigs::class.java)
-        for (item in 0..userObj.data.size - 1) {
-            if (userObj.data.get(item).id == get_line_of_business_operating){
-                line_bis_selected =userObj.data.get(item).name
+        var linesOfBusiness = Gson().fromJson(getline_bis, Model.GetCommonConfigs::class.java)
+        for (item in 0..linesOfBusiness.data.size - 1) {
+            if (linesOfBusiness.data.get(item).id == get_line_of_business_operating){
+                line_bis_selected =linesOfBusiness.data.get(item).name
 
             }
         }
@@ -853,10 +853,10 @@ class BusinessDetailEditActivity : AppCompatActivity() {
 
         var country_selected =""
         var getcountry_bis =MySession(this).retrieveSession("country") as String
-        var userObjec = Gson().fromJson(getcountry_bis, Model.GetCommonConfigs::class.java)
-        for (item in 0..userObjec.data.size - 1) {
-            if (userObjec.data.get(item).id == get_country_id){
-                country_selected =userObjec.data.get(item).name
+        var countries = Gson().fromJson(getcountry_bis, Model.GetCommonConfigs::class.java)
+        for (item in 0..countries.data.size - 1) {
+            if (countries.data.get(item).id == get_country_id){
+                country_selected =countries.data.get(item).name
 
             }
         }
@@ -865,10 +865,10 @@ class BusinessDetailEditActivity : AppCompatActivity() {
 
         var county_selected =""
         var getcounty_bis =MySession(this).retrieveSession("county") as String
-        var userObjecct = Gson().fromJson(getcounty_bis, Model.GetCommonConfigs::class.java)
-        for (item in 0..userObjecct.data.size - 1) {
-            if (userObjecct.data.get(item).id == get_county_selected){
-                county_selected =userObjecct.data.get(item).name
+        var counties = Gson().fromJson(getcounty_bis, Model.GetCommonConfigs::class.java)
+        for (item in 0..counties.data.size - 1) {
+            if (counties.data.get(item).id == get_county_selected){
+                county_selected =counties.data.get(item).name
 
             }
         }
