@@ -735,7 +735,6 @@ class BusinessDetailEditActivity : AppCompatActivity() {
         var get_business_name_operating =MySession(this).retrieveSession("business_name_operating").toString()
         var get_my_email =MySession(this).retrieveSession("my_email").toString()
         var get_trading_name =MySession(this).retrieveSession("trading_name").toString()
-        var get_line_of_business_operating_again =MySession(this).retrieveSession("line_of_business_operating").toString()
         var get_biz_reg_number =MySession(this).retrieveSession("biz_reg_number").toString()
         var get_contact_number =MySession(this).retrieveSession("contact_number").toString()
         var get_my_s_name =MySession(this).retrieveSession("my_s_name").toString()
@@ -760,7 +759,7 @@ class BusinessDetailEditActivity : AppCompatActivity() {
 
         var assign_get_trading_name :String=""
         if (get_trading_name!="null" && get_trading_name.length>0){
-            assign_get_trading_name =get_trading_name.toString()
+            assign_get_trading_name =get_trading_name
         }
 
         var assign_get_biz_reg_number :String=""
