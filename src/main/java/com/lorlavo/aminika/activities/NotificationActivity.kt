@@ -97,17 +97,17 @@ class NotificationActivity : AppCompatActivity() {
             val notice = JSONObject()
             for (i in 0..listSize) {
                 val notificationObject = allNotifications[i] as JSONObject
-                val applicant = JSONObject()
+                val notification = JSONObject()
                 // The stored "name" field is exposed to the model as "title".
-                applicant.put("title", notificationObject.getString("name"))
-                applicant.put("status", notificationObject.getString("status"))
-                applicant.put("service", notificationObject.getString("service"))
-                applicant.put("type", notificationObject.getString("type"))
-                applicant.put("body", notificationObject.getString("body"))
-                applicant.put("id", notificationObject.getString("id"))
-                applicant.put("date", notificationObject.getString("date"))
+                notification.put("title", notificationObject.getString("name"))
+                notification.put("status", notificationObject.getString("status"))
+                notification.put("service", notificationObject.getString("service"))
+                notification.put("type", notificationObject.getString("type"))
+                notification.put("body", notificationObject.getString("body"))
+                notification.put("id", notificationObject.getString("id"))
+                notification.put("date", notificationObject.getString("date"))
                 Log.d("type_of_notification", "" + notificationObject)
-                notificationArray.put(applicant)
+                notificationArray.put(notification)
             }
             // The {"data": [...]} wrapper is the shape Gson maps onto Model.Notification.
             notice.put("data", notificationArray)
