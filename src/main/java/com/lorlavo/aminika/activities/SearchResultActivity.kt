@@ -179,13 +179,13 @@ class SearchResultActivity : AppCompatActivity() {
             dialog.findViewById(R.id.phone_dialog_cancel) as MaterialButton
         val config = MySession(this).retrieveSession("identity_types")
         if (config != null) {
-            val users: Model.GetCommonConfigs = Gson().fromJson(
+            val identityConfigs: Model.GetCommonConfigs = Gson().fromJson(
                 config.toString(),
                 Model.GetCommonConfigs::class.java
             )
             // With an empty data list, the range 0..-1 is empty and only the prompt is listed.
-            for (i in 0..(users.data.size - 1)) {
-                identityTypes.add(users.data[i].name)
+            for (i in 0..(identityConfigs.data.size - 1)) {
+                identityTypes.add(identityConfigs.data[i].name)
             }
         } else {
             // Without stored types, the user is asked to retry and the dialog is not shown. The
@@ -265,13 +265,13 @@ class SearchResultActivity : AppCompatActivity() {
             // longer stored as a String.
             val config =
                 MySession(this).retrieveSession("identity_types") as String
-            val users: Model.GetCommonConfigs =
+            val identityConfigs: Model.GetCommonConfigs =
                 Gson().fromJson(config, Model.GetCommonConfigs::class.java)
             // This matches on display name only, and the last match wins. If nothing matches,
             // identityTypesId stays empty and is still sent.
-            for (i in 0..(users.data.size - 1)) {
-                if (users.data[i].name == userIdentityType) {
-                    identityTypesId = users.data[i].id
+            for (i in 0..(identityConfigs.data.size - 1)) {
+                if (identityConfigs.data[i].name == userIdentityType) {
+                    identityTypesId = identityConfigs.data[i].id
                 }
             }
             val jsonObject = JSONObject()
