@@ -173,8 +173,7 @@ class SearchResultViewMoreActivity : AppCompatActivity() {
                     // The error body can be read only once, so it is kept in errorResponse.
                     val errorResponse = response.errorBody()!!.string()
                     Log.d("error_found", "${errorResponse}")
-                    val code = response.code()
-                    Log.d("error_found_code", "${code}")
+                    Log.d("error_found_code", "${response.code()}")
                     // Server errors are checked first. A 404 is shown like an empty history, and a
                     // 401 opens the token refresh dialog.
                     if (response.code() >= 500){
