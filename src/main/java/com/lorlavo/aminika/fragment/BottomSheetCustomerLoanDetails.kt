@@ -639,7 +639,7 @@ class BottomSheetCustomerLoanDetails : BottomSheetDialogFragment() {
             if (select_loan_status!!.selectedItemPosition <= 0) {
                 val builder: AlertDialog.Builder = AlertDialog.Builder(requireContext(), R.style.AppCompatAlertDialogStyle)
                 builder.setMessage("Please select credit status")
-                builder.setPositiveButton("Ok", ExtractData1CancelOne)
+                builder.setPositiveButton("Ok", LoanStatusRequiredCancelListener)
                 builder.setCancelable(false)
                 builder.show()
                 return@setOnClickListener
@@ -679,7 +679,7 @@ class BottomSheetCustomerLoanDetails : BottomSheetDialogFragment() {
                 if (ammount_entered.compareTo(cureent_balance) == -1){
                     val builder: AlertDialog.Builder = AlertDialog.Builder(requireContext(), R.style.AppCompatAlertDialogStyle)
                     builder.setMessage("Status cannot be paid! ensure amount is cleared or change the status.")
-                    builder.setPositiveButton("Ok", ExtractData1CancelTwo)
+                    builder.setPositiveButton("Ok", PaidStatusRefusedCancelListener)
                     builder.setCancelable(false)
                     builder.show()
                     return@setOnClickListener

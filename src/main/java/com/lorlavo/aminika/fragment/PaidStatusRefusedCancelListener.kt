@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * Shared button handler that only cancels the dialog; which is ignored.
  */
-internal object ExtractData1CancelOne : DialogInterface.OnClickListener {
+internal object PaidStatusRefusedCancelListener : DialogInterface.OnClickListener {
             override fun onClick(dialog: DialogInterface, which: Int) {
                 dialog.cancel()
             }
