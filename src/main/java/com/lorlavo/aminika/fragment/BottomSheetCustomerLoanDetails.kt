@@ -443,7 +443,7 @@ class BottomSheetCustomerLoanDetails : BottomSheetDialogFragment() {
         }
 
         //SAVE UPDATED LOAN RECORD
-        update_loan_save_button.setOnClickListener(ExtractDataClickListener(this))
+        update_loan_save_button.setOnClickListener(UpdateLoanSaveClickListener(this))
 
         //SEND TO COLLECTION BUTTON ACTION
         send_to_collection_button.setOnClickListener {
@@ -634,7 +634,7 @@ class BottomSheetCustomerLoanDetails : BottomSheetDialogFragment() {
             Log.d("data_loans_status", data_loans!!.toString()!!)
             var days_overdue = ""
 
-            // Like ExtractDataClickListener, this refuses to save while the hint row is selected,
+            // Like UpdateLoanSaveClickListener, this refuses to save while the hint row is selected,
             // but its Ok leaves the sheet open.
             if (select_loan_status!!.selectedItemPosition <= 0) {
                 val builder: AlertDialog.Builder = AlertDialog.Builder(requireContext(), R.style.AppCompatAlertDialogStyle)

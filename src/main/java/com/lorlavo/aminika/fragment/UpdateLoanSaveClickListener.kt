@@ -17,7 +17,7 @@ import java.math.BigDecimal
  * Validates the loan-update form for the chosen status and calls updateSaveLoan only when every
  * check passes; any failed check returns early.
  */
-internal class ExtractDataClickListener(private val fragment: BottomSheetCustomerLoanDetails) : View.OnClickListener {
+internal class UpdateLoanSaveClickListener(private val fragment: BottomSheetCustomerLoanDetails) : View.OnClickListener {
         override fun onClick(view: View) {
 
 
