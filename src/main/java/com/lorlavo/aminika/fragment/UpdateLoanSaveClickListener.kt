@@ -24,14 +24,14 @@ internal class UpdateLoanSaveClickListener(private val fragment: BottomSheetCust
             var overdue_days: String = ""
             val _select_loan_status: String = fragment.select_loan_status.selectedItem.toString()
 
-            val myCommonResponseDataString =
+            val loan_status_session =
                 MySession(fragment.activity!!).retrieveSession("loan_status")
             // The cast throws if the stored "loan_status" value is not a String.
-            val myCommonGetQuestionnairsStringEntity = myCommonResponseDataString as String
+            val loan_status_json = loan_status_session as String
 
             val getCommonConfigs =
                 Gson().fromJson(
-                    myCommonGetQuestionnairsStringEntity,
+                    loan_status_json,
                     Model.GetCommonConfigs::class.java
                 )
 
@@ -39,16 +39,16 @@ internal class UpdateLoanSaveClickListener(private val fragment: BottomSheetCust
             var loan_status_id: String = ""
             // Maps the spinner's display name to its id. If names repeat, the last match wins;
             // with no match the id stays empty.
-            for (data in getCommonConfigs.data.indices) {
+            for (i in getCommonConfigs.data.indices) {
                 if (getCommonConfigs.data
-                        .get(data).name == "" + _select_loan_status
+                        .get(i).name == "" + _select_loan_status
                 ) {
-                    loan_status_id = getCommonConfigs.data.get(data).id
+                    loan_status_id = getCommonConfigs.data.get(i).id
                 }
             }
 
 
-            Log.d("data_loans_status", "" + myCommonResponseDataString)
+            Log.d("data_loans_status", "" + loan_status_session)
 
             // Position 0 is treated as no selection.
             if (fragment.select_loan_status.selectedItemPosition > 0) {
