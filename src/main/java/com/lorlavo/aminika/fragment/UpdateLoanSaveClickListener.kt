@@ -96,14 +96,12 @@ internal class UpdateLoanSaveClickListener(private val fragment: BottomSheetCust
 
 
                 if (loan_status_id == "3" /*paid*/) {
-                    var _t_balance =
-                        fragment._request.transaction_infos[0].current_balance
-                    val _t_1 = "$_t_balance".toBigDecimalOrNull() ?: BigDecimal.ZERO
+                    val current_balance = "${fragment._request.transaction_infos[0].current_balance}".toBigDecimalOrNull() ?: BigDecimal.ZERO
                     // Paid is refused while the entered amount is below the first transaction's
                     // current balance. For example, 500 against a balance of 800 shows the dialog,
                     // while 800 or more passes; a missing balance refuses nothing.
                     if (BigDecimal(fragment.update_loan_amount.text.toString().trim()).compareTo(
-                            _t_1
+                            current_balance
                         ) === -1
                     ) {
                         // lesser than
