@@ -337,22 +337,22 @@ class BottomSheetCustomerLoanDetails : BottomSheetDialogFragment() {
         }
         //SET LOAN STATUS
         var loan_status_name = "-"
-        val data_loans1 = MySession(activity!!).retrieveSession("loan_status")
-        val json1 = Gson().fromJson<Model.GetCommonConfigs>(data_loans1.toString(), Model.GetCommonConfigs::class.java)
-        val sizeOfStore1 = json1.data.size
-        for (i in 0 until sizeOfStore1) {
-            if (json1.data[i].id == loan_status_id) {
-                loan_status_name = json1.data[i].name
+        val data_loan_status = MySession(activity!!).retrieveSession("loan_status")
+        val json_status = Gson().fromJson<Model.GetCommonConfigs>(data_loan_status.toString(), Model.GetCommonConfigs::class.java)
+        val sizeOfStatusStore = json_status.data.size
+        for (i in 0 until sizeOfStatusStore) {
+            if (json_status.data[i].id == loan_status_id) {
+                loan_status_name = json_status.data[i].name
             }
         }
         //LOAD CURRENCY
         val data_currency = MySession(activity!!).retrieveSession("currency") as String
-        val json2 = Gson().fromJson<Model.GetCommonConfigs>(data_currency, Model.GetCommonConfigs::class.java)
-        val sizeOfStore2 = json2.data.size
+        val json_currency = Gson().fromJson<Model.GetCommonConfigs>(data_currency, Model.GetCommonConfigs::class.java)
+        val sizeOfCurrencyStore = json_currency.data.size
         var currency_code = ""
-        for (i in 0 until sizeOfStore2) {
-            if (json2.data[i].id == currency_id) {
-                currency_code = json2.data[i].code
+        for (i in 0 until sizeOfCurrencyStore) {
+            if (json_currency.data[i].id == currency_id) {
+                currency_code = json_currency.data[i].code
             }
         }
 
@@ -524,22 +524,22 @@ class BottomSheetCustomerLoanDetails : BottomSheetDialogFragment() {
         }
         //SET LOAN STATUS
         var loan_status_name = "-"
-        val data_loans1 = MySession(activity!!).retrieveSession("loan_status")
-        val json1 = Gson().fromJson<Model.GetCommonConfigs>(data_loans1.toString(), Model.GetCommonConfigs::class.java)
-        val sizeOfStore1 = json1.data.size
-        for (i in 0 until sizeOfStore1) {
-            if (json1.data[i].id == loan_status_id) {
-                loan_status_name = json1.data[i].name
+        val data_loan_status = MySession(activity!!).retrieveSession("loan_status")
+        val json_status = Gson().fromJson<Model.GetCommonConfigs>(data_loan_status.toString(), Model.GetCommonConfigs::class.java)
+        val sizeOfStatusStore = json_status.data.size
+        for (i in 0 until sizeOfStatusStore) {
+            if (json_status.data[i].id == loan_status_id) {
+                loan_status_name = json_status.data[i].name
             }
         }
         //LOAD CURRENCY
         val data_currency = MySession(activity!!).retrieveSession("currency") as String
-        val json2 = Gson().fromJson<Model.GetCommonConfigs>(data_currency, Model.GetCommonConfigs::class.java)
-        val sizeOfStore2 = json2.data.size
+        val json_currency = Gson().fromJson<Model.GetCommonConfigs>(data_currency, Model.GetCommonConfigs::class.java)
+        val sizeOfCurrencyStore = json_currency.data.size
         var currency_code = ""
-        for (i in 0 until sizeOfStore2) {
-            if (json2.data[i].id == currency_id) {
-                currency_code = json2.data[i].code
+        for (i in 0 until sizeOfCurrencyStore) {
+            if (json_currency.data[i].id == currency_id) {
+                currency_code = json_currency.data[i].code
             }
         }
 
@@ -726,15 +726,15 @@ class BottomSheetCustomerLoanDetails : BottomSheetDialogFragment() {
         val data_loans = MySession(activity!!).retrieveSession("loan_status")
         // Removes the grouping commas added by the "#,###.##" formatter so BigDecimal can parse
         // the text, e.g. "1,500.5" becomes "1500.5".
-        var val_val = outStandingAmount.replace("[,]".toRegex(), "")
-        Log.d("the_status", val_val.toString()!!)
+        var plain_amount = outStandingAmount.replace("[,]".toRegex(), "")
+        Log.d("the_status", plain_amount.toString()!!)
         if (data_loans != null) {
             val json = Gson().fromJson<Model.GetCommonConfigs>(data_loans.toString(), Model.GetCommonConfigs::class.java)
             val sizeOfStore = json.data.size
             for (i in 0 until sizeOfStore) {
                 // with nothing outstanding, status id 4 is not offered; a missing balance ("---")
                 // offers every status
-                if (val_val.toBigDecimalOrNull()?.signum() != 0) {
+                if (plain_amount.toBigDecimalOrNull()?.signum() != 0) {
                     loan_status_list.add(json.data[i].name)
                 } else {
                     // Ids must be numeric text here. toInt() throws NumberFormatException on
