@@ -300,31 +300,31 @@ class BottomSheetAddNewCustomerView : BottomSheetDialogFragment() {
         val entity_type = request.entity_type
         Log.d("data_found_biz", "t $entity_type")
 
-        var biz_type_name = ""
+        var identity_type_name = ""
         // The session value is cast to String, so the "identity_types" entry must exist and hold
         // the Gson JSON for GetCommonConfigs.
-        val businessTypes = MySession(activity!!).retrieveSession("identity_types") as String
-        Log.d("data_bisness_types", "t $businessTypes")
-        val business_type_pre = Gson().fromJson(businessTypes, Model.GetCommonConfigs::class.java)
+        val identityTypes = MySession(activity!!).retrieveSession("identity_types") as String
+        Log.d("data_bisness_types", "t $identityTypes")
+        val identity_type_pre = Gson().fromJson(identityTypes, Model.GetCommonConfigs::class.java)
         // The loop has no break, so when several entries share the id, the last one's name is
-        // used. If none match, biz_type_name stays empty and "Identity" is shown.
-        for (x in 0 until business_type_pre.data.size){
-            if (business_type_pre.data[x].id == identity_type_id){
-                biz_type_name = business_type_pre.data[x].name!!
+        // used. If none match, identity_type_name stays empty and "Identity" is shown.
+        for (x in 0 until identity_type_pre.data.size){
+            if (identity_type_pre.data[x].id == identity_type_id){
+                identity_type_name = identity_type_pre.data[x].name!!
             }
         }
 
-        var biz_type_name2 = ""
+        var biz_type_name = ""
         // Same lookup as above, but against "business_type", and it matches on entity_type.
-        val businessTypesSESS = MySession(activity!!).retrieveSession("business_type") as String
-        val business_type_pre2 = Gson().fromJson(businessTypesSESS, Model.GetCommonConfigs::class.java)
-        for (x in 0 until business_type_pre2.data.size){
-            if (business_type_pre2.data[x].id == entity_type){
-                biz_type_name2 = business_type_pre2.data[x].name!!
+        val businessTypes = MySession(activity!!).retrieveSession("business_type") as String
+        val business_type_pre = Gson().fromJson(businessTypes, Model.GetCommonConfigs::class.java)
+        for (x in 0 until business_type_pre.data.size){
+            if (business_type_pre.data[x].id == entity_type){
+                biz_type_name = business_type_pre.data[x].name!!
             }
         }
-        if (biz_type_name2.isEmpty()){
-            biz_type_name2 = "-"
+        if (biz_type_name.isEmpty()){
+            biz_type_name = "-"
         }
 
         // The header defaults to "Customer Info" and then takes the formatted first name when one
@@ -358,13 +358,13 @@ class BottomSheetAddNewCustomerView : BottomSheetDialogFragment() {
         customer_details_l_name.text = last_name
         customer_details_s_name.text = other_name
 
-        identity_type.text = if(biz_type_name.isEmpty()) "Identity" else biz_type_name
+        identity_type.text = if(identity_type_name.isEmpty()) "Identity" else identity_type_name
         customer_view_number.text = number
         customer_view_phone.text = phone_number
         customer_view_identity_verified.text = identity_verified
         customer_view_score.text = verification_score
         customer_view_bis_name.text = business_name
-        customer_view_bis_type.text = biz_type_name2
+        customer_view_bis_type.text = biz_type_name
         no_of_loans.text = no_of_loan
 
         Log.d("identity_type_foundh", "${request.identity_type_id}")
