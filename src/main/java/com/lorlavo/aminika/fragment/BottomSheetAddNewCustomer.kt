@@ -801,8 +801,7 @@ class BottomSheetAddNewCustomer : BottomSheetDialogFragment() {
             val imageBitmap = extras?.get("data") as Bitmap
 
             image_captured.setImageBitmap(imageBitmap)
-            var pic64 = Base64code().encode(imageBitmap)
-            base64Image = pic64
+            base64Image = Base64code().encode(imageBitmap)
         }
     }
 

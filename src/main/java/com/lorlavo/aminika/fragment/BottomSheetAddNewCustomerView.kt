@@ -116,8 +116,7 @@ class BottomSheetAddNewCustomerView : BottomSheetDialogFragment() {
 
         // An empty image string keeps whatever image the layout already holds for my_pic.
         if (_theImage.length>0){
-            val kon = Base64code()
-            my_pic.setImageBitmap(kon.decode(_theImage))
+            my_pic.setImageBitmap(Base64code().decode(_theImage))
         }
 
         loan_details.setOnClickListener { 

@@ -821,8 +821,7 @@ class BottomSheetCustomerLoanDetails : BottomSheetDialogFragment() {
             override fun onResponse(call : Call<Model.AddCustomerLoan>, response: Response<Model.AddCustomerLoan>) {
                 dialogBuild.cancel()
                 if (response.isSuccessful){
-                    val data_ = response.body()!!
-                    if (data_!!.api_code == 1010){
+                    if (response.body()!!.api_code == 1010){
                         dialogSuccess(activity!!, "Customer loan updated successfully.")
                     }
                 }else{
@@ -877,8 +876,7 @@ class BottomSheetCustomerLoanDetails : BottomSheetDialogFragment() {
             ) {
                 dialogBuild.cancel()
                 if (response.isSuccessful){
-                    val data_ = response.body()!!
-                    if (data_!!.api_code == 1010){
+                    if (response.body()!!.api_code == 1010){
                         dialogSuccess(activity!!, "Customer loan sent to collection successfully.")
                     }
                 }else{
@@ -927,8 +925,7 @@ class BottomSheetCustomerLoanDetails : BottomSheetDialogFragment() {
                 override fun onResponse(call: Call<Model.DeleteCustomerLoan>, response: Response<Model.DeleteCustomerLoan>) {
                     dialogBuild.cancel()
                     if (response!!.isSuccessful) {
-                        val data_ = response.body()!!
-                        if (data_!!.api_code == 1010) {
+                        if (response.body()!!.api_code == 1010) {
                             dialogSuccess(activity!!, "Customer loan deleted successfully.")
                         }
                     } else {

@@ -71,8 +71,7 @@ class BottomSheetPayWithWallet() : BottomSheetDialogFragment(){
         savedInstanceState: Bundle?
     ): View? {
         val rootView = inflater.inflate(R.layout.layout_bottom_sheet_pay_with_wallet, container, false)
-        val data = arguments
-        val amount = data?.getString("amount")
+        val amount = arguments?.getString("amount")
         val closeDialog = rootView.findViewById<ImageView>(R.id.close_pay_with_wallet)
         val amountToPay = rootView.findViewById<TextView>(R.id.amount_to_pay)
         val mpesaPay = rootView.findViewById<LinearLayout>(R.id.mpesa_pay)
