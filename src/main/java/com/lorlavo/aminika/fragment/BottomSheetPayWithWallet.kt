@@ -292,7 +292,7 @@ class BottomSheetPayWithWallet() : BottomSheetDialogFragment(){
         val paybillTextView = dialog.findViewById<TextView>(R.id.paybill_text)
         val accountTextView = dialog.findViewById<TextView>(R.id.account_text)
         val amountTextView = dialog.findViewById<TextView>(R.id.amount_text)
-        val openAirtelButton = dialog.findViewById<MaterialButton>(R.id.open_equitel_button)
+        val openEquitelButton = dialog.findViewById<MaterialButton>(R.id.open_equitel_button)
         val backToPayChannel = dialog.findViewById<MaterialButton>(R.id.back_to_payment_channel)
 
         paybillTextView.text = "5. Enter Business Name. ($paybil)."
@@ -308,7 +308,7 @@ class BottomSheetPayWithWallet() : BottomSheetDialogFragment(){
             dialog.dismiss()
         }
 
-        openAirtelButton.setOnClickListener {
+        openEquitelButton.setOnClickListener {
             // Passes "" as dial, so floatingAction opens the SIM toolkit rather than the dialer.
             floatingAction(activity!!, paybil,account,amount, "", channel)
         }
