@@ -110,7 +110,7 @@ class BottomSheetAddNewLoan : BottomSheetDialogFragment() {
 
         // Registered on every view creation and unregistered in onDestroy, so the two must stay
         // paired.
-        loanGiveLoanActivity()
+        registerCloseReceiver()
 
         return view
     }
@@ -339,7 +339,7 @@ class BottomSheetAddNewLoan : BottomSheetDialogFragment() {
         inputMethodManager.hideSoftInputFromWindow(view.windowToken, 0)
     }
 
-    fun loanGiveLoanActivity() {
+    fun registerCloseReceiver() {
 
         LocalBroadcastManager.getInstance(activity!!).registerReceiver(closeBottomSheetMessageReceiver,
                 IntentFilter("close-add-new-loan"))
