@@ -273,7 +273,7 @@ class BottomSheetAddNewLoan : BottomSheetDialogFragment() {
                     if (totalItemCount >= size) {
                         // 0 is the idle scroll state, so the fetch waits until scrolling has
                         // stopped.
-                        if (newState == 0) {
+                        if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                             if (nextPage) {
                                 nextPage = false
                                 if (search_text.isEmpty()) getCustomerListToLoan() else getCustomerListToLoanSearch(search_text)
