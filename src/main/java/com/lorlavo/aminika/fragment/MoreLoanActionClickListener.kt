@@ -26,49 +26,49 @@ internal class MoreLoanActionClickListener(private val fragment: BottomSheetCust
             //adding click listener
             popup.setOnMenuItemClickListener { item ->
                 if(item.title== fragment.getString(R.string.edit_action_menu)){
-                    val intent1 =
+                    val intent =
                         Intent(fragment.activity, AddNewLoanActivity::class.java)
                     // identity types 17 and 6 are named by business name
                     if (fragment._request1?.client?.identity_type_id == "17" || fragment._request1?.client?.identity_type_id == "6") {
-                        intent1.putExtra(
+                        intent.putExtra(
                             "name",
                             "" + fragment._request1?.client?.business_name
                         )
                     } else {
-                        intent1.putExtra(
+                        intent.putExtra(
                             "name",
                             "" + fragment._request1?.client?.first_name + " " + fragment._request1?.client?.last_name
                         )
                     }
                     // As with name, a null value is passed as the text "null".
-                    intent1.putExtra(
+                    intent.putExtra(
                         "id",
                         "" + fragment._request1?.client?.id
                     )
-                    intent1.putExtra(
+                    intent.putExtra(
                         "identity_type_id",
                         "" + fragment._request1?.client?.identity_type_id
                     )
-                    intent1.putExtra(
+                    intent.putExtra(
                         "identity_number",
                         "" + fragment._request1?.client?.number
                     )
                     // The edit screen receives the full record as JSON.
-                    intent1.putExtra("data", "" + Gson().toJson(fragment._request1))
-                    intent1.putExtra("screen", "edit")
-                    intent1.putExtra(
+                    intent.putExtra("data", "" + Gson().toJson(fragment._request1))
+                    intent.putExtra("screen", "edit")
+                    intent.putExtra(
                         "transaction_type",
                         fragment._transaction_type
                     )
-                    intent1.putExtra(
+                    intent.putExtra(
                         "transaction_description",
                         fragment._transaction_description
                     )
-                    intent1.putExtra(
+                    intent.putExtra(
                         "transaction_number",
                         fragment.transaction_number1
                     )
-                    fragment.startActivity(intent1)
+                    fragment.startActivity(intent)
                     // Dismisses the sheet so it is not left open behind the edit screen.
                     fragment.dismiss()
                 }
