@@ -171,7 +171,7 @@ class BottomSheetCreditWorthiness: BottomSheetDialogFragment() {
             }
 
             // A band matches when max(low, score) equals min(score, high), i.e. low <= score <= high
-            val finalScoreValue = _score.toString().toDouble()
+            val finalScoreValue = _score
             // The bands are disjoint, so at most one sets endScoreValue. A fraction between bands,
             // such as 299.5, matches none and leaves endScoreValue unchanged, which is "Not Rated"
             // on first use. These limits are literals, separate from the scale fields that place
@@ -350,7 +350,7 @@ class BottomSheetCreditWorthiness: BottomSheetDialogFragment() {
             }
 
             // A band matches when max(low, score) equals min(score, high), i.e. low <= score <= high
-            val finalScoreValue = _c_score.toString().toDouble()
+            val finalScoreValue = _c_score
             // The band limits are literals, separate from the c_scale fields. A fraction such as
             // 29.5 matches no band and leaves endScoreValue unchanged.
             val maxS1: Double = Math.max(20.toDouble(), finalScoreValue)
