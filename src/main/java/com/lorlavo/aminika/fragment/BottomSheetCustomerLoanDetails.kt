@@ -229,7 +229,7 @@ class BottomSheetCustomerLoanDetails : BottomSheetDialogFragment() {
                 }else {
                     // The status id is found by matching the shown name against the cached list.
                     // If two entries share a name, the last one in the list wins.
-                    val status_name = select_loan_status!!.selectedItem.toString()!!
+                    val status_name = select_loan_status.selectedItem.toString()
                     val data_loans = MySession(activity!!).retrieveSession("loan_status") as String
                     val json = Gson().fromJson<Model.GetCommonConfigs>(data_loans, Model.GetCommonConfigs::class.java)
                     val sizeOfStore = json.data.size
@@ -239,7 +239,7 @@ class BottomSheetCustomerLoanDetails : BottomSheetDialogFragment() {
                             status_id = json.data[i].id
                         }
                     }
-                    Log.d("data_loans_status", data_loans!!.toString()!!)
+                    Log.d("data_loans_status", data_loans)
                     // Only status id 2 asks for overdue days. For other statuses the field is
                     // cleared, so a value typed under status 2 does not come back when the user
                     // switches back.
@@ -360,31 +360,31 @@ class BottomSheetCustomerLoanDetails : BottomSheetDialogFragment() {
         // throws ParseException. parse reads only the leading date and ignores anything after it.
         val formated_transaction_date = if (transaction_date != "---"){
             val dateFormat = SimpleDateFormat("yyyy-MM-dd")
-            val date = dateFormat.parse(transaction_date!!.toString())
+            val date = dateFormat.parse(transaction_date)
             UtilClss().getFormartedCurrentDate("yyyy-MM-dd", date)
         }else{
-            transaction_date!!.toString()
+            transaction_date
         }
 
         val formated_loan_due_date = if (loan_due_date != "---"){
             val dateFormat = SimpleDateFormat("yyyy-MM-dd")
-            val date = dateFormat.parse(loan_due_date!!.toString())
+            val date = dateFormat.parse(loan_due_date)
             UtilClss().getFormartedCurrentDate("yyyy-MM-dd", date)
         }else{
-            loan_due_date!!.toString()
+            loan_due_date
         }
 
         val formated_next_installment_date = if (next_installment_date != "---"){
             val dateFormat = SimpleDateFormat("yyyy-MM-dd")
-            val date = dateFormat.parse(next_installment_date!!.toString())
+            val date = dateFormat.parse(next_installment_date)
             UtilClss().getFormartedCurrentDate("yyyy-MM-dd", date)
         }else{
-            next_installment_date!!.toString()
+            next_installment_date
         }
 
-        credit_title.text = _client_name.toString()
-        client_name.text = _client_name.toString()
-        identity_number.text = _client_identity.toString()
+        credit_title.text = _client_name
+        client_name.text = _client_name
+        identity_number.text = _client_identity
         credit_type.text = loan_type_name.toString()
         // The currency code is lower-cased with the default locale and put before the amount, e.g.
         // code "ABC" and 1500.5 give "abc 1,500.5". With no code the text starts with a space.
@@ -393,18 +393,18 @@ class BottomSheetCustomerLoanDetails : BottomSheetDialogFragment() {
         principal_amount_history.text = "${currency_code.toLowerCase()} $loan_amount"
         amount_outstanding.text = "${currency_code.toLowerCase()} $outstanding_balance"
         amount_outstanding_confirm.text = "${currency_code.toLowerCase()} $outstanding_balance"
-        client_name_confirm.text = _client_name.toString()
+        client_name_confirm.text = _client_name
         due_amount_confirm.text = "${currency_code.toLowerCase()} $installments_amount"
-        due_date_confirm.text = formated_next_installment_date.toString()
+        due_date_confirm.text = formated_next_installment_date
         loan_status_confirm.text = loan_status_name
 
-        loan_start_date.text = formated_transaction_date.toString()
-        loan_end_date.text = formated_loan_due_date.toString()
-        instalment_due_date.text = formated_next_installment_date.toString()
+        loan_start_date.text = formated_transaction_date
+        loan_end_date.text = formated_loan_due_date
+        instalment_due_date.text = formated_next_installment_date
         instalment_amount.text = "${currency_code.toLowerCase()} $installments_amount"
         repayment_frequency.text = payment_frequency.toString()
         credit_status.text = loan_status_name.toString()
-        display_days_in_arrears.text = show_days_in_arrears.toString()
+        display_days_in_arrears.text = show_days_in_arrears
 
         // The history link appears only when there is more than one transaction record.
         val sizeOfLoanHistory = _request.transaction_infos.size
@@ -432,7 +432,7 @@ class BottomSheetCustomerLoanDetails : BottomSheetDialogFragment() {
             loan_history_house.visibility = View.GONE
             // The formatted balance is passed on so the status list can leave out id 4 when
             // nothing is outstanding.
-            retritiveLoanStatus(outstanding_balance.toString())
+            retritiveLoanStatus(outstanding_balance)
         }
 
         //UPDATE LOAN BACK BUTTON
@@ -475,7 +475,7 @@ class BottomSheetCustomerLoanDetails : BottomSheetDialogFragment() {
         }
         val formatter = DecimalFormat("#,###.##")
         val transaction_date = _request1.transaction_infos[0].transaction_date.toString()!!
-        Log.d("transaction_date_", transaction_date.toString()!!)
+        Log.d("transaction_date_", transaction_date)
         Log.d("data_foundddd_now", _request1.collection_status.toString()!!)
         val loan_amount = if (_request1.transaction_infos[0].loan_amount  != null)
                             if (_request1.transaction_infos[0].loan_amount  != "null")
@@ -545,50 +545,50 @@ class BottomSheetCustomerLoanDetails : BottomSheetDialogFragment() {
 
         val formated_transaction_date = if (_transaction_date != "---"){
             val dateFormat = SimpleDateFormat("yyyy-MM-dd")
-            val date = dateFormat.parse(_transaction_date!!.toString())
+            val date = dateFormat.parse(_transaction_date)
             UtilClss().getFormartedCurrentDate("yyyy-MM-dd", date)
         }else{
-            _transaction_date!!.toString()
+            _transaction_date
         }
 
         val formated_loan_due_date = if (_loan_due_date != "---"){
             val dateFormat = SimpleDateFormat("yyyy-MM-dd")
-            val date = dateFormat.parse(_loan_due_date!!.toString())
+            val date = dateFormat.parse(_loan_due_date)
             UtilClss().getFormartedCurrentDate("yyyy-MM-dd", date)
         }else{
-            _loan_due_date!!.toString()
+            _loan_due_date
         }
 
         val formated_next_installment_date = if (_next_installment_date != "---"){
             val dateFormat = SimpleDateFormat("yyyy-MM-dd")
-            val date = dateFormat.parse(_next_installment_date!!.toString())
+            val date = dateFormat.parse(_next_installment_date)
             UtilClss().getFormartedCurrentDate("yyyy-MM-dd", date)
         }else{
-            _next_installment_date!!.toString()
+            _next_installment_date
         }
 
 
-        credit_title.text = _client_name.toString()
-        client_name.text = _client_name.toString()
-        identity_number.text = _client_identity.toString()
+        credit_title.text = _client_name
+        client_name.text = _client_name
+        identity_number.text = _client_identity
         credit_type.text = loan_type_name.toString()
         principal_amount.text = "${currency_code.toLowerCase()} $loan_amount"
         principal_amount_confirm.text = "${currency_code.toLowerCase()} $loan_amount"
         principal_amount_history.text = "${currency_code.toLowerCase()} $loan_amount"
         amount_outstanding.text = "${currency_code.toLowerCase()} $outstanding_balance"
         amount_outstanding_confirm.text = "${currency_code.toLowerCase()} $outstanding_balance"
-        client_name_confirm.text = _client_name.toString()
+        client_name_confirm.text = _client_name
         due_amount_confirm.text = "${currency_code.toLowerCase()} $_installments_amount"
-        due_date_confirm.text = formated_next_installment_date.toString()
+        due_date_confirm.text = formated_next_installment_date
         loan_status_confirm.text = loan_status_name
 
-        loan_start_date.text = formated_transaction_date.toString()
-        loan_end_date.text = formated_loan_due_date.toString()
-        instalment_due_date.text = formated_next_installment_date.toString()
+        loan_start_date.text = formated_transaction_date
+        loan_end_date.text = formated_loan_due_date
+        instalment_due_date.text = formated_next_installment_date
         instalment_amount.text = "${currency_code.toLowerCase()} $_installments_amount"
         repayment_frequency.text = _payment_frequency.toString()
         credit_status.text = loan_status_name.toString()
-        display_days_in_arrears.text = show_days_in_arrears.toString()
+        display_days_in_arrears.text = show_days_in_arrears
 
         val sizeOfLoanHistory = _request1.transaction_infos.size
         if (sizeOfLoanHistory > 1){
@@ -610,7 +610,7 @@ class BottomSheetCustomerLoanDetails : BottomSheetDialogFragment() {
             loan_update_view.visibility = View.VISIBLE
             loan_details_view.visibility = View.GONE
             loan_history_house.visibility = View.GONE
-            retritiveLoanStatus(outstanding_balance.toString())
+            retritiveLoanStatus(outstanding_balance)
         }
 
         //UPDATE LOAN BACK BUTTON
@@ -621,7 +621,7 @@ class BottomSheetCustomerLoanDetails : BottomSheetDialogFragment() {
 
         //SAVE UPDATED LOAN RECORD
         update_loan_save_button.setOnClickListener {
-            val status_name = select_loan_status!!.selectedItem.toString()!!
+            val status_name = select_loan_status.selectedItem.toString()
             val data_loans = MySession(activity!!).retrieveSession("loan_status") as String
             val json = Gson().fromJson<Model.GetCommonConfigs>(data_loans, Model.GetCommonConfigs::class.java)
             val sizeOfStore = json.data.size
@@ -631,12 +631,12 @@ class BottomSheetCustomerLoanDetails : BottomSheetDialogFragment() {
                     status_id = json.data[i].id
                 }
             }
-            Log.d("data_loans_status", data_loans!!.toString()!!)
+            Log.d("data_loans_status", data_loans)
             var days_overdue = ""
 
             // Like UpdateLoanSaveClickListener, this refuses to save while the hint row is selected,
             // but its Ok leaves the sheet open.
-            if (select_loan_status!!.selectedItemPosition <= 0) {
+            if (select_loan_status.selectedItemPosition <= 0) {
                 val builder: AlertDialog.Builder = AlertDialog.Builder(requireContext(), R.style.AppCompatAlertDialogStyle)
                 builder.setMessage("Please select credit status")
                 builder.setPositiveButton("Ok", LoanStatusRequiredCancelListener)
@@ -693,10 +693,10 @@ class BottomSheetCustomerLoanDetails : BottomSheetDialogFragment() {
                 return@setOnClickListener
             }
 
-            updateSaveLoan(transaction_number1!!.toString()!!,
+            updateSaveLoan(transaction_number1,
                     update_loan_amount.text.toString().trim(),
                     status_id,
-                    days_overdue.toString())
+                    days_overdue)
         }
 
         //SEND TO COLLECTION BUTTON ACTION
@@ -727,7 +727,7 @@ class BottomSheetCustomerLoanDetails : BottomSheetDialogFragment() {
         // Removes the grouping commas added by the "#,###.##" formatter so BigDecimal can parse
         // the text, e.g. "1,500.5" becomes "1500.5".
         var plain_amount = outStandingAmount.replace("[,]".toRegex(), "")
-        Log.d("the_status", plain_amount.toString()!!)
+        Log.d("the_status", plain_amount)
         if (data_loans != null) {
             val json = Gson().fromJson<Model.GetCommonConfigs>(data_loans.toString(), Model.GetCommonConfigs::class.java)
             val sizeOfStore = json.data.size
@@ -753,7 +753,7 @@ class BottomSheetCustomerLoanDetails : BottomSheetDialogFragment() {
         ArrayAdapter(
             activity!!,
             android.R.layout.simple_spinner_dropdown_item,
-            loan_status_list as List<String>)
+            loan_status_list)
     }
 
 
@@ -796,17 +796,17 @@ class BottomSheetCustomerLoanDetails : BottomSheetDialogFragment() {
         dialogBuild.setMessage("Loading please wait...")
         dialogBuild.setCancelable(false)
         dialogBuild.show()
-        var next_instalment_date = "${loan_next_date_display.text.toString().trim()!!}"
+        var next_instalment_date = loan_next_date_display.text.toString().trim()
         if (loan_next_date_display.text.toString().trim() == "yyyy-MM-dd"){
             next_instalment_date = ""
         }
         val json = JSONObject()
-        json.put("installment_amount", "$amount")
+        json.put("installment_amount", amount)
         json.put("loan_status_id", loan_status_id)
         // The caller has already checked that this is not the placeholder.
-        json.put("transaction_date", loan_collect_date_display.text.toString().trim()!!)
-        json.put("installment_date", "$next_instalment_date")
-        json.put("days_in_arrears", "$overDueDays")
+        json.put("transaction_date", loan_collect_date_display.text.toString().trim())
+        json.put("installment_date", next_instalment_date)
+        json.put("days_in_arrears", overDueDays)
         Log.d("data_loadeddd", json.toString())
         val body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json.toString())
 
@@ -838,8 +838,8 @@ class BottomSheetCustomerLoanDetails : BottomSheetDialogFragment() {
                         toast.show()
                         return
                     }
-                    Log.d("error_found", dataString.toString()!!)
-                    Log.d("error_found_code", response.code().toString()!!)
+                    Log.d("error_found", dataString)
+                    Log.d("error_found_code", response.code().toString())
                     // The request is not retried here; RefreshToken handles the expired session.
                     if (response.code() == 401) {
                         RefreshToken().dialogRefreshToken(activity!!)
@@ -863,7 +863,7 @@ class BottomSheetCustomerLoanDetails : BottomSheetDialogFragment() {
         dialogBuild.setMessage("Loading please wait...")
         dialogBuild.setCancelable(false)
         dialogBuild.show()
-        Log.d("txn_ref", transactionNumber.toString()!!)
+        Log.d("txn_ref", transactionNumber)
         apiService.sendToCollection("Bearer ${MySession(activity!!).retrieveSession("my_token")}", transactionNumber).enqueue(object : Callback<Model.AddCustomerLoan> {
             override fun onFailure(call: Call<Model.AddCustomerLoan>, t: Throwable) {
                 dialogBuild.cancel()
@@ -889,8 +889,8 @@ class BottomSheetCustomerLoanDetails : BottomSheetDialogFragment() {
                         toast.show()
                         return
                     }
-                    Log.d("error_found", dataString.toString()!!)
-                    Log.d("error_found_code", response.code().toString()!!)
+                    Log.d("error_found", dataString)
+                    Log.d("error_found_code", response.code().toString())
                     if (response.code() == 401) {
                         RefreshToken().dialogRefreshToken(activity!!)
                         return
@@ -924,7 +924,7 @@ class BottomSheetCustomerLoanDetails : BottomSheetDialogFragment() {
 
                 override fun onResponse(call: Call<Model.DeleteCustomerLoan>, response: Response<Model.DeleteCustomerLoan>) {
                     dialogBuild.cancel()
-                    if (response!!.isSuccessful) {
+                    if (response.isSuccessful) {
                         if (response.body()!!.api_code == 1010) {
                             dialogSuccess(activity!!, "Customer loan deleted successfully.")
                         }
@@ -941,8 +941,8 @@ class BottomSheetCustomerLoanDetails : BottomSheetDialogFragment() {
                             toast.show()
                             return
                         }
-                        Log.d("error_found", dataString.toString()!!)
-                        Log.d("error_found_code", response.code().toString()!!)
+                        Log.d("error_found", dataString)
+                        Log.d("error_found_code", response.code().toString())
                         if (response.code() == 401) {
                             RefreshToken().dialogRefreshToken(activity!!)
                             return
@@ -975,7 +975,7 @@ class BottomSheetCustomerLoanDetails : BottomSheetDialogFragment() {
         layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT
         val confirm_dialog_msg = dialog.findViewById<TextView>(R.id.dialog_msg)
         val button = dialog.findViewById<MaterialButton>(R.id.success_dialog_ok)
-        confirm_dialog_msg.text = msg.toString()!!
+        confirm_dialog_msg.text = msg
         // context must be an Activity or the cast throws. The dialog is not shown while that
         // activity is finishing.
         if (!(context as Activity).isFinishing()) {
@@ -998,7 +998,7 @@ class BottomSheetCustomerLoanDetails : BottomSheetDialogFragment() {
      */
     fun configsErrorPopup(msg: String, context: Context) {
         val builder: AlertDialog.Builder = AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle)
-        builder.setMessage(msg.toString())
+        builder.setMessage(msg)
         builder.setPositiveButton("Ok", DialogInterface.OnClickListener { dialog, id ->
             dialog.cancel()
             val intent = Intent(
