@@ -77,41 +77,41 @@ class BottomSheetTxnHistoryFailed : BottomSheetDialogFragment() {
         txn_client_phone.setText(if(_clientPhone != "null" && _clientPhone != ""){_clientPhone}else{"---"})
 
         // the status id decides which state the sheet shows
-        if(_statusId.toString() == "1")
+        if(_statusId == "1")
         {
             // Ids 2, 3, 5 and 7 show the processing state, and 6 and 8 show the failed state. Any
             // other id, including an empty one, leaves the views as the layout defines them.
             statusPayment()
         }
-        else if(_statusId.toString() == "2")
+        else if(_statusId == "2")
         {
             statusProcessing()
         }
-        else if(_statusId.toString() == "3")
+        else if(_statusId == "3")
         {
             statusProcessing()
         }
-        else if(_statusId.toString() == "4")
+        else if(_statusId == "4")
         {
             statusConsentError()
         }
-        else if(_statusId.toString() == "5")
+        else if(_statusId == "5")
         {
             statusProcessing()
         }
-        else if(_statusId.toString() == "6")
+        else if(_statusId == "6")
         {
             statusError()
         }
-        else if(_statusId.toString() == "7")
+        else if(_statusId == "7")
         {
             statusProcessing()
         }
-        else if(_statusId.toString() == "8")
+        else if(_statusId == "8")
         {
             statusError()
         }
-        else if(_statusId.toString() == "10")
+        else if(_statusId == "10")
         {
             statusConsentDeclined()
         }
@@ -147,10 +147,10 @@ class BottomSheetTxnHistoryFailed : BottomSheetDialogFragment() {
                 val identity = JSONObject()
                 // A missing client id is sent as "0".
                 identity.put("client_id",      if(_client_id != "null" && _client_id != ""){_client_id}else{"0"})
-                identity.put("identity_number",    _clientIdentity.toString())
-                identity.put("identity_type_id",   _identity_type_id.toString())
-                identity.put("phone_number",       _clientPhone.toString())
-                identity.put("service_id",         _serviceId.toString())
+                identity.put("identity_number",    _clientIdentity)
+                identity.put("identity_type_id",   _identity_type_id)
+                identity.put("phone_number",       _clientPhone)
+                identity.put("service_id",         _serviceId)
                 identity.put("user_id",            MySession(activity!!).retrieveSession("user_id").toString())
                 identity.put("firebase_token",     FirebaseOperation().getToken().toString())
 
