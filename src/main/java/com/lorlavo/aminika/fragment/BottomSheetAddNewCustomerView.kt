@@ -532,10 +532,10 @@ class BottomSheetAddNewCustomerView : BottomSheetDialogFragment() {
         // {"contact_phone":"12345"}.
         val addPhoneNumber = { phone_num: String ->
 
-            val dialogv = ProgressDialog(activity)
-            dialogv.setMessage("Loading please wait...")
-            dialogv.setCancelable(false)
-            dialogv.show()
+            val loadDialog = ProgressDialog(activity)
+            loadDialog.setMessage("Loading please wait...")
+            loadDialog.setCancelable(false)
+            loadDialog.show()
 
             val json: JSONObject = JSONObject()
             json.put("contact_phone", "$phone_num")
@@ -545,7 +545,7 @@ class BottomSheetAddNewCustomerView : BottomSheetDialogFragment() {
             apiService.addCustomerPhoneNumber("Bearer ${MySession(activity!!).retrieveSession("my_token")}", body)
                 .enqueue(object : Callback<Model.AddCustomerPhoneNumber> {
                     override fun onFailure(call: Call<Model.AddCustomerPhoneNumber>, t: Throwable) {
-                        dialogv.cancel()
+                        loadDialog.cancel()
                         uncodedErrors(t, activity!!)
                     }
 
@@ -554,7 +554,7 @@ class BottomSheetAddNewCustomerView : BottomSheetDialogFragment() {
                         response: Response<Model.AddCustomerPhoneNumber>
                     ) {
 
-                        dialogv.cancel()
+                        loadDialog.cancel()
 
                         if (response.isSuccessful) {
                             val result = response.body()!!
