@@ -884,7 +884,7 @@ class BottomSheetAddNewCustomer : BottomSheetDialogFragment() {
     fun generalPopup(msg: String) {
         val builder = AlertDialog.Builder(activity!!, R.style.AppCompatAlertDialogStyle)
         builder.setMessage(msg)
-        builder.setPositiveButton("Ok", BottomSheetAddNewCustomerGeneralPopup)
+        builder.setPositiveButton("Ok", BottomSheetAddNewCustomerGeneralPopupListener)
         builder.setCancelable(false)
         // Not cancelable, so only Ok closes the message.
         builder.show()

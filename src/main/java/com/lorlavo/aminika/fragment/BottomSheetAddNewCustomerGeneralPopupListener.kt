@@ -2,7 +2,7 @@ package com.lorlavo.aminika.fragment
 
 import android.content.DialogInterface
 
-internal object BottomSheetAddNewCustomerGeneralPopup : DialogInterface.OnClickListener {
+internal object BottomSheetAddNewCustomerGeneralPopupListener : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {
         // Any button cancels the dialog; a null dialog throws NullPointerException.
         dialog!!.cancel()
