@@ -65,7 +65,7 @@ class BottomSheetAddNewCustomer : BottomSheetDialogFragment() {
     /**
      * Built on first use.
      */
-    private val apiService by lazy(BottomSheetAddNewCustomerApiService)
+    private val apiService by lazy(BottomSheetAddNewCustomerApiServiceProvider)
     /**
      * Matched in onActivityResult to pick out results from the camera intent.
      */

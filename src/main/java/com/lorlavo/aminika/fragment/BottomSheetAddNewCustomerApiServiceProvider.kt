@@ -5,6 +5,6 @@ import com.lorlavo.aminika.utils.Api
 /**
  * Factory function; every invoke calls Api.create() again, holding no instance itself.
  */
-internal object BottomSheetAddNewCustomerApiService : () -> Api {
+internal object BottomSheetAddNewCustomerApiServiceProvider : () -> Api {
     override fun invoke(): Api = Api.create()
 }
