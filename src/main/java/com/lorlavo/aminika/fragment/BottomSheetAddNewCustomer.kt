@@ -65,7 +65,7 @@ class BottomSheetAddNewCustomer : BottomSheetDialogFragment() {
     /**
      * Built on first use.
      */
-    private val apiService by lazy(BottomSheetAddNewCustomerApiService)
+    private val apiService by lazy(BottomSheetAddNewCustomerApiServiceProvider)
     /**
      * Matched in onActivityResult to pick out results from the camera intent.
      */
@@ -801,8 +801,7 @@ class BottomSheetAddNewCustomer : BottomSheetDialogFragment() {
             val imageBitmap = extras?.get("data") as Bitmap
 
             image_captured.setImageBitmap(imageBitmap)
-            var pic64 = Base64code().encode(imageBitmap)
-            base64Image = pic64
+            base64Image = Base64code().encode(imageBitmap)
         }
     }
 
@@ -885,7 +884,7 @@ class BottomSheetAddNewCustomer : BottomSheetDialogFragment() {
     fun generalPopup(msg: String) {
         val builder = AlertDialog.Builder(activity!!, R.style.AppCompatAlertDialogStyle)
         builder.setMessage(msg)
-        builder.setPositiveButton("Ok", BottomSheetAddNewCustomerGeneralPopup)
+        builder.setPositiveButton("Ok", BottomSheetAddNewCustomerGeneralPopupListener)
         builder.setCancelable(false)
         // Not cancelable, so only Ok closes the message.
         builder.show()

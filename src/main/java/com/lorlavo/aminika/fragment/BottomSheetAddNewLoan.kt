@@ -110,7 +110,7 @@ class BottomSheetAddNewLoan : BottomSheetDialogFragment() {
 
         // Registered on every view creation and unregistered in onDestroy, so the two must stay
         // paired.
-        loanGiveLoanActivity()
+        registerCloseReceiver()
 
         return view
     }
@@ -273,7 +273,7 @@ class BottomSheetAddNewLoan : BottomSheetDialogFragment() {
                     if (totalItemCount >= size) {
                         // 0 is the idle scroll state, so the fetch waits until scrolling has
                         // stopped.
-                        if (newState == 0) {
+                        if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                             if (nextPage) {
                                 nextPage = false
                                 if (search_text.isEmpty()) getCustomerListToLoan() else getCustomerListToLoanSearch(search_text)
@@ -339,7 +339,7 @@ class BottomSheetAddNewLoan : BottomSheetDialogFragment() {
         inputMethodManager.hideSoftInputFromWindow(view.windowToken, 0)
     }
 
-    fun loanGiveLoanActivity() {
+    fun registerCloseReceiver() {
 
         LocalBroadcastManager.getInstance(activity!!).registerReceiver(closeBottomSheetMessageReceiver,
                 IntentFilter("close-add-new-loan"))

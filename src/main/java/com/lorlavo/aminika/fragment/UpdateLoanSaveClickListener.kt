@@ -17,21 +17,21 @@ import java.math.BigDecimal
  * Validates the loan-update form for the chosen status and calls updateSaveLoan only when every
  * check passes; any failed check returns early.
  */
-internal class ExtractDataClickListener(private val fragment: BottomSheetCustomerLoanDetails) : View.OnClickListener {
+internal class UpdateLoanSaveClickListener(private val fragment: BottomSheetCustomerLoanDetails) : View.OnClickListener {
         override fun onClick(view: View) {
 
 
             var overdue_days: String = ""
             val _select_loan_status: String = fragment.select_loan_status.selectedItem.toString()
 
-            val myCommonResponseDataString =
+            val loan_status_session =
                 MySession(fragment.activity!!).retrieveSession("loan_status")
             // The cast throws if the stored "loan_status" value is not a String.
-            val myCommonGetQuestionnairsStringEntity = myCommonResponseDataString as String
+            val loan_status_json = loan_status_session as String
 
             val getCommonConfigs =
                 Gson().fromJson(
-                    myCommonGetQuestionnairsStringEntity,
+                    loan_status_json,
                     Model.GetCommonConfigs::class.java
                 )
 
@@ -39,16 +39,16 @@ internal class ExtractDataClickListener(private val fragment: BottomSheetCustome
             var loan_status_id: String = ""
             // Maps the spinner's display name to its id. If names repeat, the last match wins;
             // with no match the id stays empty.
-            for (data in getCommonConfigs.data.indices) {
+            for (i in getCommonConfigs.data.indices) {
                 if (getCommonConfigs.data
-                        .get(data).name == "" + _select_loan_status
+                        .get(i).name == "" + _select_loan_status
                 ) {
-                    loan_status_id = getCommonConfigs.data.get(data).id
+                    loan_status_id = getCommonConfigs.data.get(i).id
                 }
             }
 
 
-            Log.d("data_loans_status", "" + myCommonResponseDataString)
+            Log.d("data_loans_status", "" + loan_status_session)
 
             // Position 0 is treated as no selection.
             if (fragment.select_loan_status.selectedItemPosition > 0) {
@@ -96,14 +96,12 @@ internal class ExtractDataClickListener(private val fragment: BottomSheetCustome
 
 
                 if (loan_status_id == "3" /*paid*/) {
-                    var _t_balance =
-                        fragment._request.transaction_infos[0].current_balance
-                    val _t_1 = "$_t_balance".toBigDecimalOrNull() ?: BigDecimal.ZERO
+                    val current_balance = "${fragment._request.transaction_infos[0].current_balance}".toBigDecimalOrNull() ?: BigDecimal.ZERO
                     // Paid is refused while the entered amount is below the first transaction's
                     // current balance. For example, 500 against a balance of 800 shows the dialog,
                     // while 800 or more passes; a missing balance refuses nothing.
                     if (BigDecimal(fragment.update_loan_amount.text.toString().trim()).compareTo(
-                            _t_1
+                            current_balance
                         ) === -1
                     ) {
                         // lesser than
