@@ -27,13 +27,13 @@ class CustomerListToLoanAdaptor(val mContext : Context) : RecyclerView.Adapter<R
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val inflater = LayoutInflater.from(parent.context)
         val view = inflater.inflate(R.layout.layout_customer_list_adpter, parent, false)
-        return NewRequestViewHolder(view)
+        return CustomerViewHolder(view)
     }
 
     override fun getItemCount(): Int = items.size
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        if (holder is NewRequestViewHolder) {
+        if (holder is CustomerViewHolder) {
             holder.bind(items[position] , mContext)
         }
     }
@@ -49,7 +49,7 @@ class CustomerListToLoanAdaptor(val mContext : Context) : RecyclerView.Adapter<R
         notifyDataSetChanged()
     }
 
-    class NewRequestViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    class CustomerViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val customer_name_title : TextView = itemView.findViewById(R.id.customer_name)
         val customer_identity_type : TextView = itemView.findViewById(R.id.customer_identity_type)
         val customer_id_number : TextView = itemView.findViewById(R.id.customer_id_number)

@@ -34,7 +34,7 @@ public class CustomerLoanListAdaptor(public val mContext: Context) : RecyclerVie
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val view: View = LayoutInflater.from(parent.getContext())
             .inflate(R.layout.layout_customer_loan_list, parent, false)
-        return NewRequestViewHolder(view)
+        return LoanViewHolder(view)
     }
 
     override fun getItemCount(): Int {
@@ -42,7 +42,7 @@ public class CustomerLoanListAdaptor(public val mContext: Context) : RecyclerVie
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        if (holder is NewRequestViewHolder) {
+        if (holder is LoanViewHolder) {
             holder.bind(items.get(position), mContext)
         }
     }
@@ -59,7 +59,7 @@ public class CustomerLoanListAdaptor(public val mContext: Context) : RecyclerVie
     }
 
 
-    class NewRequestViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    class LoanViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val customer_name_title: TextView
         val customer_loan_amount: TextView
         val view_more_info: LinearLayout

@@ -32,7 +32,7 @@ class CustomerSearchAdaptor(val mContext: Context) :
         val v = LayoutInflater.from(parent.context).inflate(
             R.layout.layout_customer_list_adpter, parent, false
         )
-        return NewRequestViewHolder(v)
+        return CustomerViewHolder(v)
     }
 
     override fun getItemCount(): Int {
@@ -40,12 +40,12 @@ class CustomerSearchAdaptor(val mContext: Context) :
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        if (holder is NewRequestViewHolder) {
+        if (holder is CustomerViewHolder) {
             holder.bind(items[position], mContext)
         }
     }
 
-    class NewRequestViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    class CustomerViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val customer_name_title = itemView.findViewById<TextView>(R.id.customer_name)
         val customer_identity_type =
             itemView.findViewById<TextView>(R.id.customer_identity_type)

@@ -34,7 +34,7 @@ class CustomerSearchLoanAdaptor(val mContext: Context) :
         val v = LayoutInflater.from(parent.context).inflate(
             R.layout.layout_customer_search_loan, parent, false
         )
-        return NewRequestViewHolder(v)
+        return LoanViewHolder(v)
     }
 
     override fun getItemCount(): Int {
@@ -48,12 +48,12 @@ class CustomerSearchLoanAdaptor(val mContext: Context) :
     var _name = ""
     var _identity = ""
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        if (holder is NewRequestViewHolder) {
+        if (holder is LoanViewHolder) {
             holder.bind(items[position], mContext, _name, _identity)
         }
     }
 
-    class NewRequestViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    class LoanViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val loan_amount = itemView.findViewById<TextView>(R.id.loan_amount)
 
         val loan_status_open_paid = itemView.findViewById<TextView>(R.id.loan_status_open_paid)

@@ -30,11 +30,11 @@ class LoanHitoryAdptor(val mContext : Context) : RecyclerView.Adapter<RecyclerVi
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val viewHolder = LayoutInflater.from(parent.context).inflate(R.layout.layout_loan_history,parent,false)
-        return GetAssignmentHolder(viewHolder)
+        return LoanHistoryViewHolder(viewHolder)
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        if (holder is GetAssignmentHolder){
+        if (holder is LoanHistoryViewHolder){
             if (classLoaded == 0){
                 Log.d("data_itemsss","$position ${items.size}")
                 holder.bind(items.get(position),mContext,position,items.size)
@@ -82,7 +82,7 @@ class LoanHitoryAdptor(val mContext : Context) : RecyclerView.Adapter<RecyclerVi
 
 
 
-    class GetAssignmentHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    class LoanHistoryViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         fun bind(newRequest: Model.GetCustomerDataTransactionsTransaction_infos, mContext: Context,pos : Int,size : Int){
 

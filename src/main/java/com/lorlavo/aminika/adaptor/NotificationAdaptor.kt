@@ -37,11 +37,11 @@ class NotificationAdaptor(val mContext: Context) : RecyclerView.Adapter<Recycler
             LayoutInflater.from(parent.context)
                 .inflate(R.layout.layout_notification, parent, false)
         // Only one view type is created, so the holder check in onBindViewHolder always passes.
-        return GetAssignmentHolder(view)
+        return NotificationViewHolder(view)
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        if (holder is GetAssignmentHolder) {
+        if (holder is NotificationViewHolder) {
             holder.bind(items[position], mContext)
         }
     }
@@ -50,7 +50,7 @@ class NotificationAdaptor(val mContext: Context) : RecyclerView.Adapter<Recycler
         return items.size
     }
 
-    class GetAssignmentHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    class NotificationViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val notification_read = itemView.findViewById<LinearLayout>(R.id.notification_read)
         val service_icon = itemView.findViewById<ImageView>(R.id.service_icon)
         val notication_title = itemView.findViewById<TextView>(R.id.notification_title)

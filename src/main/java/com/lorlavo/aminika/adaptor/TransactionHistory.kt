@@ -33,7 +33,7 @@ class TransactionHistory(val mContext: Context) : RecyclerView.Adapter<RecyclerV
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val viewNewReportsLayout = LayoutInflater.from(parent.context)
             .inflate(R.layout.layout_transaction_history, parent, false)
-        return NewRequestViewHolder(viewNewReportsLayout)
+        return TransactionViewHolder(viewNewReportsLayout)
 
     }
 
@@ -42,9 +42,9 @@ class TransactionHistory(val mContext: Context) : RecyclerView.Adapter<RecyclerV
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        // onCreateViewHolder always returns a NewRequestViewHolder, so this check only passes the
+        // onCreateViewHolder always returns a TransactionViewHolder, so this check only passes the
         // holder through.
-        if (holder is NewRequestViewHolder)
+        if (holder is TransactionViewHolder)
             holder.bind(items[position], mContext)
     }
 
@@ -58,7 +58,7 @@ class TransactionHistory(val mContext: Context) : RecyclerView.Adapter<RecyclerV
         notifyDataSetChanged()
     }
 
-    class NewRequestViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    class TransactionViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val client_name: TextView
         val transaction_identity: TextView
         val transaction_date: TextView
