@@ -21,7 +21,7 @@ import java.text.SimpleDateFormat
 class LoanHitoryAdptor(val mContext : Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /**
-     * 0 means rows come from items; any other value means item1. Only setEvent1 changes it, to 1,
+     * 0 means rows come from items; any other value means loanItems. Only setLoanEvent changes it, to 1,
      * and setEvent leaves it as it is.
      */
     var classLoaded = 0
@@ -39,8 +39,8 @@ class LoanHitoryAdptor(val mContext : Context) : RecyclerView.Adapter<RecyclerVi
                 Log.d("data_itemsss","$position ${items.size}")
                 holder.bind(items.get(position),mContext,position,items.size)
             }else{
-                Log.d("data_itemsss","$position ${item1.size}")
-                holder.bind1(item1.get(position),mContext,position,item1.size)
+                Log.d("data_itemsss","$position ${loanItems.size}")
+                holder.bindLoan(loanItems.get(position),mContext,position,loanItems.size)
             }
         }
     }
@@ -53,7 +53,7 @@ class LoanHitoryAdptor(val mContext : Context) : RecyclerView.Adapter<RecyclerVi
         if (classLoaded == 0){
             return items.size
         }else{
-            return item1.size
+            return loanItems.size
         }
     }
 
@@ -68,15 +68,15 @@ class LoanHitoryAdptor(val mContext : Context) : RecyclerView.Adapter<RecyclerVi
     }
 
 
-    private val item1: ArrayList<Model.GetCustomerLoanDatatransaction_infos> = ArrayList()
+    private val loanItems: ArrayList<Model.GetCustomerLoanDatatransaction_infos> = ArrayList()
 
     /**
-     * Sets the flag first, so the redraw from notifyDataSetChanged counts and binds from item1.
+     * Sets the flag first, so the redraw from notifyDataSetChanged counts and binds from loanItems.
      */
-    fun setEvent1(transactionInfos : List<Model.GetCustomerLoanDatatransaction_infos>){
+    fun setLoanEvent(transactionInfos : List<Model.GetCustomerLoanDatatransaction_infos>){
         classLoaded = 1
-        item1.clear()
-        item1.addAll(transactionInfos)
+        loanItems.clear()
+        loanItems.addAll(transactionInfos)
         notifyDataSetChanged()
     }
 
@@ -126,7 +126,7 @@ class LoanHitoryAdptor(val mContext : Context) : RecyclerView.Adapter<RecyclerVi
         /**
          * Same layout as bind, for the loan transaction model.
          */
-        fun bind1(newRequest: Model.GetCustomerLoanDatatransaction_infos, mContext: Context,pos : Int,size : Int){
+        fun bindLoan(newRequest: Model.GetCustomerLoanDatatransaction_infos, mContext: Context,pos : Int,size : Int){
 
             // The last row has no "more info" section
             if (pos+1 == size){

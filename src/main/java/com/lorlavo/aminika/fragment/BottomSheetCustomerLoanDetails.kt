@@ -465,7 +465,7 @@ class BottomSheetCustomerLoanDetails : BottomSheetDialogFragment() {
 
     /**
      * Same flow as extractData but reads _request1. Here the back button leaves the history pane
-     * as it is, and history goes through setEvent1.
+     * as it is, and history goes through setLoanEvent.
      */
     fun extractData1(){
         if (_request1.transaction_infos[0].status.code == "T03"){
@@ -711,7 +711,7 @@ class BottomSheetCustomerLoanDetails : BottomSheetDialogFragment() {
             loan_history_list.layoutManager = LinearLayoutManager(activity)
             loanHitoryAdptor = LoanHitoryAdptor(activity!!)
             loan_history_list.adapter = loanHitoryAdptor
-            loanHitoryAdptor.setEvent1(_request1.transaction_infos)
+            loanHitoryAdptor.setLoanEvent(_request1.transaction_infos)
         }
 
     }
