@@ -24,18 +24,18 @@ class LoanHitoryAdptor(val mContext : Context) : RecyclerView.Adapter<RecyclerVi
      * 0 means rows come from items; any other value means loanItems. Only setLoanEvent changes it, to 1,
      * and setEvent leaves it as it is.
      */
-    var classLoaded = 0
+    var shownList = 0
 
     private val items: ArrayList<Model.GetCustomerDataTransactionsTransaction_infos> = ArrayList()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val viewHolder = LayoutInflater.from(parent.context).inflate(R.layout.layout_loan_history,parent,false)
-        return LoanHistoryViewHolder(viewHolder)
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.layout_loan_history,parent,false)
+        return LoanHistoryViewHolder(view)
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is LoanHistoryViewHolder){
-            if (classLoaded == 0){
+            if (shownList == 0){
                 Log.d("data_itemsss","$position ${items.size}")
                 holder.bind(items.get(position),mContext,position,items.size)
             }else{
@@ -50,7 +50,7 @@ class LoanHitoryAdptor(val mContext : Context) : RecyclerView.Adapter<RecyclerVi
      * being bound.
      */
     override fun getItemCount(): Int {
-        if (classLoaded == 0){
+        if (shownList == 0){
             return items.size
         }else{
             return loanItems.size
@@ -74,7 +74,7 @@ class LoanHitoryAdptor(val mContext : Context) : RecyclerView.Adapter<RecyclerVi
      * Sets the flag first, so the redraw from notifyDataSetChanged counts and binds from loanItems.
      */
     fun setLoanEvent(transactionInfos : List<Model.GetCustomerLoanDatatransaction_infos>){
-        classLoaded = 1
+        shownList = 1
         loanItems.clear()
         loanItems.addAll(transactionInfos)
         notifyDataSetChanged()

@@ -31,9 +31,9 @@ class TransactionHistory(val mContext: Context) : RecyclerView.Adapter<RecyclerV
     private val items = mutableListOf<Model.TransactionsData>()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val viewNewReportsLayout = LayoutInflater.from(parent.context)
+        val view = LayoutInflater.from(parent.context)
             .inflate(R.layout.layout_transaction_history, parent, false)
-        return TransactionViewHolder(viewNewReportsLayout)
+        return TransactionViewHolder(view)
 
     }
 
