@@ -91,13 +91,13 @@ class TransactionHistory(val mContext: Context) : RecyclerView.Adapter<RecyclerV
                    // its time part is dropped. Text that does not start with a date throws
                    // ParseException inside the click handler.
                    val clientStatus = if (request.created_at!= null && request.created_at != "null") {
-                       val _1form = "yyyy-MM-dd"
-                       val _2form = "yyyy-MM-dd"
-                       val sourceDateFormation: DateFormat = SimpleDateFormat(_1form)
+                       val sourcePattern = "yyyy-MM-dd"
+                       val targetPattern = "yyyy-MM-dd"
+                       val sourceDateFormation: DateFormat = SimpleDateFormat(sourcePattern)
                        val dateToBeFormatted: Date =
                            sourceDateFormation.parse(request.created_at.toString())
                        val utilClss = UtilClss()
-                       utilClss.getFormartedCurrentDate(_2form, dateToBeFormatted)
+                       utilClss.getFormartedCurrentDate(targetPattern, dateToBeFormatted)
                    } else {
                        "---"
                    }
@@ -121,13 +121,13 @@ class TransactionHistory(val mContext: Context) : RecyclerView.Adapter<RecyclerV
                    myBottomSheet.show(myFragmentManager, myBottomSheet.tag)
                }else if(request?.service?.id == "3"){
                    val clientStatus = if (request.created_at!= null && request.created_at != "null") {
-                       val _1form = "yyyy-MM-dd"
-                       val _2form = "yyyy-MM-dd"
-                       val sourceDateFormation: DateFormat = SimpleDateFormat(_1form)
+                       val sourcePattern = "yyyy-MM-dd"
+                       val targetPattern = "yyyy-MM-dd"
+                       val sourceDateFormation: DateFormat = SimpleDateFormat(sourcePattern)
                        val dateToBeFormatted: Date =
                            sourceDateFormation.parse(request.created_at.toString())
                        val utilClss = UtilClss()
-                       utilClss.getFormartedCurrentDate(_2form, dateToBeFormatted)
+                       utilClss.getFormartedCurrentDate(targetPattern, dateToBeFormatted)
                    } else {
                        "---"
                    }
@@ -147,13 +147,13 @@ class TransactionHistory(val mContext: Context) : RecyclerView.Adapter<RecyclerV
 
                }else if(request?.service?.id == "4"){
                    val clientStatus = if (request.created_at!= null && request.created_at != "null") {
-                       val _1form = "yyyy-MM-dd"
-                       val _2form = "yyyy-MM-dd"
-                       val sourceDateFormation: DateFormat = SimpleDateFormat(_1form)
+                       val sourcePattern = "yyyy-MM-dd"
+                       val targetPattern = "yyyy-MM-dd"
+                       val sourceDateFormation: DateFormat = SimpleDateFormat(sourcePattern)
                        val dateToBeFormatted: Date =
                            sourceDateFormation.parse(request.created_at.toString())
                        val utilClss = UtilClss()
-                       utilClss.getFormartedCurrentDate(_2form, dateToBeFormatted)
+                       utilClss.getFormartedCurrentDate(targetPattern, dateToBeFormatted)
                    } else {
                        "---"
                    }
@@ -173,13 +173,13 @@ class TransactionHistory(val mContext: Context) : RecyclerView.Adapter<RecyclerV
 
                }else if(request?.service?.id == "2"){
                    val clientStatus = if (request.created_at!= null && request.created_at != "null") {
-                       val _1form = "yyyy-MM-dd"
-                       val _2form = "yyyy-MM-dd"
-                       val sourceDateFormation: DateFormat = SimpleDateFormat(_1form)
+                       val sourcePattern = "yyyy-MM-dd"
+                       val targetPattern = "yyyy-MM-dd"
+                       val sourceDateFormation: DateFormat = SimpleDateFormat(sourcePattern)
                        val dateToBeFormatted: Date =
                            sourceDateFormation.parse(request.created_at.toString())
                        val utilClss = UtilClss()
-                       utilClss.getFormartedCurrentDate(_2form, dateToBeFormatted)
+                       utilClss.getFormartedCurrentDate(targetPattern, dateToBeFormatted)
                    } else {
                        "---"
                    }
@@ -307,12 +307,12 @@ class TransactionHistory(val mContext: Context) : RecyclerView.Adapter<RecyclerV
                 // Source text must contain the literal 'T' between date and time, for example
                 // yyyy-MM-ddTHH:mm:ss, or parse throws. The target pattern has no seconds. Both
                 // formats use the device's default locale and time zone.
-                val _1form = "yyyy-MM-dd'T'HH:mm:ss"
-                val _2form = "yyyy-MM-dd HH:mm"
-                val sourceDateFormation: DateFormat = SimpleDateFormat(_1form)
+                val sourcePattern = "yyyy-MM-dd'T'HH:mm:ss"
+                val targetPattern = "yyyy-MM-dd HH:mm"
+                val sourceDateFormation: DateFormat = SimpleDateFormat(sourcePattern)
                 val dateToBeFormatted: Date = sourceDateFormation.parse(request.created_at.toString())
                 val utilClss = UtilClss()
-                utilClss.getFormartedCurrentDate(_2form, dateToBeFormatted)
+                utilClss.getFormartedCurrentDate(targetPattern, dateToBeFormatted)
             }else{
                 "---"
             }
