@@ -90,7 +90,7 @@ class TransactionHistory(val mContext: Context) : RecyclerView.Adapter<RecyclerV
                    // reads just the start of the text, so a full timestamp still parses here and
                    // its time part is dropped. Text that does not start with a date throws
                    // ParseException inside the click handler.
-                   val clientStatus = if (request.created_at!= null && request.created_at != "null") {
+                   val txnDate = if (request.created_at!= null && request.created_at != "null") {
                        val sourcePattern = "yyyy-MM-dd"
                        val targetPattern = "yyyy-MM-dd"
                        val sourceDateFormation: DateFormat = SimpleDateFormat(sourcePattern)
@@ -116,11 +116,11 @@ class TransactionHistory(val mContext: Context) : RecyclerView.Adapter<RecyclerV
                        request?.client?.number.toString(),
                        request?.response?.citizenship.toString(),
                        request?.response?.gender.toString(),
-                      clientStatus.toString()
+                      txnDate.toString()
                    )
                    myBottomSheet.show(myFragmentManager, myBottomSheet.tag)
                }else if(request?.service?.id == "3"){
-                   val clientStatus = if (request.created_at!= null && request.created_at != "null") {
+                   val txnDate = if (request.created_at!= null && request.created_at != "null") {
                        val sourcePattern = "yyyy-MM-dd"
                        val targetPattern = "yyyy-MM-dd"
                        val sourceDateFormation: DateFormat = SimpleDateFormat(sourcePattern)
@@ -138,7 +138,7 @@ class TransactionHistory(val mContext: Context) : RecyclerView.Adapter<RecyclerV
                    myBottomSheet.receiveScore(
                        request?.response?.metro_score.toString(),
                        request.reference_number.toString(),
-                       clientStatus.toString(),
+                       txnDate.toString(),
                        request.client!!.name.toString(),
                        request.client!!.number.toString(),
                        request.client!!.identity_type_id.toString()
@@ -146,7 +146,7 @@ class TransactionHistory(val mContext: Context) : RecyclerView.Adapter<RecyclerV
                    myBottomSheet.show(myFragmentManager, myBottomSheet.tag)
 
                }else if(request?.service?.id == "4"){
-                   val clientStatus = if (request.created_at!= null && request.created_at != "null") {
+                   val txnDate = if (request.created_at!= null && request.created_at != "null") {
                        val sourcePattern = "yyyy-MM-dd"
                        val targetPattern = "yyyy-MM-dd"
                        val sourceDateFormation: DateFormat = SimpleDateFormat(sourcePattern)
@@ -166,13 +166,13 @@ class TransactionHistory(val mContext: Context) : RecyclerView.Adapter<RecyclerV
                        request?.response?.client_name.toString(),
                        request.reference_number.toString(),
                        request.client!!.number.toString(),
-                       clientStatus.toString(),
+                       txnDate.toString(),
                        request?.response?.average_late_days.toString()
                    )
                    myBottomSheet.show(myFragmentManager, myBottomSheet.tag)
 
                }else if(request?.service?.id == "2"){
-                   val clientStatus = if (request.created_at!= null && request.created_at != "null") {
+                   val txnDate = if (request.created_at!= null && request.created_at != "null") {
                        val sourcePattern = "yyyy-MM-dd"
                        val targetPattern = "yyyy-MM-dd"
                        val sourceDateFormation: DateFormat = SimpleDateFormat(sourcePattern)
@@ -195,7 +195,7 @@ class TransactionHistory(val mContext: Context) : RecyclerView.Adapter<RecyclerV
                        request?.response?.client_name.toString(),
                        request.reference_number.toString(),
                        request.client!!.number.toString(),
-                       clientStatus.toString()
+                       txnDate.toString()
                    )
                    myBottomSheet.show(myFragmentManager, myBottomSheet.tag)
 
