@@ -80,7 +80,7 @@ class NotificationAdaptor(val mContext: Context) : RecyclerView.Adapter<Recycler
             }else{
                 newRequest.date
             }
-            notification_date_.text = item_filter_date_.toString()
+            notification_date_.text = item_filter_date_
             if(newRequest.service == "1") {
                 service_icon.setImageResource(R.drawable.identitycheck)
             }else if(newRequest.service == "3") {
@@ -125,8 +125,8 @@ class NotificationAdaptor(val mContext: Context) : RecyclerView.Adapter<Recycler
                 if (newRequest.type == "6" || newRequest.type == "7") {
                     readNotification(
                         mContext,
-                        notification_body.text.toString().trim().toString(),
-                        notication_title.text.toString().trim().toString()
+                        notification_body.text.toString().trim(),
+                        notication_title.text.toString().trim()
                     )
                 }
 

@@ -116,7 +116,7 @@ class TransactionHistory(val mContext: Context) : RecyclerView.Adapter<RecyclerV
                        request?.client?.number.toString(),
                        request?.response?.citizenship.toString(),
                        request?.response?.gender.toString(),
-                      txnDate.toString()
+                      txnDate
                    )
                    myBottomSheet.show(myFragmentManager, myBottomSheet.tag)
                }else if(request?.service?.id == "3"){
@@ -138,7 +138,7 @@ class TransactionHistory(val mContext: Context) : RecyclerView.Adapter<RecyclerV
                    myBottomSheet.receiveScore(
                        request?.response?.metro_score.toString(),
                        request.reference_number.toString(),
-                       txnDate.toString(),
+                       txnDate,
                        request.client!!.name.toString(),
                        request.client!!.number.toString(),
                        request.client!!.identity_type_id.toString()
@@ -166,7 +166,7 @@ class TransactionHistory(val mContext: Context) : RecyclerView.Adapter<RecyclerV
                        request?.response?.client_name.toString(),
                        request.reference_number.toString(),
                        request.client!!.number.toString(),
-                       txnDate.toString(),
+                       txnDate,
                        request?.response?.average_late_days.toString()
                    )
                    myBottomSheet.show(myFragmentManager, myBottomSheet.tag)
@@ -195,7 +195,7 @@ class TransactionHistory(val mContext: Context) : RecyclerView.Adapter<RecyclerV
                        request?.response?.client_name.toString(),
                        request.reference_number.toString(),
                        request.client!!.number.toString(),
-                       txnDate.toString()
+                       txnDate
                    )
                    myBottomSheet.show(myFragmentManager, myBottomSheet.tag)
 
@@ -320,7 +320,7 @@ class TransactionHistory(val mContext: Context) : RecyclerView.Adapter<RecyclerV
             client_name.text = clientName.toString()
             // clientNo is "---" when the client number is missing.
             transaction_identity.text = "Identity. $clientNo"
-            transaction_date.text = dated.toString()
+            transaction_date.text = dated
 
             // Only status "9" opens the result sheet for the service. Every other status,
             // including waiting and processing, opens the failure sheet.
@@ -336,25 +336,25 @@ class TransactionHistory(val mContext: Context) : RecyclerView.Adapter<RecyclerV
             // 4 shows consent failed, 6 and 8 show failed, 9 shows success, and 10 shows consent
             // declined. Waiting, processing and success use the success view, and the failure
             // labels use the fail view.
-            if(status_record.toString() == "1"){
+            if(status_record == "1"){
                 showWaitingPayment.invoke()
-            }else if(status_record.toString() == "2"){
+            }else if(status_record == "2"){
                 showProcessing.invoke()
-            }else if(status_record.toString() == "3"){
+            }else if(status_record == "3"){
                 showProcessing.invoke()
-            }else if(status_record.toString() == "4"){
+            }else if(status_record == "4"){
                 showConsentFailed.invoke()
-            }else if(status_record.toString() == "5"){
+            }else if(status_record == "5"){
                 showProcessing.invoke()
-            }else if(status_record.toString() == "6"){
+            }else if(status_record == "6"){
                 showFailed.invoke()
-            }else if(status_record.toString() == "7"){
+            }else if(status_record == "7"){
                 showProcessing.invoke()
-            }else if(status_record.toString() == "8"){
+            }else if(status_record == "8"){
                 showFailed.invoke()
-            }else if(status_record.toString() == "9"){
+            }else if(status_record == "9"){
                 showSuccess.invoke()
-            }else if(status_record.toString() == "10"){
+            }else if(status_record == "10"){
                 showConsentDeclined.invoke()
             }
 
