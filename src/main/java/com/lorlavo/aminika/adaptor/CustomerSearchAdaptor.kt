@@ -90,9 +90,9 @@ class CustomerSearchAdaptor(val mContext: Context) :
 
             // The "identity_types" configuration must already be cached as a JSON string before
             // any row binds, or this cast throws. It is read and parsed again on every bind.
-            val _getResponse = MySession(mContext).retrieveSession("identity_types") as String
+            val sessionData = MySession(mContext).retrieveSession("identity_types") as String
 
-            val identity_types = Gson().fromJson(_getResponse, Model.GetCommonConfigs::class.java)
+            val identity_types = Gson().fromJson(sessionData, Model.GetCommonConfigs::class.java)
             Log.d("identity_type_found", identity_types.toString())
             // If ids repeat, the last match wins. With no match, id_name stays empty.
             for (i in 0 until identity_types.data.size) {
@@ -100,13 +100,13 @@ class CustomerSearchAdaptor(val mContext: Context) :
                     id_name = identity_types.data[i].name
                 }
             }
-            var id_a = "Identity "
+            var identity_label = "Identity "
             if (id_name.isNotEmpty()) {
-                id_a = id_name.plus(" ")
+                identity_label = id_name.plus(" ")
             }
             // The label always ends in two spaces, e.g. "X  " for a found name "X", or "Identity
             // " when none matched.
-            customer_identity_type.text = id_a + " "
+            customer_identity_type.text = identity_label + " "
             /* ends here */
 
             // open the customer's detail screen and close the search results

@@ -119,9 +119,9 @@ class CustomerSearchLoanAdaptor(val mContext: Context) :
 
             /* Resolve the currency code from the cached configuration */
 
-            val _getResponse = MySession(mContext).retrieveSession("currency") as String
+            val sessionData = MySession(mContext).retrieveSession("currency") as String
 
-            val currency_list = Gson().fromJson(_getResponse, Model.GetCommonConfigs::class.java)
+            val currency_list = Gson().fromJson(sessionData, Model.GetCommonConfigs::class.java)
 
             // If ids repeat, the last match wins. With no match the currency stays empty and the
             // text starts with a space, e.g. " 1,234.5".
