@@ -73,8 +73,8 @@ class CustomerSearchLoanAdaptor(val mContext: Context) :
             // at most two decimals, and no trailing zeros.
             if (!request.transaction_infos[0].loan_amount.isNullOrEmpty()) {
                 val input = request.transaction_infos[0].loan_amount
-                val format = BigDecimal(input!!)
-                amount = formatter.format(format)
+                val value = BigDecimal(input!!)
+                amount = formatter.format(value)
             }
             val statusName = request.transaction_infos[0].status.name
             val amountCurrencyId = request.transaction_infos[0].currency_id
@@ -137,9 +137,9 @@ class CustomerSearchLoanAdaptor(val mContext: Context) :
             view_more_info.setOnClickListener {
                 // The adapter's context must be a FragmentActivity for the sheet to be shown.
                 val supportFragmentManager = (mContext as FragmentActivity).supportFragmentManager
-                val BottomSheetCustomerLoanDetails = BottomSheetCustomerLoanDetails()
-                BottomSheetCustomerLoanDetails.loanDetails(request, _name, _identity)
-                BottomSheetCustomerLoanDetails.show(supportFragmentManager, BottomSheetCustomerLoanDetails.tag)
+                val bottomSheet = BottomSheetCustomerLoanDetails()
+                bottomSheet.loanDetails(request, _name, _identity)
+                bottomSheet.show(supportFragmentManager, bottomSheet.tag)
             }
 
         }

@@ -75,12 +75,12 @@ class NotificationAdaptor(val mContext: Context) : RecyclerView.Adapter<Recycler
             notication_title.text = newRequest.title
             Log.d("datataaaa",""+newRequest.body)
             // A missing date or the literal string "null" shows as blank text.
-            val item_filter_date_ = if(newRequest.date == null || newRequest.date == "null"){
+            val date_text = if(newRequest.date == null || newRequest.date == "null"){
                 ""
             }else{
                 newRequest.date
             }
-            notification_date_.text = item_filter_date_
+            notification_date_.text = date_text
             if(newRequest.service == "1") {
                 service_icon.setImageResource(R.drawable.identitycheck)
             }else if(newRequest.service == "3") {
