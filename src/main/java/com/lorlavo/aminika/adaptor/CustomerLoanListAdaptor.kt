@@ -218,12 +218,11 @@ public class CustomerLoanListAdaptor(public val mContext: Context) : RecyclerVie
             // shows now.
             view_more_info.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    var trac = request.transaction_number
                     // The context must be a DashboardActivity, since it is cast to
                     // FragmentActivity here and to DashboardActivity after the sheet is shown.
                     val fragmentManager = (mContext as FragmentActivity).supportFragmentManager
                     val newFragment = BottomSheetCustomerLoanDetails()
-                    newFragment.loanDetails1(request, trac, displayname, request.client.number, request.transaction_type, request.transaction_description)
+                    newFragment.loanDetails1(request, request.transaction_number, displayname, request.client.number, request.transaction_type, request.transaction_description)
                     newFragment.show(fragmentManager, newFragment.getTag())
                     (mContext as DashboardActivity).autoloadLoanList()
                 }

@@ -116,8 +116,7 @@ class CustomerSearchAdaptor(val mContext: Context) :
                 if (request.identity_type_id == "17" || request.identity_type_id == "6") {
                     customer_name = request.name ?: ""
                 }
-                val activity = SearchResultViewMoreActivity::class.java
-                val intent = Intent(mContext, activity)
+                val intent = Intent(mContext, SearchResultViewMoreActivity::class.java)
 
                 intent.putExtra("user_id", request.id.toString())
                 intent.putExtra("name", customer_name)
