@@ -115,7 +115,7 @@ public class CustomerLoanListAdaptor(public val mContext: Context) : RecyclerVie
             if (displayname=="---") {
                 // business_name starts as "---", so a row with no name of either kind still shows
                 // "---".
-                displayname = business_name!!
+                displayname = business_name
             }
 
             var loan_amount = "---"
