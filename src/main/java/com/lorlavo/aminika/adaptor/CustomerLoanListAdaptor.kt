@@ -34,7 +34,7 @@ public class CustomerLoanListAdaptor(public val mContext: Context) : RecyclerVie
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val view: View = LayoutInflater.from(parent.getContext())
             .inflate(R.layout.layout_customer_loan_list, parent, false)
-        return NewRequestViewHolder(view)
+        return LoanViewHolder(view)
     }
 
     override fun getItemCount(): Int {
@@ -42,7 +42,7 @@ public class CustomerLoanListAdaptor(public val mContext: Context) : RecyclerVie
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        if (holder is NewRequestViewHolder) {
+        if (holder is LoanViewHolder) {
             holder.bind(items.get(position), mContext)
         }
     }
@@ -59,7 +59,7 @@ public class CustomerLoanListAdaptor(public val mContext: Context) : RecyclerVie
     }
 
 
-    class NewRequestViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    class LoanViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val customer_name_title: TextView
         val customer_loan_amount: TextView
         val view_more_info: LinearLayout
@@ -115,7 +115,7 @@ public class CustomerLoanListAdaptor(public val mContext: Context) : RecyclerVie
             if (displayname=="---") {
                 // business_name starts as "---", so a row with no name of either kind still shows
                 // "---".
-                displayname = business_name!!
+                displayname = business_name
             }
 
             var loan_amount = "---"
@@ -218,12 +218,11 @@ public class CustomerLoanListAdaptor(public val mContext: Context) : RecyclerVie
             // shows now.
             view_more_info.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    var trac = request.transaction_number
                     // The context must be a DashboardActivity, since it is cast to
                     // FragmentActivity here and to DashboardActivity after the sheet is shown.
                     val fragmentManager = (mContext as FragmentActivity).supportFragmentManager
                     val newFragment = BottomSheetCustomerLoanDetails()
-                    newFragment.loanDetails1(request, trac, displayname, request.client.number, request.transaction_type, request.transaction_description)
+                    newFragment.loanDetails1(request, request.transaction_number, displayname, request.client.number, request.transaction_type, request.transaction_description)
                     newFragment.show(fragmentManager, newFragment.getTag())
                     (mContext as DashboardActivity).autoloadLoanList()
                 }

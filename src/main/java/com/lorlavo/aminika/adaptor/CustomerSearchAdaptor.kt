@@ -32,7 +32,7 @@ class CustomerSearchAdaptor(val mContext: Context) :
         val v = LayoutInflater.from(parent.context).inflate(
             R.layout.layout_customer_list_adpter, parent, false
         )
-        return NewRequestViewHolder(v)
+        return CustomerViewHolder(v)
     }
 
     override fun getItemCount(): Int {
@@ -40,12 +40,12 @@ class CustomerSearchAdaptor(val mContext: Context) :
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        if (holder is NewRequestViewHolder) {
+        if (holder is CustomerViewHolder) {
             holder.bind(items[position], mContext)
         }
     }
 
-    class NewRequestViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    class CustomerViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val customer_name_title = itemView.findViewById<TextView>(R.id.customer_name)
         val customer_identity_type =
             itemView.findViewById<TextView>(R.id.customer_identity_type)
@@ -90,9 +90,9 @@ class CustomerSearchAdaptor(val mContext: Context) :
 
             // The "identity_types" configuration must already be cached as a JSON string before
             // any row binds, or this cast throws. It is read and parsed again on every bind.
-            val _getResponse = MySession(mContext).retrieveSession("identity_types") as String
+            val sessionData = MySession(mContext).retrieveSession("identity_types") as String
 
-            val identity_types = Gson().fromJson(_getResponse, Model.GetCommonConfigs::class.java)
+            val identity_types = Gson().fromJson(sessionData, Model.GetCommonConfigs::class.java)
             Log.d("identity_type_found", identity_types.toString())
             // If ids repeat, the last match wins. With no match, id_name stays empty.
             for (i in 0 until identity_types.data.size) {
@@ -100,13 +100,13 @@ class CustomerSearchAdaptor(val mContext: Context) :
                     id_name = identity_types.data[i].name
                 }
             }
-            var id_a = "Identity "
+            var identity_label = "Identity "
             if (id_name.isNotEmpty()) {
-                id_a = id_name.plus(" ")
+                identity_label = id_name.plus(" ")
             }
             // The label always ends in two spaces, e.g. "X  " for a found name "X", or "Identity
             // " when none matched.
-            customer_identity_type.text = id_a + " "
+            customer_identity_type.text = identity_label + " "
             /* ends here */
 
             // open the customer's detail screen and close the search results
@@ -116,8 +116,7 @@ class CustomerSearchAdaptor(val mContext: Context) :
                 if (request.identity_type_id == "17" || request.identity_type_id == "6") {
                     customer_name = request.name ?: ""
                 }
-                val activity = SearchResultViewMoreActivity::class.java
-                val intent = Intent(mContext, activity)
+                val intent = Intent(mContext, SearchResultViewMoreActivity::class.java)
 
                 intent.putExtra("user_id", request.id.toString())
                 intent.putExtra("name", customer_name)

@@ -34,7 +34,7 @@ class CustomerSearchLoanAdaptor(val mContext: Context) :
         val v = LayoutInflater.from(parent.context).inflate(
             R.layout.layout_customer_search_loan, parent, false
         )
-        return NewRequestViewHolder(v)
+        return LoanViewHolder(v)
     }
 
     override fun getItemCount(): Int {
@@ -48,12 +48,12 @@ class CustomerSearchLoanAdaptor(val mContext: Context) :
     var _name = ""
     var _identity = ""
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        if (holder is NewRequestViewHolder) {
+        if (holder is LoanViewHolder) {
             holder.bind(items[position], mContext, _name, _identity)
         }
     }
 
-    class NewRequestViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    class LoanViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val loan_amount = itemView.findViewById<TextView>(R.id.loan_amount)
 
         val loan_status_open_paid = itemView.findViewById<TextView>(R.id.loan_status_open_paid)
@@ -73,8 +73,8 @@ class CustomerSearchLoanAdaptor(val mContext: Context) :
             // at most two decimals, and no trailing zeros.
             if (!request.transaction_infos[0].loan_amount.isNullOrEmpty()) {
                 val input = request.transaction_infos[0].loan_amount
-                val format = BigDecimal(input!!)
-                amount = formatter.format(format)
+                val value = BigDecimal(input!!)
+                amount = formatter.format(value)
             }
             val statusName = request.transaction_infos[0].status.name
             val amountCurrencyId = request.transaction_infos[0].currency_id
@@ -119,9 +119,9 @@ class CustomerSearchLoanAdaptor(val mContext: Context) :
 
             /* Resolve the currency code from the cached configuration */
 
-            val _getResponse = MySession(mContext).retrieveSession("currency") as String
+            val sessionData = MySession(mContext).retrieveSession("currency") as String
 
-            val currency_list = Gson().fromJson(_getResponse, Model.GetCommonConfigs::class.java)
+            val currency_list = Gson().fromJson(sessionData, Model.GetCommonConfigs::class.java)
 
             // If ids repeat, the last match wins. With no match the currency stays empty and the
             // text starts with a space, e.g. " 1,234.5".
@@ -137,9 +137,9 @@ class CustomerSearchLoanAdaptor(val mContext: Context) :
             view_more_info.setOnClickListener {
                 // The adapter's context must be a FragmentActivity for the sheet to be shown.
                 val supportFragmentManager = (mContext as FragmentActivity).supportFragmentManager
-                val BottomSheetCustomerLoanDetails = BottomSheetCustomerLoanDetails()
-                BottomSheetCustomerLoanDetails.loanDetails(request, _name, _identity)
-                BottomSheetCustomerLoanDetails.show(supportFragmentManager, BottomSheetCustomerLoanDetails.tag)
+                val bottomSheet = BottomSheetCustomerLoanDetails()
+                bottomSheet.loanDetails(request, _name, _identity)
+                bottomSheet.show(supportFragmentManager, bottomSheet.tag)
             }
 
         }

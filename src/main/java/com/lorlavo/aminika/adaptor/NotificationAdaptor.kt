@@ -37,11 +37,11 @@ class NotificationAdaptor(val mContext: Context) : RecyclerView.Adapter<Recycler
             LayoutInflater.from(parent.context)
                 .inflate(R.layout.layout_notification, parent, false)
         // Only one view type is created, so the holder check in onBindViewHolder always passes.
-        return GetAssignmentHolder(view)
+        return NotificationViewHolder(view)
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        if (holder is GetAssignmentHolder) {
+        if (holder is NotificationViewHolder) {
             holder.bind(items[position], mContext)
         }
     }
@@ -50,7 +50,7 @@ class NotificationAdaptor(val mContext: Context) : RecyclerView.Adapter<Recycler
         return items.size
     }
 
-    class GetAssignmentHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    class NotificationViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val notification_read = itemView.findViewById<LinearLayout>(R.id.notification_read)
         val service_icon = itemView.findViewById<ImageView>(R.id.service_icon)
         val notication_title = itemView.findViewById<TextView>(R.id.notification_title)
@@ -75,12 +75,12 @@ class NotificationAdaptor(val mContext: Context) : RecyclerView.Adapter<Recycler
             notication_title.text = newRequest.title
             Log.d("datataaaa",""+newRequest.body)
             // A missing date or the literal string "null" shows as blank text.
-            val item_filter_date_ = if(newRequest.date == null || newRequest.date == "null"){
+            val date_text = if(newRequest.date == null || newRequest.date == "null"){
                 ""
             }else{
                 newRequest.date
             }
-            notification_date_.text = item_filter_date_.toString()
+            notification_date_.text = date_text
             if(newRequest.service == "1") {
                 service_icon.setImageResource(R.drawable.identitycheck)
             }else if(newRequest.service == "3") {
@@ -125,8 +125,8 @@ class NotificationAdaptor(val mContext: Context) : RecyclerView.Adapter<Recycler
                 if (newRequest.type == "6" || newRequest.type == "7") {
                     readNotification(
                         mContext,
-                        notification_body.text.toString().trim().toString(),
-                        notication_title.text.toString().trim().toString()
+                        notification_body.text.toString().trim(),
+                        notication_title.text.toString().trim()
                     )
                 }
 

@@ -31,9 +31,9 @@ class TransactionHistory(val mContext: Context) : RecyclerView.Adapter<RecyclerV
     private val items = mutableListOf<Model.TransactionsData>()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val viewNewReportsLayout = LayoutInflater.from(parent.context)
+        val view = LayoutInflater.from(parent.context)
             .inflate(R.layout.layout_transaction_history, parent, false)
-        return NewRequestViewHolder(viewNewReportsLayout)
+        return TransactionViewHolder(view)
 
     }
 
@@ -42,9 +42,9 @@ class TransactionHistory(val mContext: Context) : RecyclerView.Adapter<RecyclerV
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        // onCreateViewHolder always returns a NewRequestViewHolder, so this check only passes the
+        // onCreateViewHolder always returns a TransactionViewHolder, so this check only passes the
         // holder through.
-        if (holder is NewRequestViewHolder)
+        if (holder is TransactionViewHolder)
             holder.bind(items[position], mContext)
     }
 
@@ -58,7 +58,7 @@ class TransactionHistory(val mContext: Context) : RecyclerView.Adapter<RecyclerV
         notifyDataSetChanged()
     }
 
-    class NewRequestViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    class TransactionViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val client_name: TextView
         val transaction_identity: TextView
         val transaction_date: TextView
@@ -90,14 +90,14 @@ class TransactionHistory(val mContext: Context) : RecyclerView.Adapter<RecyclerV
                    // reads just the start of the text, so a full timestamp still parses here and
                    // its time part is dropped. Text that does not start with a date throws
                    // ParseException inside the click handler.
-                   val clientStatus = if (request.created_at!= null && request.created_at != "null") {
-                       val _1form = "yyyy-MM-dd"
-                       val _2form = "yyyy-MM-dd"
-                       val sourceDateFormation: DateFormat = SimpleDateFormat(_1form)
+                   val txnDate = if (request.created_at!= null && request.created_at != "null") {
+                       val sourcePattern = "yyyy-MM-dd"
+                       val targetPattern = "yyyy-MM-dd"
+                       val sourceDateFormation: DateFormat = SimpleDateFormat(sourcePattern)
                        val dateToBeFormatted: Date =
                            sourceDateFormation.parse(request.created_at.toString())
                        val utilClss = UtilClss()
-                       utilClss.getFormartedCurrentDate(_2form, dateToBeFormatted)
+                       utilClss.getFormartedCurrentDate(targetPattern, dateToBeFormatted)
                    } else {
                        "---"
                    }
@@ -116,18 +116,18 @@ class TransactionHistory(val mContext: Context) : RecyclerView.Adapter<RecyclerV
                        request?.client?.number.toString(),
                        request?.response?.citizenship.toString(),
                        request?.response?.gender.toString(),
-                      clientStatus.toString()
+                      txnDate
                    )
                    myBottomSheet.show(myFragmentManager, myBottomSheet.tag)
                }else if(request?.service?.id == "3"){
-                   val clientStatus = if (request.created_at!= null && request.created_at != "null") {
-                       val _1form = "yyyy-MM-dd"
-                       val _2form = "yyyy-MM-dd"
-                       val sourceDateFormation: DateFormat = SimpleDateFormat(_1form)
+                   val txnDate = if (request.created_at!= null && request.created_at != "null") {
+                       val sourcePattern = "yyyy-MM-dd"
+                       val targetPattern = "yyyy-MM-dd"
+                       val sourceDateFormation: DateFormat = SimpleDateFormat(sourcePattern)
                        val dateToBeFormatted: Date =
                            sourceDateFormation.parse(request.created_at.toString())
                        val utilClss = UtilClss()
-                       utilClss.getFormartedCurrentDate(_2form, dateToBeFormatted)
+                       utilClss.getFormartedCurrentDate(targetPattern, dateToBeFormatted)
                    } else {
                        "---"
                    }
@@ -138,7 +138,7 @@ class TransactionHistory(val mContext: Context) : RecyclerView.Adapter<RecyclerV
                    myBottomSheet.receiveScore(
                        request?.response?.metro_score.toString(),
                        request.reference_number.toString(),
-                       clientStatus.toString(),
+                       txnDate,
                        request.client!!.name.toString(),
                        request.client!!.number.toString(),
                        request.client!!.identity_type_id.toString()
@@ -146,14 +146,14 @@ class TransactionHistory(val mContext: Context) : RecyclerView.Adapter<RecyclerV
                    myBottomSheet.show(myFragmentManager, myBottomSheet.tag)
 
                }else if(request?.service?.id == "4"){
-                   val clientStatus = if (request.created_at!= null && request.created_at != "null") {
-                       val _1form = "yyyy-MM-dd"
-                       val _2form = "yyyy-MM-dd"
-                       val sourceDateFormation: DateFormat = SimpleDateFormat(_1form)
+                   val txnDate = if (request.created_at!= null && request.created_at != "null") {
+                       val sourcePattern = "yyyy-MM-dd"
+                       val targetPattern = "yyyy-MM-dd"
+                       val sourceDateFormation: DateFormat = SimpleDateFormat(sourcePattern)
                        val dateToBeFormatted: Date =
                            sourceDateFormation.parse(request.created_at.toString())
                        val utilClss = UtilClss()
-                       utilClss.getFormartedCurrentDate(_2form, dateToBeFormatted)
+                       utilClss.getFormartedCurrentDate(targetPattern, dateToBeFormatted)
                    } else {
                        "---"
                    }
@@ -166,20 +166,20 @@ class TransactionHistory(val mContext: Context) : RecyclerView.Adapter<RecyclerV
                        request?.response?.client_name.toString(),
                        request.reference_number.toString(),
                        request.client!!.number.toString(),
-                       clientStatus.toString(),
+                       txnDate,
                        request?.response?.average_late_days.toString()
                    )
                    myBottomSheet.show(myFragmentManager, myBottomSheet.tag)
 
                }else if(request?.service?.id == "2"){
-                   val clientStatus = if (request.created_at!= null && request.created_at != "null") {
-                       val _1form = "yyyy-MM-dd"
-                       val _2form = "yyyy-MM-dd"
-                       val sourceDateFormation: DateFormat = SimpleDateFormat(_1form)
+                   val txnDate = if (request.created_at!= null && request.created_at != "null") {
+                       val sourcePattern = "yyyy-MM-dd"
+                       val targetPattern = "yyyy-MM-dd"
+                       val sourceDateFormation: DateFormat = SimpleDateFormat(sourcePattern)
                        val dateToBeFormatted: Date =
                            sourceDateFormation.parse(request.created_at.toString())
                        val utilClss = UtilClss()
-                       utilClss.getFormartedCurrentDate(_2form, dateToBeFormatted)
+                       utilClss.getFormartedCurrentDate(targetPattern, dateToBeFormatted)
                    } else {
                        "---"
                    }
@@ -195,7 +195,7 @@ class TransactionHistory(val mContext: Context) : RecyclerView.Adapter<RecyclerV
                        request?.response?.client_name.toString(),
                        request.reference_number.toString(),
                        request.client!!.number.toString(),
-                       clientStatus.toString()
+                       txnDate
                    )
                    myBottomSheet.show(myFragmentManager, myBottomSheet.tag)
 
@@ -307,12 +307,12 @@ class TransactionHistory(val mContext: Context) : RecyclerView.Adapter<RecyclerV
                 // Source text must contain the literal 'T' between date and time, for example
                 // yyyy-MM-ddTHH:mm:ss, or parse throws. The target pattern has no seconds. Both
                 // formats use the device's default locale and time zone.
-                val _1form = "yyyy-MM-dd'T'HH:mm:ss"
-                val _2form = "yyyy-MM-dd HH:mm"
-                val sourceDateFormation: DateFormat = SimpleDateFormat(_1form)
+                val sourcePattern = "yyyy-MM-dd'T'HH:mm:ss"
+                val targetPattern = "yyyy-MM-dd HH:mm"
+                val sourceDateFormation: DateFormat = SimpleDateFormat(sourcePattern)
                 val dateToBeFormatted: Date = sourceDateFormation.parse(request.created_at.toString())
                 val utilClss = UtilClss()
-                utilClss.getFormartedCurrentDate(_2form, dateToBeFormatted)
+                utilClss.getFormartedCurrentDate(targetPattern, dateToBeFormatted)
             }else{
                 "---"
             }
@@ -320,7 +320,7 @@ class TransactionHistory(val mContext: Context) : RecyclerView.Adapter<RecyclerV
             client_name.text = clientName.toString()
             // clientNo is "---" when the client number is missing.
             transaction_identity.text = "Identity. $clientNo"
-            transaction_date.text = dated.toString()
+            transaction_date.text = dated
 
             // Only status "9" opens the result sheet for the service. Every other status,
             // including waiting and processing, opens the failure sheet.
@@ -336,25 +336,25 @@ class TransactionHistory(val mContext: Context) : RecyclerView.Adapter<RecyclerV
             // 4 shows consent failed, 6 and 8 show failed, 9 shows success, and 10 shows consent
             // declined. Waiting, processing and success use the success view, and the failure
             // labels use the fail view.
-            if(status_record.toString() == "1"){
+            if(status_record == "1"){
                 showWaitingPayment.invoke()
-            }else if(status_record.toString() == "2"){
+            }else if(status_record == "2"){
                 showProcessing.invoke()
-            }else if(status_record.toString() == "3"){
+            }else if(status_record == "3"){
                 showProcessing.invoke()
-            }else if(status_record.toString() == "4"){
+            }else if(status_record == "4"){
                 showConsentFailed.invoke()
-            }else if(status_record.toString() == "5"){
+            }else if(status_record == "5"){
                 showProcessing.invoke()
-            }else if(status_record.toString() == "6"){
+            }else if(status_record == "6"){
                 showFailed.invoke()
-            }else if(status_record.toString() == "7"){
+            }else if(status_record == "7"){
                 showProcessing.invoke()
-            }else if(status_record.toString() == "8"){
+            }else if(status_record == "8"){
                 showFailed.invoke()
-            }else if(status_record.toString() == "9"){
+            }else if(status_record == "9"){
                 showSuccess.invoke()
-            }else if(status_record.toString() == "10"){
+            }else if(status_record == "10"){
                 showConsentDeclined.invoke()
             }
 
