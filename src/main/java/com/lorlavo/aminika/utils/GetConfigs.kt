@@ -17,7 +17,7 @@ import retrofit2.Response
 /**
  * Fetches reference lists from the API and stores each one in the session as a JSON string. With
  * getAll true, the calls run one after another in a fixed chain: getLineOfBis, getIdentityType,
- * getLineOfBusiness, getCountry, getCounty, getLoanTypes, getLoanStatus, getLoanPaymentFrequency,
+ * getLineOfBusiness, getCountry, getCounty, getLoanStatus, getLoanTypes, getLoanPaymentFrequency,
  * getCurrency. A step starts the next one only after its own list is saved, so a failure at any
  * step stops the rest of the chain.
  */
@@ -439,7 +439,7 @@ class GetConfigs{
                         MySession(context).CreateSessionConfigCounty(configs.toString())
 
                         if(getAll){
-                            getLoanTypes(context,getAll)
+                            getLoanStatus(context,getAll)
                         }
 
                     }else{
@@ -466,7 +466,7 @@ class GetConfigs{
      * Sixth step. Calls ApiService.getLoanStatus and saves the result through
      * CreateSessionConfigLoanStatus.
      */
-    fun getLoanTypes(context: Context,getAll: Boolean){
+    fun getLoanStatus(context: Context,getAll: Boolean){
         val loadDialog=ProgressDialog(context)
         loadDialog.setMessage("Loading please wait...")
         loadDialog.setCancelable(false)
@@ -518,7 +518,7 @@ class GetConfigs{
                         MySession(context).CreateSessionConfigLoanStatus(configs.toString())
 
                         if(getAll){
-                            getLoanStatus(context,getAll)
+                            getLoanTypes(context,getAll)
                         }
 
 
@@ -546,7 +546,7 @@ class GetConfigs{
      * Seventh step. Calls ApiService.getLoanTypes and saves the result through
      * CreateSessionConfigLoanTypes.
      */
-    fun getLoanStatus(context: Context,getAll: Boolean){
+    fun getLoanTypes(context: Context,getAll: Boolean){
         val loadDialog=ProgressDialog(context)
         loadDialog.setMessage("Loading please wait...")
         loadDialog.setCancelable(false)
