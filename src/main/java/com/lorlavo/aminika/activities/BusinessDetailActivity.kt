@@ -704,7 +704,7 @@ class BusinessDetailActivity : AppCompatActivity() {
         loadDialog.setMessage("Configuring system please wait...")
         loadDialog.setCancelable(false)
         loadDialog.show()
-        apiService.getLineOfBis("Bearer "+ MySession(this).retrieveSession("my_token")).enqueue(
+        apiService.getBusinessTypes("Bearer "+ MySession(this).retrieveSession("my_token")).enqueue(
             object : Callback<Model.GetCommonConfigs> {
 
                 override fun onFailure(call: Call<Model.GetCommonConfigs>?, t: Throwable?) {

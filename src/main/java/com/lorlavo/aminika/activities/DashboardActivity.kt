@@ -1710,7 +1710,7 @@ class DashboardActivity : AppCompatActivity() {
     var exit_app = false
 
     fun checkConfigs(){
-        GetConfigs().getLineOfBis(this@DashboardActivity, true, "home")
+        GetConfigs().getBusinessTypes(this@DashboardActivity, true, "home")
     }
 
     /**

@@ -388,7 +388,7 @@ class BottomSheetAddNewCustomer : BottomSheetDialogFragment() {
             }
         } else {
             val getConfigs = GetConfigs()
-            getConfigs.getLineOfBis(activity!!, false, "")
+            getConfigs.getBusinessTypes(activity!!, false, "")
 
             dismiss()
             Toast.makeText(activity, "Please try again...", Toast.LENGTH_LONG).show()

@@ -47,9 +47,8 @@ interface Api {
     @PUT("api/v1/users/{userId}/business")
     fun updateBusinessAccount(@Header("Authorization") auth: String, @Body body: RequestBody, @Path("userId") userId: Int): Call<Model.CreateBusiness>
 
-    // Returns the business types, despite the name.
     @GET("api/v1/configs/business-types")
-    fun getLineOfBis(@Header("Authorization") auth: String): Call<Model.GetCommonConfigs>
+    fun getBusinessTypes(@Header("Authorization") auth: String): Call<Model.GetCommonConfigs>
 
     @GET("api/v1/configs/identity-types")
     fun getIdentityTypes(@Header("Authorization") auth: String): Call<Model.GetCommonConfigs>

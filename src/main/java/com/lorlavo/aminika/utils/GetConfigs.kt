@@ -16,7 +16,7 @@ import retrofit2.Response
 
 /**
  * Fetches reference lists from the API and stores each one in the session as a JSON string. With
- * getAll true, the calls run one after another in a fixed chain: getLineOfBis, getIdentityType,
+ * getAll true, the calls run one after another in a fixed chain: getBusinessTypes, getIdentityType,
  * getLineOfBusiness, getCountry, getCounty, getLoanStatus, getLoanTypes, getLoanPaymentFrequency,
  * getCurrency. A step starts the next one only after its own list is saved, so a failure at any
  * step stops the rest of the chain.
@@ -29,13 +29,13 @@ class GetConfigs{
         Api.create()
     }
     /**
-     * Assigned only in getLineOfBis when getAll is true. Each step reads it whenever getAll is
-     * true, so calling any step with getAll true before getLineOfBis(..., true) on this instance
+     * Assigned only in getBusinessTypes when getAll is true. Each step reads it whenever getAll is
+     * true, so calling any step with getAll true before getBusinessTypes(..., true) on this instance
      * throws UninitializedPropertyAccessException.
      */
     lateinit var loadDialogToAll:ProgressDialog
     /**
-     * Set only by getLineOfBis but read by getCurrency whatever getAll is, so getLineOfBis must
+     * Set only by getBusinessTypes but read by getCurrency whatever getAll is, so getBusinessTypes must
      * have run on this instance before getCurrency is called.
      */
     lateinit var screenFrom:String
@@ -43,7 +43,7 @@ class GetConfigs{
      * Entry point of the chain. Passing "home" as _screenFrom makes getCurrency call getStats at
      * the end, and the context must then be a DashboardActivity.
      */
-    fun getLineOfBis(context: Context,getAll:Boolean,_screenFrom:String){
+    fun getBusinessTypes(context: Context,getAll:Boolean,_screenFrom:String){
         screenFrom=_screenFrom
         // Created on every call but shown only when getAll is false. In chain mode loadDialogToAll
         // is shown instead.
@@ -66,7 +66,7 @@ class GetConfigs{
         // The token is read from the session when the call is made, and each step reads it again.
         // Retrofit on Android delivers these callbacks on the main thread, which is why the
         // dialogs can be shown and dismissed directly inside them.
-        ApiService.getLineOfBis("Bearer ${MySession(context).retrieveSession("my_token")}").enqueue(object : Callback<Model.GetCommonConfigs> {
+        ApiService.getBusinessTypes("Bearer ${MySession(context).retrieveSession("my_token")}").enqueue(object : Callback<Model.GetCommonConfigs> {
             override fun onFailure(call: Call<Model.GetCommonConfigs>, t: Throwable) {
                 if(getAll){
                     loadDialogToAll.dismiss()
@@ -155,7 +155,7 @@ class GetConfigs{
         }
 
 
-        // Same flow as getLineOfBis: save, then continue the chain only when getAll is true.
+        // Same flow as getBusinessTypes: save, then continue the chain only when getAll is true.
         ApiService.getIdentityTypes("Bearer ${MySession(context).retrieveSession("my_token")}").enqueue(object : Callback<Model.GetCommonConfigs> {
             override fun onFailure(call: Call<Model.GetCommonConfigs>, t: Throwable) {
 
