@@ -16,8 +16,8 @@ class DBHelper(context: Context, factory: SQLiteDatabase.CursorFactory?) :
     override fun onCreate(db: SQLiteDatabase) {
         // _id is an integer primary key, so SQLite assigns it on insert and ORDER BY _id DESC
         // normally lists the newest rows first.
-        val CREATE_PRODUCTS_TABLE = ("create table $NOTIFICATION_TABLE_NAME($COLUMN_NOTIFICATION_ID integer primary key, $COLUMN_NOTIFICATION_SERVICE text, $COLUMN_NOTIFICATION_TYPE text, $COLUMN_NOTIFICATION_STATUS text, $COLUMN_NOTIFICATION_TITLE text, $COLUMN_NOTIFICATION_DATE text, $COLUMN_NOTIFICATION_BODY text)")
-        db.execSQL(CREATE_PRODUCTS_TABLE)
+        val CREATE_NOTIFICATION_TABLE = ("create table $NOTIFICATION_TABLE_NAME($COLUMN_NOTIFICATION_ID integer primary key, $COLUMN_NOTIFICATION_SERVICE text, $COLUMN_NOTIFICATION_TYPE text, $COLUMN_NOTIFICATION_STATUS text, $COLUMN_NOTIFICATION_TITLE text, $COLUMN_NOTIFICATION_DATE text, $COLUMN_NOTIFICATION_BODY text)")
+        db.execSQL(CREATE_NOTIFICATION_TABLE)
     }
 
     /**
