@@ -26,7 +26,7 @@ class MySession {
     fun setPhone(phone: String) {
         // Writes the same key that createSession fills from phone_number, so the most recent write
         // wins.
-        editor.putString(nameP, phone)
+        editor.putString(MY_PHONE, phone)
         editor.commit()
     }
     // trading name of the business profile, which the profile edit screen reads
@@ -284,7 +284,7 @@ class MySession {
          * This must stay equal to the "my_phone" literal used in createSession and
          * retrieveSession, because all three refer to the same stored value.
          */
-        private const val nameP = "my_phone"
+        private const val MY_PHONE = "my_phone"
         private const val USERID ="user_id"
 
     }
