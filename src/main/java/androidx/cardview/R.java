@@ -139,19 +139,19 @@ public final class R
      * {@see #CardView_contentPaddingBottom}
      */
     public static final int[] CardView = {
-            0x0101013f,// android:minWidth
-            0x01010140,// android:minHeight
-            0x7f040071,// card_view:cardBackgroundColor
-            0x7f040072,// card_view:cardCornerRadius
-            0x7f040073,// card_view:cardElevation
-            0x7f040075,// card_view:cardMaxElevation
-            0x7f040076,// card_view:cardPreventCornerOverlap
-            0x7f040077,// card_view:cardUseCompatPadding
-            0x7f0400c9,// card_view:contentPadding
-            0x7f0400ca,// card_view:contentPaddingBottom
-            0x7f0400cb,// card_view:contentPaddingLeft
-            0x7f0400cc,// card_view:contentPaddingRight
-            0x7f0400cd // card_view:contentPaddingTop
+            android.R.attr.minWidth,// android:minWidth
+            android.R.attr.minHeight,// android:minHeight
+            attr.cardBackgroundColor,// card_view:cardBackgroundColor
+            attr.cardCornerRadius,// card_view:cardCornerRadius
+            attr.cardElevation,// card_view:cardElevation
+            attr.cardMaxElevation,// card_view:cardMaxElevation
+            attr.cardPreventCornerOverlap,// card_view:cardPreventCornerOverlap
+            attr.cardUseCompatPadding,// card_view:cardUseCompatPadding
+            attr.contentPadding,// card_view:contentPadding
+            attr.contentPaddingBottom,// card_view:contentPaddingBottom
+            attr.contentPaddingLeft,// card_view:contentPaddingLeft
+            attr.contentPaddingRight,// card_view:contentPaddingRight
+            attr.contentPaddingTop // card_view:contentPaddingTop
     };
 
     /**

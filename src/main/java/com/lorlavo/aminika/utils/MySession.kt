@@ -277,7 +277,7 @@ class MySession {
         /**
          * 0 is the value of Context.MODE_PRIVATE, so only this app can read the file.
          */
-        private const val PRIVATE_MODE = 0
+        private const val PRIVATE_MODE = Context.MODE_PRIVATE
         //shared preferences
         private const val PREFERENCE_NAME = "PREFERENCE_NAME"
         /**
