@@ -56,10 +56,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             // skips the later broadcasts.
             if(fireReceived.notification_category.toString()=="2")
             {
-                val intent1x = Intent("fired-payment-notification")
+                val paymentIntent = Intent("fired-payment-notification")
                 // You can also include some extra data.
-                intent1x.putExtra("message", 1)
-                LocalBroadcastManager.getInstance(this).sendBroadcast(intent1x)
+                paymentIntent.putExtra("message", 1)
+                LocalBroadcastManager.getInstance(this).sendBroadcast(paymentIntent)
                 return
             }
 
@@ -98,14 +98,14 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             }
 
             // "HH" is the 24-hour clock, so 14:05 is stored as "14:05".
-            val dateFormater = UtilClss().getCurrentDate("yyyy-MM-dd HH:mm")
+            val currentDate = UtilClss().getCurrentDate("yyyy-MM-dd HH:mm")
             // The raw payload text is stored, not the parsed model.
             localDB.insertNotification(
                 fireReceived.content.service_id.toString(),
                 notification_category.toString(),
                 title.toString(),
                 remoteMessage.data.toString(),
-                dateFormater.toString())
+                currentDate.toString())
         }
         // This runs even when the data payload is empty. The shown title is always "Aminika"; the
         // per-service title only reaches the database.
@@ -125,10 +125,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         if(notification_category=="1" || notification_category=="2" || notification_category=="3"
             || notification_category=="4" || notification_category=="6" || notification_category=="7")
         {
-            val intentxndet = Intent("fired-Trns-history")
+            val historyIntent = Intent("fired-Trns-history")
             // You can also include some extra data.
-            intentxndet.putExtra("message", txn_number.toString())
-            LocalBroadcastManager.getInstance(this).sendBroadcast(intentxndet)
+            historyIntent.putExtra("message", txn_number.toString())
+            LocalBroadcastManager.getInstance(this).sendBroadcast(historyIntent)
         }
     }
 
@@ -172,7 +172,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         notificationManager.notify(notificationID, mBuilder.build())
     }
 
-    private fun createNotificationChannel(cHANNEL_ID: String) {
+    private fun createNotificationChannel(channelId: String) {
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -181,7 +181,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             val importance = NotificationManager.IMPORTANCE_DEFAULT
             // Re-registering an existing channel ID does not create a duplicate, so calling this
             // for every message is harmless.
-            val channel = NotificationChannel(cHANNEL_ID, name, importance).apply {
+            val channel = NotificationChannel(channelId, name, importance).apply {
                 description = descriptionText
             }
             // Register the channel with the system
