@@ -102,10 +102,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             // The raw payload text is stored, not the parsed model.
             localDB.insertNotification(
                 fireReceived.content.service_id.toString(),
-                notification_category.toString(),
-                title.toString(),
+                notification_category,
+                title,
                 remoteMessage.data.toString(),
-                currentDate.toString())
+                currentDate)
         }
         // This runs even when the data payload is empty. The shown title is always "Aminika"; the
         // per-service title only reaches the database.
@@ -127,19 +127,18 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         {
             val historyIntent = Intent("fired-Trns-history")
             // You can also include some extra data.
-            historyIntent.putExtra("message", txn_number.toString())
+            historyIntent.putExtra("message", txn_number)
             LocalBroadcastManager.getInstance(this).sendBroadcast(historyIntent)
         }
     }
 
     override fun onNewToken(token: String) {
         Log.d("Refreshed_token", "Refreshed token: $token")
-        val ct = this
         // The stored session token is sent as the bearer credential together with the new token.
-        val myFcm = MySession(ct).retrieveSession("my_token")
-        val user_id = MySession(ct).retrieveSession("user_id")
+        val myFcm = MySession(this).retrieveSession("my_token")
+        val user_id = MySession(this).retrieveSession("user_id")
         //update token here
-        UpdateFirebaseToken().updateFirebase(myFcm.toString(), user_id.toString(), token.toString())
+        UpdateFirebaseToken().updateFirebase(myFcm.toString(), user_id.toString(), token)
     }
 
     private fun notification(CHANNEL_ID: String, msg: String, title: String) {
@@ -158,7 +157,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             .setSmallIcon(R.mipmap.logoappicon) //Send small icon
             .setSound(notificationSound)
             .setContentTitle(title)
-            .setContentText(msg.toString())//msg here
+            .setContentText(msg)//msg here
             .setTicker(title)
             .setPriority(NotificationCompat.PRIORITY_DEFAULT)
             .setContentIntent(pendingIntent)
