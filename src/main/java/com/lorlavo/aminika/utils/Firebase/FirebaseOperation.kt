@@ -4,10 +4,10 @@ import com.google.firebase.iid.FirebaseInstanceId
 
 class FirebaseOperation {
     fun getToken(): String {
-        var firebase: String?
-        val options = FirebaseInstanceId.getInstance()
+        var token: String?
+        val instanceId = FirebaseInstanceId.getInstance()
         // If the instance ID token is null, this returns the text "null".
-        options.token.also { firebase = it }
-        return firebase.toString()
+        instanceId.token.also { token = it }
+        return token.toString()
     }
 }

@@ -135,10 +135,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     override fun onNewToken(token: String) {
         Log.d("Refreshed_token", "Refreshed token: $token")
         // The stored session token is sent as the bearer credential together with the new token.
-        val myFcm = MySession(this).retrieveSession("my_token")
+        val authToken = MySession(this).retrieveSession("my_token")
         val user_id = MySession(this).retrieveSession("user_id")
         //update token here
-        UpdateFirebaseToken().updateFirebase(myFcm.toString(), user_id.toString(), token)
+        UpdateFirebaseToken().updateFirebase(authToken.toString(), user_id.toString(), token)
     }
 
     private fun notification(CHANNEL_ID: String, msg: String, title: String) {

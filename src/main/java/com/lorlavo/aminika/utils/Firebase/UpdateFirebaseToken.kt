@@ -20,14 +20,14 @@ class UpdateFirebaseToken {
     }
 
     // Sends the user's FCM token to the server
-    fun updateFirebase(authToken: String, userId: String, firebase: String){
-        var company: org.json.JSONObject? = null
-        company = org.json.JSONObject()
-        company.put("user_id",userId)
-        company.put("token",firebase)
-        Log.d("data_sending", company.toString())
+    fun updateFirebase(authToken: String, userId: String, token: String){
+        var jsonObject: org.json.JSONObject? = null
+        jsonObject = org.json.JSONObject()
+        jsonObject.put("user_id",userId)
+        jsonObject.put("token",token)
+        Log.d("data_sending", jsonObject.toString())
         // The body is {"user_id": ..., "token": ...}, with both values as strings.
-        val body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), company.toString())
+        val body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonObject.toString())
 
         // The call is asynchronous and reports nothing to the caller. A failure leaves the
         // server's stored token as it was.
