@@ -63,13 +63,13 @@ class ServiceRequest {
                         // closes the loader and shows nothing.
                         if (response.body()!!.api_code ==1010){
                             Log.d("data_found", response.body()!!.api_code_description.toString())
-                            MyDialogs().dialogService(context,"A request for consent has been sent to the customer's mobile number. Kindly request the customer to check their mobile phone and accept. \nA notification with service result will be sent once processing is complete." ,screenStatus.toString())
+                            MyDialogs().dialogService(context,"A request for consent has been sent to the customer's mobile number. Kindly request the customer to check their mobile phone and accept. \nA notification with service result will be sent once processing is complete." ,screenStatus)
                         }
                     }else{
                         // An OkHttp response body can be read only once, so it is kept as a string
                         // and reused for the 402 parsing below.
                         val errorBody = response.errorBody()!!.string()
-                        Log.d("error_found", errorBody.toString())
+                        Log.d("error_found", errorBody)
                         Log.d("error_found_code", response.code().toString())
                         // Every 5xx status gets the same generic message. 401 opens the token
                         // refresh dialog. 402 is the insufficient-funds case. Anything else gets a
@@ -127,7 +127,7 @@ class ServiceRequest {
         val dialogMsg     = dialog.findViewById<TextView>(R.id.dialog_fund_msg)
         val dialog_ok     = dialog.findViewById<MaterialButton>(R.id.fund_dialog_ok)
         val dialog_cancel = dialog.findViewById<MaterialButton>(R.id.fund_dialog_cancel)
-        dialogMsg.text    = msg.toString()
+        dialogMsg.text    = msg
         // The dialog is not shown if the activity is closing.
         if (!(context as Activity).isFinishing) {
             dialog.show()
@@ -141,7 +141,7 @@ class ServiceRequest {
         dialog_ok.setOnClickListener {
             val bundle = Bundle()
             // The bottom sheet reads the top-up amount under the "amount" key.
-            bundle.putString("amount", amount.toString())
+            bundle.putString("amount", amount)
             val fragmentManager = (context as FragmentActivity).supportFragmentManager
             val bottomSheetPayWithWallet = BottomSheetPayWithWallet()
             bottomSheetPayWithWallet.arguments = bundle

@@ -18,8 +18,8 @@ class UtilClss {
         return if (string.isNotEmpty()) {
             val firstLetter: String = string.substring(0, 1) //gets first letter
             val afterfirstLetter: String = string.substring(1, string.length) //the sting after first letter
-            firstLetter.uppercase(Locale.getDefault())
-                .toString() + afterfirstLetter.lowercase(Locale.getDefault())
+            firstLetter.uppercase(Locale.getDefault()) +
+                afterfirstLetter.lowercase(Locale.getDefault())
         } else {
             "null"
         }
