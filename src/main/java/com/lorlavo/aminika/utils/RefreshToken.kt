@@ -139,17 +139,17 @@ class RefreshToken {
         val last_name_v = userDetails.getString("last_name")
         val other_name_v = userDetails.getString("other_name")
 
-        val is_phone_number = userDetails.getString("phone_number")
+        val phone_number = userDetails.getString("phone_number")
         val user_name_v = userDetails.getString("username")
 
-        val is_email_address = userDetails.getString("email_address")
+        val email_address = userDetails.getString("email_address")
 
         // Every key read here must be present, otherwise JSONException is thrown before the
         // session is written.
         val is_reset_password = userDetails.getBoolean("reset_password")
         val is_locked = userDetails.getBoolean("is_locked")
-        val is_locked_until = userDetails.getString("locked_until")
-        val is_password_attempts = userDetails.getString("password_attempts")
+        val locked_until = userDetails.getString("locked_until")
+        val password_attempts = userDetails.getString("password_attempts")
 
         val business_name = userDetails.getString("business_name")
         val user_number = userDetails.getString("user_number")
@@ -157,35 +157,35 @@ class RefreshToken {
         val county = userDetails.getString("county")
 
         val is_enabled = userDetails.getBoolean("is_enabled")
-        val is_number = userDetails.getString("number")
+        val biz_number = userDetails.getString("number")
 
 
         val conPhone = userDetails.getString("contact_phone")
         // getString gives a JSON null as the text "null": no contact phone then.
         val jsonObjectConPhone = if (conPhone != "null") JSONObject(conPhone) else null
-        val is_contact_phone = jsonObjectConPhone?.getString("number").toString()
+        val contact_phone = jsonObjectConPhone?.getString("number").toString()
 
-        val financier = userDetails.getString("contact_person")
+        val contact_person = userDetails.getString("contact_person")
 
-        val is_business_type = userDetails.getString("business_type")
+        val business_type = userDetails.getString("business_type")
         val identity_type_id = userDetails.getString("identity_type_id")
-        val is_country_id = userDetails.getString("country_id")
+        val country_id = userDetails.getString("country_id")
 
-        var is_postal_number: String? = null
-        var is_postal_code: String? = null
-        var is_postal_town: String? = null
-        val is_postal_address = userDetails.getString("postal_address")
+        var postal_number: String? = null
+        var postal_code: String? = null
+        var postal_town: String? = null
+        val postal_address = userDetails.getString("postal_address")
 
 
         var jsonObjectPostalAdd: JSONObject? = null
         // JSONObject.getString returns a JSON null as the text "null", so that text is what
         // decides whether the postal object is parsed.
-        if (is_postal_address != null && userDetails.getString("postal_address") != "null"){
+        if (postal_address != null && userDetails.getString("postal_address") != "null"){
             jsonObjectPostalAdd = JSONObject(userDetails.getString("postal_address"))
 
-            is_postal_number = jsonObjectPostalAdd.getString("number")
-            is_postal_code = jsonObjectPostalAdd.getString("code")
-            is_postal_town = jsonObjectPostalAdd.getString("town")
+            postal_number = jsonObjectPostalAdd.getString("number")
+            postal_code = jsonObjectPostalAdd.getString("code")
+            postal_town = jsonObjectPostalAdd.getString("town")
         }
 
         val location = userDetails.getString("location")
@@ -198,20 +198,20 @@ class RefreshToken {
             last_name_v,
             other_name_v,
             user_name_v,
-            is_email_address,
+            email_address,
             business_name,
             line_of_business,
-            is_number,
-            is_contact_phone,
-            is_business_type,
+            biz_number,
+            contact_phone,
+            business_type,
             identity_type_id,
-            is_country_id,
-            is_postal_number.toString(),
-            is_postal_code.toString(),
-            is_postal_town.toString(),
-            financier,
+            country_id,
+            postal_number.toString(),
+            postal_code.toString(),
+            postal_town.toString(),
+            contact_person,
             user_number,
-            is_phone_number,
+            phone_number,
             county,
             location
         )
