@@ -332,11 +332,11 @@ class MyDialogs {
             MediaType.parse("application/json; charset=utf-8"),
             jsonObject.toString()
         )
-        val call1 = apiService.changePassword(
+        val changePasswordCall = apiService.changePassword(
             "Bearer " + MySession(context).retrieveSession("my_token"),
             requestBody
         )
-        call1.enqueue(object : Callback<Model.ChangePassword> {
+        changePasswordCall.enqueue(object : Callback<Model.ChangePassword> {
             override fun onFailure(call: Call<Model.ChangePassword>, t: Throwable) {
                 loadDialog.cancel()
                 uncodedErrors(t, context)
