@@ -47,7 +47,7 @@ public class FloatingViewPayMent extends Service implements View.OnClickListener
         }
         // FLAG_NOT_FOCUSABLE leaves keyboard input with the app underneath, while TRANSLUCENT lets
         // the layout's transparent areas show through.
-        WindowManager.LayoutParams mWindowParamsParams = new WindowManager.LayoutParams(
+        WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 LAYOUT_FLAG,
@@ -56,7 +56,7 @@ public class FloatingViewPayMent extends Service implements View.OnClickListener
         );
 
         mWindowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-        mWindowManager.addView(mFloatingView, mWindowParamsParams);
+        mWindowManager.addView(mFloatingView, windowParams);
 
         collapsedView = mFloatingView.findViewById(R.id.layoutCollapsed);
 
@@ -85,8 +85,8 @@ public class FloatingViewPayMent extends Service implements View.OnClickListener
                     // the same gesture coming to this listener.
                     case MotionEvent.ACTION_DOWN:
                         //remember the initial position.
-                        initialX = mWindowParamsParams.x;
-                        initialY = mWindowParamsParams.y;
+                        initialX = windowParams.x;
+                        initialY = windowParams.y;
 
                         //get the touch location
                         initialTouchX = event.getRawX();
@@ -94,12 +94,12 @@ public class FloatingViewPayMent extends Service implements View.OnClickListener
                         return true;
                     case MotionEvent.ACTION_MOVE:
                         //Calculate the X and Y coordinates of the view.
-                        mWindowParamsParams.x = initialX + (int) (event.getRawX() - initialTouchX);
-                        mWindowParamsParams.y = initialY + (int) (event.getRawY() - initialTouchY);
+                        windowParams.x = initialX + (int) (event.getRawX() - initialTouchX);
+                        windowParams.y = initialY + (int) (event.getRawY() - initialTouchY);
 
 
                         //Update the layout with new X & Y coordinates
-                        mWindowManager.updateViewLayout(mFloatingView, mWindowParamsParams);
+                        mWindowManager.updateViewLayout(mFloatingView, windowParams);
                         return true;
                 }
                 return false;
