@@ -39,7 +39,7 @@ class BusinessDetailActivity : AppCompatActivity() {
 
     private val apiService by lazy(BusinessDetailApiServiceProvider)
     /**
-     * Created in getLineOfBis and shared by every step of the config chain through getCounty.
+     * Created in getBusinessTypes and shared by every step of the config chain through getCounty.
      */
     lateinit var loadDialog: ProgressDialog
     /**
@@ -694,10 +694,10 @@ class BusinessDetailActivity : AppCompatActivity() {
         // types, lines of business, countries, then counties. Each step calls the next only on
         // success. bisTypeSelect builds the spinners only at the end, so a spinner is never bound
         // to a half-filled list.
-        getLineOfBis()
+        getBusinessTypes()
     }
 
-    fun getLineOfBis(){
+    fun getBusinessTypes(){
         // This dialog stays open for the whole config chain. It is dismissed in getCounty or by
         // whichever step fails, so every failure branch in the chain has to dismiss it.
         loadDialog = ProgressDialog(this)
